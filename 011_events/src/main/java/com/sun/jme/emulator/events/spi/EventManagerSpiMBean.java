@@ -1,0 +1,24 @@
+package com.sun.jme.emulator.events.spi;
+
+/**
+ * The MBean suffix follows the JMX standard MBean naming pattern, whose interface methods become
+ * the exposed management operations.
+ */
+public interface EventManagerSpiMBean {
+
+    void injectJcovEvent();
+
+    void injectSystemEvent(int deviceId);
+
+    void injectShutdownEvent();
+
+    void injectSwitchStateEvent(int deviceId);
+
+    void injectRotateEvent(int deviceId);
+
+    void injectKeyPressedEvent(boolean virtual, int deviceId, int character, int keyCode, int modifiers);
+
+    void injectKeyRepeatedEvent(boolean virtual, int deviceId, int character, int keyCode, int modifiers);
+
+    void injectKeyReleasedEvent(boolean virtual, int deviceId, int character, int keyCode, int modifiers);
+}

@@ -1,0 +1,8 @@
+package com.sun.jme.toolkit.remoting.registry.api;
+
+/**
+ * Declares a single operation, keyed only by a String name.
+ */
+public interface RegistryService {
+    public void unbind(String name);
+}

@@ -1,0 +1,4 @@
+package com.sun.kvem;
+
+/*package*/ class DeviceOrientationMenu$1 {
+}

@@ -1,0 +1,4 @@
+package com.sun.kvem;
+
+/*package*/ class DeviceStateMenu$1 {
+}
