@@ -45,6 +45,10 @@ public class StreamCopier implements Runnable
 		}
                 switch (in) {
 		case -1:
+		    // The pending bytes of a last line without a line end are written too.
+		    this.out.write(buf,0,bufptr);
+		    this.out.flush();
+		    flushln();
                     return;
 
 		// CR and LF each write the pending bytes and the terminator, restart usage.match

@@ -7,6 +7,9 @@ import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+
 /**
  * A convenience class for programmatic access to the toolkit's
  * properties file.
@@ -88,4 +91,37 @@ public class ToolkitResources {
         return format(text, noArgs);
     }
 
+    /**
+     * Sets localized text on a button; an '&' in the text marks the next character as the
+     * mnemonic and is not shown.
+     */
+    public static void setLocalizedText(AbstractButton button, String text) {
+        int mnemonic = mnemonicIndex(text);
+        button.setText(withoutMarker(text, mnemonic));
+        if (mnemonic != -1) {
+            button.setMnemonic(text.charAt(mnemonic + 1));
+            button.setDisplayedMnemonicIndex(mnemonic);
+        }
+    }
+
+    /**
+     * Sets localized text on a label, with the mnemonic marked as for buttons.
+     */
+    public static void setLocalizedText(JLabel label, String text) {
+        int mnemonic = mnemonicIndex(text);
+        label.setText(withoutMarker(text, mnemonic));
+        if (mnemonic != -1) {
+            label.setDisplayedMnemonic(text.charAt(mnemonic + 1));
+            label.setDisplayedMnemonicIndex(mnemonic);
+        }
+    }
+
+    private static int mnemonicIndex(String text) {
+        int index = text.indexOf('&');
+        return index != -1 && index + 1 < text.length() ? index : -1;
+    }
+
+    private static String withoutMarker(String text, int index) {
+        return index == -1 ? text : text.substring(0, index) + text.substring(index + 1);
+    }
 }

@@ -117,8 +117,7 @@ public class Batch
         throws Exception
     {
         LOGGER.debug("Initializing object " + path);
-        BasicObjectConfiguration def = (BasicObjectConfiguration)
-                (objectConfigurations.get(path));
+        ObjectConfiguration def = objectConfigurations.get(path);
         def.initializeObject(path, namingContext, environment, classLoader, this);
     }
 

@@ -82,8 +82,10 @@ public abstract class MainNamespace extends Namespace implements MainNamespaceMB
 		Batch[] batch = new Batch[moduleNames.size()];
 		int i = 0;
 		try {
-			for (String moduleName : moduleNames)
-				batch[(i++)] = startBatch(moduleName, System.getProperties());
+			for (String moduleName : moduleNames) {
+				batch[i] = startBatch(moduleName, System.getProperties());
+				i++;
+			}
 			main(args);
 		} catch (Throwable e) {
 			LOGGER.error(e,e);

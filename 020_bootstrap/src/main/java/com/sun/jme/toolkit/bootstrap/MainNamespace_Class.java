@@ -24,7 +24,7 @@ public class MainNamespace_Class extends MainNamespace {
 
 	/**
 	 * Loads the class through the container class loader so module classpaths are visible. Prefers
-	 * a static method taking (Container, String[]) and passes this namespace; if it is missing, it
+	 * a static method taking (Container, String[]) and passes the container; if it is missing, it
 	 * always falls back to static main(String[]).
 	 */
 	void runMethod(String className, String methodName, String[] args) throws Exception {
@@ -37,7 +37,7 @@ public class MainNamespace_Class extends MainNamespace {
 					new Class[] { Container.class, String[].class });
 
 			LOGGER.debug("Calling method:" + methodName + " in class: " + className);
-			method.invoke(null, new Object[] { this, args });
+			method.invoke(null, new Object[] { container, args });
 		} catch (NoSuchMethodException e) {
 			LOGGER.debug("Calling static void main(String[] args) in class: " + className);
 			mainClass.getMethod("main", new Class[] { String[].class })

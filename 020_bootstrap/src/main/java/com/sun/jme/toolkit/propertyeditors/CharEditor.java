@@ -1,0 +1,13 @@
+package com.sun.jme.toolkit.propertyeditors;
+
+import java.beans.PropertyEditorSupport;
+
+/**
+ * Text to char: the first character of the text.
+ */
+public class CharEditor extends PropertyEditorSupport {
+    @Override
+    public void setAsText(String text) {
+        setValue(Character.valueOf(text.charAt(0)));
+    }
+}

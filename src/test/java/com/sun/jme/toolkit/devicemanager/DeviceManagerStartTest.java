@@ -1,0 +1,93 @@
+package com.sun.jme.toolkit.devicemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.jme.toolkit.bootstrap.Container;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.log4j.Logger;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Starts the device manager of modules/device-manager as its own process, as bin/device-manager
+ * does.
+ */
+public class DeviceManagerStartTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    static List<String> command(String... options) throws Exception {
+        String classpath = new File("target/classes").getAbsolutePath() + File.pathSeparator
+                + new File(Logger.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        List<String> command = new ArrayList<String>(Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classpath,
+                "-Djava.library.path=" + new File("target/native").getAbsolutePath(),
+                "-Dlog4j.configuration=" + new File("conf/log4j.properties").toURI(),
+                "-Dmodules.dir=" + new File("modules").getAbsolutePath(),
+                "-Dprocess=device-manager"));
+        command.addAll(Arrays.asList(options));
+        command.add(Container.class.getName());
+        return command;
+    }
+
+    private static String waitForLog(File log, String text) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            String content = new String(Files.readAllBytes(log.toPath()));
+            if (content.contains(text)) {
+                return content;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("No \"" + text + "\" in " + log);
+    }
+
+    @Test
+    public void stopsItsBeansOnTerminationAndWhenItsParentEnds() throws Exception {
+        File log = folder.newFile("term.log");
+        Process process = new ProcessBuilder(command()).redirectErrorStream(true)
+                .redirectOutput(log).start();
+        waitForLog(log, "Objects started");
+        process.destroy();
+        assertTrue(process.waitFor(20, TimeUnit.SECONDS));
+        waitForLog(log, "Objects stopped");
+
+        File childLog = folder.newFile("parent.log");
+        StringBuilder script = new StringBuilder();
+        for (String part : command()) {
+            script.append('\'').append(part).append("' ");
+        }
+        script.append("> '").append(childLog).append("' 2>&1 & echo $!; sleep 3");
+        Process parent = new ProcessBuilder("sh", "-c", script.toString()).start();
+        long pid = Long.parseLong(new BufferedReader(new InputStreamReader(parent.getInputStream()))
+                .readLine().trim());
+        assertEquals(0, parent.waitFor());
+        ProcessHandle child = ProcessHandle.of(pid).get();
+        child.onExit().get(20, TimeUnit.SECONDS);
+        waitForLog(childLog, "Objects stopped");
+    }
+
+    @Test
+    public void consoleFormStopsAfterAKeyPress() throws Exception {
+        File log = folder.newFile("console.log");
+        Process process = new ProcessBuilder(command("-Dmain.class=" + Main1.class.getName()))
+                .redirectError(log).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        assertEquals("Press any key to stop device manager", out.readLine());
+        process.getOutputStream().write('\n');
+        process.getOutputStream().flush();
+        assertTrue(process.waitFor(20, TimeUnit.SECONDS));
+        assertEquals(0, process.exitValue());
+        waitForLog(log, "Objects stopped");
+    }
+}
