@@ -27,6 +27,15 @@ public class DeviceManagerStartTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    /**
+     * A free port for the device manager's RMI registry.
+     */
+    static int freePort() throws Exception {
+        java.net.ServerSocket socket = new java.net.ServerSocket(0);
+        socket.close();
+        return socket.getLocalPort();
+    }
+
     static List<String> command(String... options) throws Exception {
         String classpath = new File("target/classes").getAbsolutePath() + File.pathSeparator
                 + new File(Logger.class.getProtectionDomain().getCodeSource().getLocation().toURI());
@@ -35,16 +44,25 @@ public class DeviceManagerStartTest {
                 "-Djava.library.path=" + new File("target/native").getAbsolutePath(),
                 "-Dlog4j.configuration=" + new File("conf/log4j.properties").toURI(),
                 "-Dmodules.dir=" + new File("modules").getAbsolutePath(),
-                "-Dprocess=device-manager"));
+                "-Dtoolkit.home=" + new File("").getAbsolutePath(),
+                "-Dprocess=device-manager", "-Dinit.module=object-server",
+                "-Droot.object=objectServer"));
         command.addAll(Arrays.asList(options));
         command.add(Container.class.getName());
         return command;
     }
 
-    private static String waitForLog(File log, String text) throws Exception {
-        for (int i = 0; i < 200; i++) {
+    static String waitForLog(File log, String text) throws Exception {
+        return waitForLog(log, text, 1);
+    }
+
+    /**
+     * Waits until the log holds the text that many times (for example once for each batch).
+     */
+    static String waitForLog(File log, String text, int count) throws Exception {
+        for (int i = 0; i < 300; i++) {
             String content = new String(Files.readAllBytes(log.toPath()));
-            if (content.contains(text)) {
+            if (content.split(java.util.regex.Pattern.quote(text), -1).length > count) {
                 return content;
             }
             Thread.sleep(100);
@@ -52,19 +70,23 @@ public class DeviceManagerStartTest {
         throw new AssertionError("No \"" + text + "\" in " + log);
     }
 
+    private String[] settings() throws Exception {
+        return new String[] {"-Dtoolkit.workdir=" + folder.newFolder(), "-Ddevice-manager.port=" + freePort()};
+    }
+
     @Test
     public void stopsItsBeansOnTerminationAndWhenItsParentEnds() throws Exception {
         File log = folder.newFile("term.log");
-        Process process = new ProcessBuilder(command()).redirectErrorStream(true)
+        Process process = new ProcessBuilder(command(settings())).redirectErrorStream(true)
                 .redirectOutput(log).start();
-        waitForLog(log, "Objects started");
+        waitForLog(log, "Objects started", 2);
         process.destroy();
         assertTrue(process.waitFor(20, TimeUnit.SECONDS));
         waitForLog(log, "Objects stopped");
 
         File childLog = folder.newFile("parent.log");
         StringBuilder script = new StringBuilder();
-        for (String part : command()) {
+        for (String part : command(settings())) {
             script.append('\'').append(part).append("' ");
         }
         script.append("> '").append(childLog).append("' 2>&1 & echo $!; sleep 3");
@@ -80,7 +102,9 @@ public class DeviceManagerStartTest {
     @Test
     public void consoleFormStopsAfterAKeyPress() throws Exception {
         File log = folder.newFile("console.log");
-        Process process = new ProcessBuilder(command("-Dmain.class=" + Main1.class.getName()))
+        List<String> command = command(settings());
+        command.add(command.size() - 1, "-Dmain.class=" + Main1.class.getName());
+        Process process = new ProcessBuilder(command)
                 .redirectError(log).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
         assertEquals("Press any key to stop device manager", out.readLine());

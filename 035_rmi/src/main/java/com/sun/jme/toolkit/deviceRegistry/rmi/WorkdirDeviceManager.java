@@ -134,8 +134,11 @@ public class WorkdirDeviceManager implements WorkdirDeviceManagerMBean
 		else
 		{
 			// The incoming registrationData is discarded here; the persisted copy becomes the live
-			// registration.
+			// registration. Its folder is written again, since a release in this session deleted it.
 			deviceRegistrationMap.put(deviceId, deviceWorkDirRegistrationMap.get(deviceId));
+			File deviceWorkingDirectory = deviceWorkDirectory(deviceId);
+			deviceWorkingDirectory.mkdirs();
+			createPropertyFile(deviceWorkingDirectory, deviceRegistrationMap.get(deviceId));
 		}
         return deviceId;
     }

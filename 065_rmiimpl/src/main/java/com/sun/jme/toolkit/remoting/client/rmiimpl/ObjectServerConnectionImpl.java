@@ -156,6 +156,17 @@ public class ObjectServerConnectionImpl implements ObjectServerConnection, Notif
     }
 
     /**
+     * Stops the connection; a failure to stop is only logged.
+     */
+    public void close() {
+        try {
+            stop();
+        } catch (Exception e) {
+            LOGGER.debug("Problem closing connection", e);
+        }
+    }
+
+    /**
      * determne if this connection is alive and well. if not re-open before using
      *
      * @return true if the client is generally functional

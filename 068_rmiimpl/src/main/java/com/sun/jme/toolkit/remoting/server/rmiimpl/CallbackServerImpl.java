@@ -48,7 +48,8 @@ public class CallbackServerImpl extends NotificationBroadcasterSupport
       throws Exception
   {
     log.debug("Registering callback on " + objectName + " with " + interfaceClass.getSimpleName());
-    long id = lastId++;
+    // Ids start at 1: a client's entry holds 0 until its registration returns.
+    long id = ++lastId;
 
     Object source = objectServer.findLocalObject(objectName);
     if (source == null) {

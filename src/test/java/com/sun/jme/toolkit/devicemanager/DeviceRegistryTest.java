@@ -1,0 +1,78 @@
+package com.sun.jme.toolkit.devicemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.jme.toolkit.deviceRegistry.api.DeviceManager;
+import com.sun.jme.toolkit.deviceRegistry.api.DeviceState;
+import com.sun.jme.toolkit.deviceRegistry.api.DeviceStateManager;
+import com.sun.jme.toolkit.deviceRegistry.api.RegistrationData;
+import com.sun.jme.toolkit.remoting.client.rmiimpl.ObjectServerConnectionImpl;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A device process (the modules shutdown and device-registration) registers with the device
+ * manager over RMI/JMX.
+ */
+public class DeviceRegistryTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private ObjectServerConnectionImpl connection;
+
+    @After
+    public void tearDown() throws Exception {
+        if (connection != null) {
+            connection.findObject(DeviceManager.class, "DeviceManager").closeDeviceManager();
+            connection.close();
+        }
+    }
+
+    private Process startDevice(File work, int port, String name) throws Exception {
+        List<String> command = DeviceManagerStartTest.command("-Dtoolkit.workdir=" + work,
+                "-Ddevice-manager.port=" + port, "-Dmodules=shutdown,device-registration",
+                "-Ddevice.name=" + name);
+        File log = folder.newFile(name + ".log");
+        Process device = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+        DeviceManagerStartTest.waitForLog(log, "Objects started", 3);
+        return device;
+    }
+
+    private DeviceManager connect(int port) throws Exception {
+        connection = new ObjectServerConnectionImpl();
+        connection.setRmiRegistryHost("127.0.0.1");
+        connection.setRmiRegistryPort(port);
+        connection.setName("device-manager");
+        return connection.findObject(DeviceManager.class, "DeviceManager");
+    }
+
+    @Test
+    public void aDeviceStartsTheDeviceManagerRegistersAndIsReleasedAtItsEnd() throws Exception {
+        File work = folder.newFolder("work");
+        int port = DeviceManagerStartTest.freePort();
+        Process device = startDevice(work, port, "Phone");
+
+        DeviceManager deviceManager = connect(port);
+        RegistrationData[] registrations = deviceManager.getDeviceRegistrations();
+        assertEquals(1, registrations.length);
+        assertEquals("Phone", registrations[0].getName());
+        int id = registrations[0].getId();
+        assertEquals(DeviceState.CONNECTED.getName(), connection.findObject(DeviceStateManager.class,
+                "DeviceRegistrationManager").getDeviceState(id).getName());
+        assertTrue(new File(work, "Phone/properties.xml").isFile());
+
+        device.destroy();
+        assertTrue(device.waitFor(20, TimeUnit.SECONDS));
+        assertEquals(0, deviceManager.getDeviceRegistrations().length);
+        assertFalse(new File(work, "Phone").exists());
+    }
+}
