@@ -27,7 +27,11 @@ public class MIMETypeHelper {
                 // table without retrying.
                 mimeTypes = new Properties();
                 ClassLoader loader = createClassLoader(new String[] {ToolkitDirs.LIB});
-                mimeTypes.load(loader.getResourceAsStream("MIME.properties"));
+                java.io.InputStream table = loader.getResourceAsStream("MIME.properties");
+                if (table == null) {
+                    throw new IOException("MIME.properties");
+                }
+                mimeTypes.load(table);
             }
         } catch (IOException e) {
             LOGGER.error("MIME resource file not found", e);

@@ -45,6 +45,7 @@ public class DeviceManagerStartTest {
                 "-Dlog4j.configuration=" + new File("conf/log4j.properties").toURI(),
                 "-Dmodules.dir=" + new File("modules").getAbsolutePath(),
                 "-Dtoolkit.home=" + new File("").getAbsolutePath(),
+                "-Dhttp-server.port=0", "-Dupdate-center.url=",
                 "-Dprocess=device-manager", "-Dinit.module=object-server",
                 "-Droot.object=objectServer"));
         command.addAll(Arrays.asList(options));
@@ -71,7 +72,7 @@ public class DeviceManagerStartTest {
     }
 
     private String[] settings() throws Exception {
-        return new String[] {"-Dtoolkit.workdir=" + folder.newFolder(), "-Ddevice-manager.port=" + freePort()};
+        return new String[] {"-Duser.home=" + folder.newFolder(), "-Ddevice-manager.port=" + freePort()};
     }
 
     @Test

@@ -38,7 +38,7 @@ public class DeviceRegistryTest {
     }
 
     private Process startDevice(File work, int port, String name) throws Exception {
-        List<String> command = DeviceManagerStartTest.command("-Dtoolkit.workdir=" + work,
+        List<String> command = DeviceManagerStartTest.command("-Duser.home=" + work,
                 "-Ddevice-manager.port=" + port, "-Dmodules=shutdown,device-registration",
                 "-Ddevice.name=" + name);
         File log = folder.newFile(name + ".log");
@@ -57,7 +57,7 @@ public class DeviceRegistryTest {
 
     @Test
     public void aDeviceStartsTheDeviceManagerRegistersAndIsReleasedAtItsEnd() throws Exception {
-        File work = folder.newFolder("work");
+        File work = folder.newFolder("home");
         int port = DeviceManagerStartTest.freePort();
         Process device = startDevice(work, port, "Phone");
 
@@ -68,11 +68,11 @@ public class DeviceRegistryTest {
         int id = registrations[0].getId();
         assertEquals(DeviceState.CONNECTED.getName(), connection.findObject(DeviceStateManager.class,
                 "DeviceRegistrationManager").getDeviceState(id).getName());
-        assertTrue(new File(work, "Phone/properties.xml").isFile());
+        assertTrue(new File(work, ".jme-toolkit/1.0/work/Phone/properties.xml").isFile());
 
         device.destroy();
         assertTrue(device.waitFor(20, TimeUnit.SECONDS));
         assertEquals(0, deviceManager.getDeviceRegistrations().length);
-        assertFalse(new File(work, "Phone").exists());
+        assertFalse(new File(work, ".jme-toolkit/1.0/work/Phone").exists());
     }
 }

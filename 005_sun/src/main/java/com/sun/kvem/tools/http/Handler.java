@@ -247,8 +247,10 @@ public class Handler extends java.lang.Thread {
             return true;
         }
 
-        int fo = Math.max(request.data.indexOf("\r\n\r\n"), request.data.indexOf("\r\r"));
-        if(request.data.charAt(fo + request.contentLength) != 0) {
+        // The body starts after the blank line; reading goes on while its last byte is missing.
+        int fo = request.data.indexOf("\r\n\r\n");
+        fo = fo != -1 ? fo + 4 : request.data.indexOf("\r\r") + 2;
+        if(request.data.charAt(fo + request.contentLength - 1) == 0) {
             return true;
         }
         request.content = request.data.substring(fo, fo+request.contentLength);

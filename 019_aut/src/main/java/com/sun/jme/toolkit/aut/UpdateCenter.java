@@ -96,7 +96,8 @@ public final class UpdateCenter extends TimerTask {
      * The first run happens without delay.
      */
     public void start() throws Exception {
-        if (enabled) {
+        // A zero period means no checks, so no timer is made for it.
+        if (enabled && period > 0) {
             // The first run is immediate, then runs repeat every period ms counted from the
             // scheduled start. A TimerTask can be scheduled only once, so a second start throws
             // IllegalStateException. With enabled false no timer is made and run never fires.
@@ -592,8 +593,8 @@ public final class UpdateCenter extends TimerTask {
             String updateURL = getUpdateProperty(
             		UpdateCenter.URL_OS_PROPERTY);
 
-            // Any string that differs from the running version counts as a new version.
-            if (!version.equals(tempVersion)) {
+            // A version that differs from the running one is new; no answer tells of none.
+            if (tempVersion != null && !version.equals(tempVersion)) {
             	LOGGER.info("New version: \"" + tempVersion 
             			+ "\" is available from: " + updateURL);                     
             } else {

@@ -107,8 +107,8 @@ public class Utils {
 			// checksum.
 			buffer.append(hexEncode(ipaddress));
 			buffer.append(hexEncode(millis));
-			// The CRC32 value is printed as lowercase hex without leading zeros.
-			buffer.append(Long.toHexString(checksum));
+			// The CRC32 value is printed as 8 lowercase hex digits.
+			buffer.append(String.format("%08x", checksum));
 		    
 		    return buffer.toString();
 		    
@@ -220,7 +220,7 @@ public class Utils {
 		checksumEngine.update(data, 0, data.length);
 		long checksum = checksumEngine.getValue();
 
-		String stope = Long.toHexString(checksum);
+		String stope = String.format("%08x", checksum);
 
 		// Case is ignored, so uppercase hex in a stored UID still matches.
 		valid = stope.equalsIgnoreCase(checkSumStr);

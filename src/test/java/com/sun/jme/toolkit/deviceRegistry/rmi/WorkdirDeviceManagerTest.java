@@ -15,6 +15,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,14 +28,25 @@ public class WorkdirDeviceManagerTest {
     private File work;
     private final List<String> events = new ArrayList<String>();
 
+    private String home;
+
     @Before
     public void setUp() {
-        work = new File(folder.getRoot(), "work");
+        home = System.getProperty("user.home");
+        System.setProperty("user.home", folder.getRoot().getPath());
+        work = new File(folder.getRoot(), "t/r/work");
+    }
+
+    @After
+    public void tearDown() {
+        System.setProperty("user.home", home);
     }
 
     private WorkdirDeviceManager start() throws Exception {
         WorkdirHelper helper = new WorkdirHelper();
-        helper.setWorkDirectory(work);
+        helper.setToolkitsDirectory("t");
+        helper.setReleaseDirectory("r");
+        helper.setWorkDirectory("work");
         WorkdirDeviceManager manager = new WorkdirDeviceManager();
         manager.setWorkdirHelper(helper);
         manager.addDeviceRegistrationListener(new DeviceRegistrationListener() {
