@@ -36,7 +36,10 @@ public class DeviceManagerStartTest {
         return socket.getLocalPort();
     }
 
-    static List<String> command(String... options) throws Exception {
+    /**
+     * The java command of bin/run-container: the options, then the container's class.
+     */
+    static List<String> containerCommand(String... options) throws Exception {
         String classpath = new File("target/classes").getAbsolutePath() + File.pathSeparator
                 + new File(Logger.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         List<String> command = new ArrayList<String>(Arrays.asList(
@@ -45,11 +48,16 @@ public class DeviceManagerStartTest {
                 "-Dlog4j.configuration=" + new File("conf/log4j.properties").toURI(),
                 "-Dmodules.dir=" + new File("modules").getAbsolutePath(),
                 "-Dtoolkit.home=" + new File("").getAbsolutePath(),
-                "-Dhttp-server.port=0", "-Dupdate-center.url=",
-                "-Dprocess=device-manager", "-Dinit.module=object-server",
-                "-Droot.object=objectServer"));
+                "-Dhttp-server.port=0", "-Dupdate-center.url="));
         command.addAll(Arrays.asList(options));
         command.add(Container.class.getName());
+        return command;
+    }
+
+    static List<String> command(String... options) throws Exception {
+        List<String> command = containerCommand("-Dprocess=device-manager",
+                "-Dinit.module=object-server", "-Droot.object=objectServer");
+        command.addAll(command.size() - 1, Arrays.asList(options));
         return command;
     }
 
