@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.log4j.Logger;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -41,7 +40,7 @@ public class DeviceManagerStartTest {
      */
     static List<String> containerCommand(String... options) throws Exception {
         String classpath = new File("target/classes").getAbsolutePath() + File.pathSeparator
-                + new File(Logger.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+                + new File("target/lib").getAbsolutePath() + File.separator + "*";
         List<String> command = new ArrayList<String>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classpath,
                 "-Djava.library.path=" + new File("target/native").getAbsolutePath(),

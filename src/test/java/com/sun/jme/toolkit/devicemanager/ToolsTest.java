@@ -60,6 +60,7 @@ public class ToolsTest {
                     for (int read = 0; read < 14; read += in.read(handshake, read, 14 - read)) {
                     }
                     socket.getOutputStream().write(handshake);
+                    Thread.sleep(2000);
                     socket.close();
                 } catch (Exception e) {
                     // the test fails on the output

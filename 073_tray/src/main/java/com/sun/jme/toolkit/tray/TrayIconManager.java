@@ -4,7 +4,7 @@ import java.awt.AWTException;
 
 /**
  * Very simple tray icon manager. Uses the Java6 system tray adapter when
- * running on Java 1.6, otherwise falls back to a dummy adapter.
+ * the system tray is supported, otherwise falls back to a dummy adapter.
  * 
  */
 public class TrayIconManager {
@@ -12,9 +12,9 @@ public class TrayIconManager {
 	SystemTrayAdapter adapter;
 
 	public TrayIconManager() {
-		// Only version strings starting with "1.6" try the Java6 adapter. Any other runtime, or
-		// any failure to load it, gets the dummy adapter.
-		if (System.getProperty("java.version").startsWith("1.6")) {
+		// The Java6 adapter is used where the system tray is supported. Without a tray, or on
+		// any failure to load it, the dummy adapter is used.
+		if (java.awt.SystemTray.isSupported()) {
 			try {
 				// Loaded by name, so this class has no compile-time reference to Java6Adapter.
 				adapter = (SystemTrayAdapter) Class.forName(

@@ -1,6 +1,9 @@
 package com.sun.jme.toolkit.util.io;
 
+import com.sun.kvem.environment.ToolkitDirs;
+
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * File helpers of the toolkit.
@@ -19,5 +22,21 @@ public class FileUtils {
             }
         }
         return file.delete() || !file.exists();
+    }
+
+    /**
+     * The API jars that devices run against: the jar files in the toolkit's lib folder, by name.
+     */
+    public static File[] getAPIFiles() {
+        File[] jars = new File(ToolkitDirs.LIB).listFiles(new java.io.FileFilter() {
+            public boolean accept(File file) {
+                return file.isFile() && file.getName().endsWith(".jar");
+            }
+        });
+        if (jars == null) {
+            return new File[0];
+        }
+        Arrays.sort(jars);
+        return jars;
     }
 }

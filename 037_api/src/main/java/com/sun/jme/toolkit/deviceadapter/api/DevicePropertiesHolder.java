@@ -17,6 +17,8 @@ public class DevicePropertiesHolder implements DeviceProperties {
     private String profile;
     private String arguments[], bootClassPath[];
     private String skinName;
+    private String secondaryScreenWidth;
+    private String secondaryScreenHeight;
  
     /** {@inheritDoc} */
     public String getDescription() {
@@ -138,6 +140,32 @@ public class DevicePropertiesHolder implements DeviceProperties {
         this.bootClassPath = (String[]) bootClassPath.clone();
     }
     
+    /** A device has a secondary screen when its width is set. */
+    public boolean isSecondaryScreenSupported() {
+        return secondaryScreenWidth != null;
+    }
+
+    public String getSecondaryScreenWidth() {
+        return secondaryScreenWidth;
+    }
+
+    public void setSecondaryScreenWidth(String secondaryScreenWidth) {
+        this.secondaryScreenWidth = secondaryScreenWidth;
+    }
+
+    public String getSecondaryScreenHeight() {
+        return secondaryScreenHeight;
+    }
+
+    public void setSecondaryScreenHeight(String secondaryScreenHeight) {
+        this.secondaryScreenHeight = secondaryScreenHeight;
+    }
+
+    /** The device's APIs are the jars of its boot class path. */
+    public String[] getApis() {
+        return getBootClassPath();
+    }
+
     /** {@inheritDoc} */
     public String getSkin() {
         return skinName;

@@ -6,11 +6,11 @@ package com.sun.jme.toolkit.devicedetection.api;
 public interface DeviceTypeDetector {
     /**Takes a device address and performs the address recognition
      * asynchronously, or synchronously, and recognition results are announced
-     * through the <code>DeviceTypeDetectionListener</code>.
+     * through the <code>DetectionProcessListener</code>.
      * @param async if true perform detection asynchronously
      * @return the status of the detection
      */
-    public boolean accept(DeviceAddress da, boolean async, DeviceTypeDetectionListener listener);
+    public boolean accept(DeviceAddress da, boolean async, DetectionProcessListener listener);
 
     /**Remove given device address
      */
