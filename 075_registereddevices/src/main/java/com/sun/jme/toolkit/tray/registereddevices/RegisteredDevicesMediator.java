@@ -122,7 +122,10 @@ public class RegisteredDevicesMediator implements ListSelectionListener, DeviceR
                 synchronized (RegisteredDevicesMediator.this) {
                     RegistrationData deviceRegData = deviceManager.getDeviceRegistration(deviceId);
                     DeviceState deviceState = deviceStateManager.getDeviceState(deviceId);
-                    devicesListModel.addDevice(deviceRegData, deviceState);
+                    // A device released before this runs is no longer listed.
+                    if (deviceRegData != null) {
+                        devicesListModel.addDevice(deviceRegData, deviceState);
+                    }
                     checkSelectedDevice();
                 }
             }
@@ -149,7 +152,10 @@ public class RegisteredDevicesMediator implements ListSelectionListener, DeviceR
                 // the model halfway through an update.
                 synchronized (RegisteredDevicesMediator.this) {
                     RegistrationData svcData = deviceManager.getDeviceRegistration(deviceId);
-                    devicesListModel.updateDeviceState(svcData, newState);
+                    // A device released before this runs is no longer listed.
+                    if (svcData != null) {
+                        devicesListModel.updateDeviceState(svcData, newState);
+                    }
                     // Remove old properties view
                     if (propertiesPanels.containsKey(deviceId)) {
                         propertiesPanels.remove(deviceId);

@@ -808,11 +808,11 @@ public class AddressDialog extends JDialog {
                 // each address - each id
                 for (RegistrationData data :
                         deviceManager.getDeviceRegistrations()) {
-                    // Only registrations whose address property is a DeviceAddress get an id
-                    // mapping.
+                    // Only registrations with an address property get an id mapping; the
+                    // property holds the address text.
                     Object obj = data.getProperty(DEVICE_ADDR_KEY);
-                    if (obj instanceof DeviceAddress) {
-                        idByAddress.put((DeviceAddress) obj, data.getId());
+                    if (obj instanceof String) {
+                        idByAddress.put(new DeviceIpAddress((String) obj), data.getId());
                     }
                 }
                 deviceManager.addDeviceRegistrationListener(this);
@@ -928,9 +928,10 @@ public class AddressDialog extends JDialog {
          */
         private void checkDevice (final int id)
         {
-            // get the address stored in the registration
-            Object movedAddress = deviceManager.getDeviceRegistration(id).
-                    getProperty(DEVICE_ADDR_KEY);
+            // get the address stored in the registration; a released device has none
+            RegistrationData registration = deviceManager.getDeviceRegistration(id);
+            Object movedAddress = registration == null ? null
+                    : registration.getProperty(DEVICE_ADDR_KEY);
             if (movedAddress != null) {
                 final DeviceIpAddress address =
                         new DeviceIpAddress((String) movedAddress);
