@@ -21,9 +21,9 @@ public final class CdcAppManagerServiceStub extends BasicObjectStub implements C
     // The local observer is exported through a skeleton, and only its object id goes over the
     // wire; the remote side builds a stub that calls back into it. Removal depends on the registry
     // giving the same id for the same observer.
-    final ObjectSkeleton observerSkeleton = skeletonRegistry.getOrRegisterObjectSkeleton( observer, cdcAppStateObserverSkeletonClass == null ? cdcAppStateObserverSkeletonClass =
+    final int observerSkeleton = skeletonRegistry.getOrRegisterObjectSkeleton( observer, cdcAppStateObserverSkeletonClass == null ? cdcAppStateObserverSkeletonClass =
       classForName( "com.sun.jme.services.cdcappmanager.skeletons.CdcAppStateObserverSkeleton" ) : cdcAppStateObserverSkeletonClass );
-    commandOutputStream.sendInt( observerSkeleton.getObjectId() );
+    commandOutputStream.sendInt( observerSkeleton );
     commandOutputStream.endSendCommand( sessionId );
     responseInputStream.beginRecvResponse( sessionId );
     final Exception remoteException = recvExceptionResponse();
@@ -64,9 +64,9 @@ public final class CdcAppManagerServiceStub extends BasicObjectStub implements C
   {
     final int sessionId = commandOutputStream.beginSendCommand( objectId );
     commandOutputStream.sendInt( 1 );
-    final ObjectSkeleton observerSkeleton = skeletonRegistry.getOrRegisterObjectSkeleton( observer, cdcAppStateObserverSkeletonClass == null ? cdcAppStateObserverSkeletonClass =
+    final int observerSkeleton = skeletonRegistry.getOrRegisterObjectSkeleton( observer, cdcAppStateObserverSkeletonClass == null ? cdcAppStateObserverSkeletonClass =
       classForName( "com.sun.jme.services.cdcappmanager.skeletons.CdcAppStateObserverSkeleton" ) : cdcAppStateObserverSkeletonClass );
-    commandOutputStream.sendInt( observerSkeleton.getObjectId() );
+    commandOutputStream.sendInt( observerSkeleton );
     commandOutputStream.endSendCommand( sessionId );
     responseInputStream.beginRecvResponse( sessionId );
     final Exception remoteException = recvExceptionResponse();

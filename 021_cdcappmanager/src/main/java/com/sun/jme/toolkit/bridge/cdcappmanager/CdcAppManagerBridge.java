@@ -22,8 +22,11 @@ public final class CdcAppManagerBridge extends JavameServiceBridge {
     }
 
     public void stop() {
+        // A bridge whose start failed, or that never started, has nothing to undo.
+        if (cdcAppManagerJmeService == null) {
+            return;
+        }
         try {
-            // Assumes start() completed; otherwise the fields are still null.
             cdcAppManagerJmeService.removeCdcAppStateObserver(cdcAppManagerAdapter);
         } catch (CommException ex) {
             // failure to remove the observer is ignored

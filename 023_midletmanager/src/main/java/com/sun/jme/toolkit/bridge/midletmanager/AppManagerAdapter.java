@@ -404,7 +404,7 @@ public class AppManagerAdapter implements AppManagerAdapterMBean, AppStateObserv
             LOGGER.debug("Going to invoke handleAppEvent on listener " + listener);
             // An unchecked exception from one listener ends dispatch, so later listeners miss this
             // event.
-            listener.handleAppEvent(appId, newState);
+            listener.handleAppEvent(appId, String.valueOf(System.currentTimeMillis()), newState);
             LOGGER.debug("Invoke handleAppEvent on listener " + listener);
         }
     }
@@ -482,4 +482,65 @@ public class AppManagerAdapter implements AppManagerAdapterMBean, AppStateObserv
 
 
 
+
+    // The rest of the AppManager interface, on the service's operations.
+
+    /**
+     * The device's application manager asks for no confirmation, so there is nothing to answer.
+     */
+    public void updateConfirm(boolean answer) throws AppManagerException {
+    }
+
+    public void installMIDletSuite(String url, boolean associate, String jdkVersion)
+            throws InstallException, AppManagerException {
+        installMIDletSuite(url, associate);
+    }
+
+    public void runMIDletSuite(String id, String mainclass, String url, int mode) throws AppManagerException {
+        runMIDletSuite(id, mainclass, mode);
+    }
+
+    public void stopMIDletSuite(String id, String midletClassName, String url) throws AppManagerException {
+        stopMIDletSuite(id, midletClassName);
+    }
+
+    public void pauseMIDletSuite(String id, String midletClassName, String url) throws AppManagerException {
+        throw new AppManagerException("The device cannot pause applications");
+    }
+
+    public void resumeMIDletSuite(String id, String midletClassName, String url) throws AppManagerException {
+        throw new AppManagerException("The device cannot resume applications");
+    }
+
+    public void removeMIDletSuite(String id, String midletClassName) throws AppManagerException {
+        removeMIDletSuite(id);
+    }
+
+    public int executeMIDletSuite(String url, boolean force, String midletVendor, boolean debug, int flags)
+            throws InstallException, AppManagerException {
+        return executeMIDletSuite(url, force, midletVendor, flags);
+    }
+
+    /**
+     * The installed suites as MIDletSuiteDescriptor reads them: their count, then for each its
+     * name (from the installed application list) and vendor (the storage name of the same
+     * index), as partial records.
+     */
+    public byte[] getMIDletSuitesDescrs() throws AppManagerException {
+        String[] names = getInstalledAppList();
+        String[] vendors = getStorageNames();
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        try {
+            out.writeInt(names.length);
+            for (int i = 0; i < names.length; i++) {
+                out.writeUTF(names[i]);
+                out.writeUTF(i < vendors.length ? vendors[i] : "");
+                out.writeBoolean(true);
+            }
+        } catch (java.io.IOException e) {
+            throw new AppManagerException(e.getMessage());
+        }
+        return bytes.toByteArray();
+    }
 }

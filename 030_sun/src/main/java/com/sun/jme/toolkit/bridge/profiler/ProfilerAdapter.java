@@ -136,6 +136,34 @@ public class ProfilerAdapter implements ProfilerAdapterMBean {
 	/**
 	 * @inheritDoc 
 	 */
+	public boolean isEndOfStream(int streamId) {
+		ProfilerStreamAdapter adapter = streamAdapters.get(streamId);
+		return adapter == null || adapter.endOfStream;
+	}
+
+	/**
+	 * Closes every stream whose data nobody has read.
+	 */
+	public void freeSnapshotData() {
+		for (Integer streamId : streamAdapters.keySet().toArray(new Integer[]{})) {
+			closeStream(streamId);
+		}
+	}
+
+	public boolean isProfileDataAvailable() {
+		return !streamAdapters.isEmpty();
+	}
+
+	public boolean hasListeners() {
+		return !listenerAdapters.isEmpty();
+	}
+
+	public void removeAllProfileDataListeners() {
+		for (ProfileDataListener listener : listenerAdapters.keySet().toArray(new ProfileDataListener[]{})) {
+			removeProfileDataListener(listener);
+		}
+	}
+
 	public void stop() {
 		//make sure all streams are closed
 		Integer[] streamIds = streamAdapters.keySet().toArray(new Integer[]{});
@@ -179,7 +207,7 @@ public class ProfilerAdapter implements ProfilerAdapterMBean {
 			// Stored before the listener is told, so the listener can read the new ID as soon as
 			// it is called.
 			streamAdapters.put(streamId,adapter);
-			listener.processProfileData(index, streamId);
+			listener.processProfileData(index, null, streamId);
 		}
 	}		
 	

@@ -11,9 +11,9 @@ public interface ObjectServer {
 
     String getName();
 
-    void registerObject(Object object, String name) throws Exception;
+    void registerObject(Object object, String name);
 
-    void unregisterObject(String name) throws Exception;
+    void unregisterObject(String name);
 
     /**
      * @return the exported object itself, or null when no object has that name
