@@ -112,8 +112,11 @@ public class ProfilerRecordBuffer implements InOutSerializableArgument {
      * @throws CommException if an error occurs sending this object
      */
     public void sendObjectOut(DataSend dataSend) throws CommException {
-        if (source == null)
-	    return;
+        // Without a source the list is empty: only its end marker is sent.
+        if (source == null) {
+            dataSend.sendInt(0);
+            return;
+        }
         int cnt = 0;
         ProfilerRecord rec;
         

@@ -43,7 +43,11 @@ public final class ProfilerRecordStreamSkeleton extends BasicObjectSkeleton {
 		ProfilerRecord result = getLocalObject().getNextRecord();
 		responseOutputStream.beginSendResponse(callId);
 		sendNoExceptionResponse();
-		result.sendObject(responseOutputStream);
+		// A flag tells whether a record follows; none at the end of the stream.
+		responseOutputStream.sendBoolean(result != null);
+		if (result != null) {
+		    result.sendObject(responseOutputStream);
+		}
 		responseOutputStream.endSendResponse(callId);
 	    }
 	    catch (Exception ex0) {

@@ -62,11 +62,13 @@ public final class ProfilerRecordStreamStub extends BasicObjectStub
     }
 
     /* receive and return the response value */
-    ProfilerRecord value;
-    // The record body follows the exception marker, so it is read only once no exception was
-    // reported, and before the response is ended.
-    value = new ProfilerRecord();
-    value.recvObject(responseInputStream);
+    ProfilerRecord value = null;
+    // The record body follows the exception marker and its presence flag, so it is read only once
+    // no exception was reported, and before the response is ended; null ends the stream.
+    if (responseInputStream.recvBoolean()) {
+      value = new ProfilerRecord();
+      value.recvObject(responseInputStream);
+    }
     responseInputStream.endRecvResponse(callTag);
     return value;
   }

@@ -310,6 +310,10 @@ public class ProfilerAdapter implements ProfilerAdapterMBean {
 		
 		/** translates given ProfilerRecord to ProfileDataRecord */
 		private ProfileDataRecord translate(ProfilerRecord record) {
+			// The end of the stream has no record.
+			if (record == null) {
+				return null;
+			}
 			// Builds a new record for each call, copying each field by value.
 			ProfileDataRecord profileRecord = new ProfileDataRecord();
 			profileRecord.setBegin(record.getBegin());
