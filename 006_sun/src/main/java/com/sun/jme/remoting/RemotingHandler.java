@@ -47,9 +47,9 @@ public class RemotingHandler implements DataSend, DataRecv {
     private volatile boolean closed;
     private final ExecutorService workers = Executors.newCachedThreadPool(new ThreadFactory() {
         public Thread newThread(Runnable runnable) {
-            Thread thread = new Thread(runnable, "Remoting command");
-            thread.setDaemon(true);
-            return thread;
+            // Not daemon threads: a thread a command starts (an application, say) keeps the VM
+            // alive as it would on the dispatching thread.
+            return new Thread(runnable, "Remoting command");
         }
     });
 

@@ -1,0 +1,54 @@
+package devicevm;
+
+import com.sun.jme.remoting.DefaultNamedObjectRegistry;
+import com.sun.jme.remoting.RemotingHandler;
+import com.sun.jme.services.appmanager.AppManagerService;
+import com.sun.jme.services.memorymonitor.MemoryMonitorService;
+import com.sun.jme.services.profiler.ProfilerService;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * Stand-in (stubs/) for the device's VM, which cannot be had. It serves over the socket
+ * remoting what a device VM serves to the tool: the application manager ("AppManager", suites
+ * kept in the folder appdb of its working directory), the memory monitor ("MemoryMonitor") and
+ * the profiler ("Profiler"). Like the on-device agent it listens on -Dsdk.remoting.port (0: any
+ * free port) and tells the tool its port on -Dsdk.notification.port. It ends when the tool's
+ * connection closes.
+ */
+public class DeviceVm {
+    public static void main(String[] args) throws Exception {
+        ServerSocket server = new ServerSocket(Integer.getInteger("sdk.remoting.port", 0));
+        DefaultNamedObjectRegistry registry = new DefaultNamedObjectRegistry();
+        DeviceProfiler profiler = new DeviceProfiler();
+        DeviceMemoryMonitor memoryMonitor = new DeviceMemoryMonitor();
+        DeviceAppManager appManager = new DeviceAppManager(new File("appdb"), profiler, memoryMonitor);
+        registry.registerRemotableObject("AppManager", appManager, AppManagerService.class);
+        registry.registerRemotableObject("MemoryMonitor", memoryMonitor, MemoryMonitorService.class);
+        registry.registerRemotableObject("Profiler", profiler, ProfilerService.class);
+        System.out.println("Device VM listening on port " + server.getLocalPort());
+
+        Integer notificationPort = Integer.getInteger("sdk.notification.port");
+        if (notificationPort != null) {
+            Socket notification = new Socket(InetAddress.getLocalHost(), notificationPort);
+            DataOutputStream out = new DataOutputStream(notification.getOutputStream());
+            out.writeInt(server.getLocalPort());
+            out.close();
+            notification.close();
+        }
+        Socket socket = server.accept();
+        server.close();
+        RemotingHandler handler = RemotingHandler.createInstance(registry,
+                new BufferedInputStream(socket.getInputStream()), new BufferedOutputStream(socket.getOutputStream()));
+        handler.executeDispatchingLoop();
+        socket.close();
+        System.out.println("Device VM stopped");
+        System.exit(0);
+    }
+}
