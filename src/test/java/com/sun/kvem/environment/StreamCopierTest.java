@@ -20,6 +20,7 @@ public class StreamCopierTest {
     public void copiesAndLogsEveryLineIncludingALastOneWithoutLineEnd() {
         final List<String> lines = new ArrayList<String>();
         Logger logger = Logger.getLogger("copier-test");
+        logger.setLevel(Level.INFO);
         logger.addAppender(new AppenderSkeleton() {
             protected void append(LoggingEvent event) {
                 lines.add(event.getRenderedMessage());
