@@ -56,8 +56,11 @@ public class ObservableGraphics extends Graphics2D {
         observers.add(observer);
     }
 
+    /** No target is larger: repaint areas stay clear of int overflow. */
+    private static final Rectangle LARGEST = new Rectangle(0, 0, Short.MAX_VALUE, Short.MAX_VALUE);
+
     private void changed() {
-        Rectangle area = graphics.getDeviceConfiguration().getBounds();
+        Rectangle area = graphics.getDeviceConfiguration().getBounds().intersection(LARGEST);
         Shape clip = graphics.getClip();
         if (clip != null) {
             area = area.intersection(graphics.getTransform().createTransformedShape(clip).getBounds());

@@ -49,8 +49,8 @@ public class ScreenComponent extends JComponent {
         		(currentFaceBounds.y + bottomDelta) * screen.scale, 
         		(currentFaceBounds.x + leftDelta + currentFaceBounds.width) * screen.scale, 
         		(currentFaceBounds.y + topDelta + currentFaceBounds.height) * screen.scale, 
-                bottomDelta / screen.pixelSize.height, 
                 rightDelta / screen.pixelSize.height, 
+                bottomDelta / screen.pixelSize.height, 
                 leftDelta / screen.pixelSize.height
                     + currentFacePixelSize.width, 
                         topDelta / screen.pixelSize.height

@@ -17,7 +17,8 @@ public class KeyButton extends Button {
     }
 
     /**
-     * The key code the VM gets: a number or a key name ("UP", "SOFT1" is not one; "F1" is).
+     * The key code the VM gets: a number (negative for UP -1, DOWN -2, LEFT -3, RIGHT -4, FIRE -5
+     * and the soft keys -6, -7; the character code otherwise) or a key name of KeyEvent.
      */
     public void setKeyCode(String keyCode) {
         this.keyCode = parseActivatorKeyCode(keyCode);
@@ -30,11 +31,12 @@ public class KeyButton extends Button {
         addKeyCodeTrigger(parseActivatorKeyCode(key));
     }
 
+    // Negative codes travel as the key code, character codes as the raw code.
     protected void handleKeyPressed(InputEvent event) {
-        eventManager.injectKeyPressedEvent(true, 0, 0, keyCode, 0);
+        eventManager.injectKeyPressedEvent(true, keyCode < 0 ? keyCode : 1, keyCode, 0, 0);
     }
 
     protected void handleKeyReleased(InputEvent event) {
-        eventManager.injectKeyReleasedEvent(true, 0, 0, keyCode, 0);
+        eventManager.injectKeyReleasedEvent(true, keyCode < 0 ? keyCode : 1, keyCode, 0, 0);
     }
 }

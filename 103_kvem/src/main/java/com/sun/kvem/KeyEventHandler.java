@@ -8,7 +8,8 @@ import java.util.Set;
 
 /**
  * Passes the keys typed on the host keyboard to the VM: a press, the repeats while the key is
- * held, and its release.
+ * held, and its release. The arrows, Enter, F1 and F2 are the device's UP, DOWN, LEFT, RIGHT,
+ * FIRE and soft keys (codes -1 to -7); a key with a character sends that character's code.
  */
 public class KeyEventHandler {
     private EventManagerSpi eventManager;
@@ -18,17 +19,43 @@ public class KeyEventHandler {
         this.eventManager = eventManager;
     }
 
+    /**
+     * @return the device's key code, 0 for a key the device has not
+     */
+    static int deviceKeyCode(KeyEvent e) {
+        switch (e.getKeyCode()) {
+        case KeyEvent.VK_UP: return -1;
+        case KeyEvent.VK_DOWN: return -2;
+        case KeyEvent.VK_LEFT: return -3;
+        case KeyEvent.VK_RIGHT: return -4;
+        case KeyEvent.VK_ENTER: return -5;
+        case KeyEvent.VK_F1: return -6;
+        case KeyEvent.VK_F2: return -7;
+        default:
+            return e.getKeyChar() == KeyEvent.CHAR_UNDEFINED ? 0 : e.getKeyChar();
+        }
+    }
+
     public void keyboardKeyPressed(KeyEvent e) {
+        int code = deviceKeyCode(e);
+        if (code == 0) {
+            return;
+        }
+        // Negative codes travel as the key code, character codes as the raw code.
         if (pressed.add(e.getKeyCode())) {
-            eventManager.injectKeyPressedEvent(false, 0, e.getKeyChar(), e.getKeyCode(), e.getModifiersEx());
+            eventManager.injectKeyPressedEvent(false, code < 0 ? code : 1, code, 0, 0);
         } else {
-            eventManager.injectKeyRepeatedEvent(false, 0, e.getKeyChar(), e.getKeyCode(), e.getModifiersEx());
+            eventManager.injectKeyRepeatedEvent(false, code < 0 ? code : 1, code, 0, 0);
         }
     }
 
     public void keyboardKeyReleased(KeyEvent e) {
+        int code = deviceKeyCode(e);
+        if (code == 0) {
+            return;
+        }
         pressed.remove(e.getKeyCode());
-        eventManager.injectKeyReleasedEvent(false, 0, e.getKeyChar(), e.getKeyCode(), e.getModifiersEx());
+        eventManager.injectKeyReleasedEvent(false, code < 0 ? code : 1, code, 0, 0);
     }
 
     /**

@@ -178,6 +178,13 @@ public class EventBridge extends GenericEventManager implements EventManagerSpi,
         injectSystemEvent(SHUTDOWN);
     }
 
+    /**
+     * Resumes every application of the VM.
+     */
+    public void injectResumeEvent() {
+        injectSystemEvent(RESUME_ALL);
+    }
+
     public void injectSwitchStateEvent(int state) {
         LOGGER.debug("Injecting switch state event event (" + CLDC_EVENT_SYSTEM + ", " + SWITCH_STATE + ", " + state + ", 0)");
         injectSystemEvent(SWITCH_STATE, state, 0);

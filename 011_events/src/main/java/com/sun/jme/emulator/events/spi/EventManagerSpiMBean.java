@@ -11,6 +11,7 @@ public interface EventManagerSpiMBean {
     void injectSystemEvent(int deviceId);
 
     void injectShutdownEvent();
+    void injectResumeEvent();
 
     void injectSwitchStateEvent(int deviceId);
 

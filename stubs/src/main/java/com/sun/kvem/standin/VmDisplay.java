@@ -1,0 +1,135 @@
+package com.sun.kvem.standin;
+
+import com.sun.jme.toolkit.device.appmanager.api.AppEventListener;
+import com.sun.jme.toolkit.device.appmanager.api.AppManager;
+import com.sun.jme.toolkit.remoting.server.api.ObjectServer;
+import com.sun.kvem.DeviceActivation;
+import com.sun.kvem.ScreenGraphics;
+import com.sun.kvem.midp.EventBridge;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+
+/**
+ * Stand-in (stubs/) for the display side of the device's VM, which the native bridge would
+ * carry: it takes the events the emulator queues for the VM (keys, pen, system events) and draws
+ * on the device's screen what they and the application manager's events make of the device
+ * state: the running application, the last key, the pen and the orientation. A shutdown event
+ * ends it.
+ */
+public class VmDisplay implements Runnable, AppEventListener {
+    private static final int KEY_DOWN = 0;
+    private static final int PEN_DOWN = 3;
+    private static final int PEN_MOVE = 5;
+    private static final int SYSTEM = 11;
+    private static final int SHUTDOWN = 3;
+    private static final int ROTATE = 9;
+    private static final int APP_STARTED = 0x102;
+    private static final int APP_STOPPED = 0x201;
+
+    private ScreenGraphics screenGraphics;
+    private DeviceActivation deviceActivation;
+    private ObjectServer objectServer;
+    private volatile boolean running;
+    private Thread thread;
+    private String application = "none";
+    private String key = "none";
+    private String pen = "none";
+    private int orientation;
+    private AppManager appManager;
+
+    /**
+     * The graphics of the screens the VM draws on.
+     */
+    public void setScreenGraphics(ScreenGraphics screenGraphics) {
+        this.screenGraphics = screenGraphics;
+    }
+
+    /**
+     * The device, told when the VM is ready for input.
+     */
+    public void setDeviceActivation(DeviceActivation deviceActivation) {
+        this.deviceActivation = deviceActivation;
+    }
+
+    public void setObjectServer(ObjectServer objectServer) {
+        this.objectServer = objectServer;
+    }
+
+    public void start() {
+        running = true;
+        thread = new Thread(this, "VM display");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    public void stop() {
+        running = false;
+        if (appManager != null) {
+            appManager.removeAppEventListener(this);
+        }
+    }
+
+    public void run() {
+        draw();
+        if (deviceActivation != null) {
+            deviceActivation.setActiveWithLock(true);
+        }
+        while (running) {
+            if (appManager == null && objectServer != null
+                    && objectServer.findLocalObject("AppManager") instanceof AppManager) {
+                appManager = (AppManager) objectServer.findLocalObject("AppManager");
+                appManager.addAppEventListener(this);
+            }
+            int[] event = EventBridge.getEvents(false, 200);
+            if (event == null) {
+                continue;
+            }
+            if (event[0] <= 2) {
+                key = (event[0] == KEY_DOWN ? "pressed " : event[0] == 1 ? "released " : "repeated ") + event[1];
+            } else if (event[0] >= PEN_DOWN && event[0] <= PEN_MOVE) {
+                pen = event[2] + "," + event[3];
+            } else if (event[0] == SYSTEM && event[1] == SHUTDOWN) {
+                running = false;
+            } else if (event[0] == SYSTEM && event[1] == ROTATE) {
+                orientation = event[2] * 90;
+            }
+            draw();
+        }
+    }
+
+    public void handleAppEvent(int appId, String timeStamp, int event) {
+        if (event == APP_STARTED) {
+            application = "running " + appId;
+        } else if (event == APP_STOPPED) {
+            application = "stopped " + appId;
+        }
+        draw();
+    }
+
+    public void handleAmsEvent(byte[] data, int event) {
+    }
+
+    /**
+     * Draws the state off screen, then on the display in one step; the screen repaints it.
+     */
+    private synchronized void draw() {
+        Rectangle display = new Rectangle(screenGraphics.getDimension());
+        java.awt.image.BufferedImage frame = new java.awt.image.BufferedImage(display.width, display.height,
+                java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = frame.createGraphics();
+        g.setColor(new Color(0xE8F0D8));
+        g.fillRect(0, 0, display.width, display.height);
+        g.setColor(Color.BLACK);
+        String[] lines = {"Application: " + application, "Key: " + key, "Pen: " + pen,
+            "Orientation: " + orientation};
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], 6, 20 + 18 * i);
+        }
+        g.dispose();
+        Graphics2D screen = (Graphics2D) screenGraphics.getGraphics().create();
+        screen.drawImage(frame, display.x, display.y, null);
+        screen.dispose();
+    }
+}
