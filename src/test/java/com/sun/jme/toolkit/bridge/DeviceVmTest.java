@@ -11,6 +11,7 @@ import com.sun.jme.toolkit.device.appmanager.InstallException;
 import com.sun.jme.toolkit.device.appmanager.api.AppEventListener;
 import com.sun.jme.toolkit.device.appmanager.api.AppManager;
 import com.sun.jme.toolkit.device.cdcappmanager.api.CdcAppManager;
+import com.sun.jme.toolkit.device.connmanager.api.ConnectionManager;
 import com.sun.jme.toolkit.device.memorymonitor.api.MemoryMonitorDataListener;
 import com.sun.jme.toolkit.device.profiler.api.ProfileDataListener;
 import com.sun.jme.toolkit.device.profiler.api.Profiler;
@@ -118,9 +119,10 @@ public class DeviceVmTest {
         File ran = new File(home, "ran");
         Thread process = startProcess("cdc-vm", home);
         for (int i = 0; i < 600 && (Capture.objectServer == null
-                || Capture.objectServer.findLocalObject("CdcAppManager") == null); i++) {
+                || Capture.objectServer.findLocalObject("ConnectionManager") == null); i++) {
             Thread.sleep(50);
         }
+        ((ConnectionManager) Capture.objectServer.findLocalObject("ConnectionManager")).initializeConnection();
         CdcAppManager cdc = (CdcAppManager) Capture.objectServer.findLocalObject("CdcAppManager");
         cdc.startCdcApplication(WriteFile.class.getName(), new String[] {ran.getPath()},
                 new String[] {"-classpath", new File("target/test-classes").getAbsolutePath()});

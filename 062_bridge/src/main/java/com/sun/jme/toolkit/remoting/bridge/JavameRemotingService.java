@@ -27,6 +27,7 @@ public final class JavameRemotingService {
     private boolean closed;
     private JavameNetworking javameNetworking;
     private SocketConfiguration socketConfiguration;
+    private JavameSocketConnector javameSocketConnector;
 
     public JavameRemotingService() {
         this(null);
@@ -38,6 +39,13 @@ public final class JavameRemotingService {
 
     public void setJavameNetworking(JavameNetworking javameNetworking) {
         this.javameNetworking = javameNetworking;
+    }
+
+    /**
+     * Where to connect, instead of the address the networking learned.
+     */
+    public void setJavameSocketConnector(JavameSocketConnector javameSocketConnector) {
+        this.javameSocketConnector = javameSocketConnector;
     }
 
     public void setSocketConfiguration(SocketConfiguration socketConfiguration) {
@@ -87,10 +95,10 @@ public final class JavameRemotingService {
 
             // javameNetworking must be set before start(). Socket options were applied above,
             // before connecting, so they already hold for this connection.
-            commSocket.connect(new InetSocketAddress(javameNetworking.getServerAddress(), javameNetworking
-                    .getServerPortNumber()));
-            LOGGER.debug("Succesfully opened socket at " + javameNetworking.getServerAddress() + ":"
-                    + javameNetworking.getServerPortNumber());
+            InetSocketAddress address = javameSocketConnector != null ? javameSocketConnector.getSocketAddress()
+                    : new InetSocketAddress(javameNetworking.getServerAddress(), javameNetworking.getServerPortNumber());
+            commSocket.connect(address);
+            LOGGER.debug("Succesfully opened socket at " + address);
             remotingHandler = RemotingHandler.createInstance(namedObjectRegistry, new BufferedInputStream(commSocket
                             .getInputStream()),
                     new BufferedOutputStream(commSocket.getOutputStream()));

@@ -1,0 +1,8 @@
+package com.sun.jme.toolkit.device.connmanager.api;
+
+/**
+ * Sets up the connection between the tool and a device.
+ */
+public interface ConnectionManager {
+    void initializeConnection() throws ConnectionException;
+}
