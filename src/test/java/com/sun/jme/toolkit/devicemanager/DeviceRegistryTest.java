@@ -8,6 +8,7 @@ import com.sun.jme.toolkit.deviceRegistry.api.DeviceManager;
 import com.sun.jme.toolkit.deviceRegistry.api.DeviceState;
 import com.sun.jme.toolkit.deviceRegistry.api.DeviceStateManager;
 import com.sun.jme.toolkit.deviceRegistry.api.RegistrationData;
+import com.sun.jme.toolkit.deviceadapter.genericemulator.GenericEmulatorDeviceAdapterMBean;
 import com.sun.jme.toolkit.remoting.client.rmiimpl.ObjectServerConnectionImpl;
 
 import java.io.File;
@@ -62,17 +63,45 @@ public class DeviceRegistryTest {
         Process device = startDevice(work, port, "Phone");
 
         DeviceManager deviceManager = connect(port);
-        RegistrationData[] registrations = deviceManager.getDeviceRegistrations();
-        assertEquals(1, registrations.length);
-        assertEquals("Phone", registrations[0].getName());
-        int id = registrations[0].getId();
+        int id = deviceManager.lookupDeviceId("Phone");
         assertEquals(DeviceState.CONNECTED.getName(), connection.findObject(DeviceStateManager.class,
                 "DeviceRegistrationManager").getDeviceState(id).getName());
         assertTrue(new File(work, ".jme-toolkit/1.0/work/Phone/properties.xml").isFile());
 
         device.destroy();
         assertTrue(device.waitFor(20, TimeUnit.SECONDS));
-        assertEquals(0, deviceManager.getDeviceRegistrations().length);
+        assertEquals(-1, deviceManager.lookupDeviceId("Phone"));
         assertFalse(new File(work, ".jme-toolkit/1.0/work/Phone").exists());
+    }
+
+    @Test
+    public void theEmulatorAdapterRegistersItsDeviceStartsItsProcessAndStopsIt() throws Exception {
+        int port = DeviceManagerStartTest.freePort();
+        File log = folder.newFile("dm.log");
+        new ProcessBuilder(DeviceManagerStartTest.command("-Duser.home=" + folder.newFolder("home"),
+                "-Ddevice-manager.port=" + port)).redirectErrorStream(true).redirectOutput(log).start();
+        DeviceManagerStartTest.waitForLog(log, "Objects started", 2);
+        DeviceManager deviceManager = connect(port);
+        RegistrationData[] registrations = deviceManager.getDeviceRegistrations();
+        assertEquals(1, registrations.length);
+        assertEquals("DefaultPhone", registrations[0].getName());
+        assertEquals("CldcEmulator", registrations[0].getAdapter());
+        int id = registrations[0].getId();
+        DeviceStateManager states = connection.findObject(DeviceStateManager.class, "DeviceRegistrationManager");
+
+        GenericEmulatorDeviceAdapterMBean adapter = connection.findObject(GenericEmulatorDeviceAdapterMBean.class,
+                "CldcEmulator");
+        adapter.connect(id, new String[] {"-Dtest.option=1", "-XignoredOption"});
+        assertTrue(adapter.isEmulatorRun(id));
+        assertEquals(DeviceState.CONNECTED.getName(), states.getDeviceState(id).getName());
+        assertEquals("DefaultPhone", adapter.getDeviceProperties(id).getSkin());
+
+        adapter.stopEmulator(id);
+        for (int i = 0; i < 200 && adapter.isEmulatorRun(id); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(adapter.isEmulatorRun(id));
+        assertEquals(DeviceState.AVAILABLE.getName(), states.getDeviceState(id).getName());
+        assertEquals(id, deviceManager.lookupDeviceId("DefaultPhone"));
     }
 }

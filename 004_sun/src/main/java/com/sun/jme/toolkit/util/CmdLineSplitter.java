@@ -6,8 +6,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Splits a command line into arguments at blanks, keeping text in double quotes together, and
- * replaces the placeholders set with their values.
+ * Replaces the placeholders set with their values in a command line, then splits it into arguments
+ * at blanks, keeping text in double quotes together.
  */
 public class CmdLineSplitter {
     private final Map<String, String> properties = new LinkedHashMap<String, String>();
@@ -20,7 +20,7 @@ public class CmdLineSplitter {
         List<String> arguments = new ArrayList<String>();
         StringBuilder argument = null;
         boolean quoted = false;
-        for (char c : commandLine.toCharArray()) {
+        for (char c : replace(commandLine).toCharArray()) {
             if (c == '"') {
                 quoted = !quoted;
                 if (argument == null) {
@@ -28,7 +28,7 @@ public class CmdLineSplitter {
                 }
             } else if (Character.isWhitespace(c) && !quoted) {
                 if (argument != null) {
-                    arguments.add(replace(argument.toString()));
+                    arguments.add(argument.toString());
                     argument = null;
                 }
             } else {
@@ -39,9 +39,14 @@ public class CmdLineSplitter {
             }
         }
         if (argument != null) {
-            arguments.add(replace(argument.toString()));
+            arguments.add(argument.toString());
         }
         return arguments;
+    }
+
+    /** Appends the value in double quotes, so that it stays one argument. */
+    public static void appendQuotedValue(StringBuilder sb, String value) {
+        sb.append('"').append(value).append('"');
     }
 
     private String replace(String argument) {

@@ -15,6 +15,16 @@ public class ConnectionManagerAdapter implements ConnectionManagerAdapterMBean {
         this.connectionManagerJmeService = connectionManagerJmeService;
     }
 
+    public void checkConnection() throws ConnectionException {
+        try {
+            connectionManagerJmeService.checkConnection();
+        } catch (JmeConnectionException e) {
+            throw new ConnectionException(e.getMessage());
+        } catch (CommException e) {
+            throw new RuntimeException(e.getMessage());
+        }
+    }
+
     public void initializeConnection() throws ConnectionException {
         try {
             connectionManagerJmeService.initializeConnection();

@@ -3,6 +3,10 @@ package com.sun.jme.toolkit.util.io;
 import com.sun.kvem.environment.ToolkitDirs;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 /**
@@ -38,5 +42,26 @@ public class FileUtils {
         }
         Arrays.sort(jars);
         return jars;
+    }
+
+    /**
+     * Copies the directory's files and folders into another, which is made if missing.
+     *
+     * @param overwrite whether files already in the target are replaced
+     */
+    public static void copyDirectory(File from, File to, boolean overwrite) throws IOException {
+        File[] children = from.listFiles();
+        if (children == null) {
+            throw new FileNotFoundException("No directory " + from);
+        }
+        to.mkdirs();
+        for (File child : children) {
+            File target = new File(to, child.getName());
+            if (child.isDirectory()) {
+                copyDirectory(child, target, overwrite);
+            } else if (overwrite || !target.exists()) {
+                Files.copy(child.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 }

@@ -28,4 +28,15 @@ public interface DeviceAdapter {
      * @return mobile device properties
      */
     public DeviceProperties getDeviceProperties(int devicePort);
+
+    /**
+     * @return whether the watchdog of the device connections runs
+     */
+    boolean isDeviceConnectionWatchdogStarted();
+
+    /**
+     * @param deviceId the device
+     * @return the local port a debugger attaches to for the device
+     */
+    int getJdwpPort(int deviceId);
 }

@@ -15,7 +15,7 @@ public class DevicePropertiesHolder implements DeviceProperties {
     private String securityDomains;
     private String configuration;
     private String profile;
-    private String arguments[], bootClassPath[];
+    private String arguments[], bootClassPath[], apis[];
     private String skinName;
     private String secondaryScreenWidth;
     private String secondaryScreenHeight;
@@ -161,9 +161,13 @@ public class DevicePropertiesHolder implements DeviceProperties {
         this.secondaryScreenHeight = secondaryScreenHeight;
     }
 
-    /** The device's APIs are the jars of its boot class path. */
+    /** The device's APIs are the jars of its boot class path, unless set apart. */
     public String[] getApis() {
-        return getBootClassPath();
+        return apis != null ? (String[]) apis.clone() : getBootClassPath();
+    }
+
+    public void setApisAsArray(String[] apis) {
+        this.apis = (String[]) apis.clone();
     }
 
     /** {@inheritDoc} */

@@ -1,5 +1,6 @@
 package com.sun.jme.toolkit.deviceadapter.cldcemulator;
 
+import com.sun.jme.toolkit.deviceRegistry.api.DeviceManager;
 import com.sun.jme.toolkit.deviceadapter.genericemulator.DefaultDeviceClassAdapter;
 import com.sun.jme.toolkit.environment.WorkdirHelper;
 import com.sun.jme.toolkit.util.io.FileUtils;
@@ -13,6 +14,11 @@ public final class CldcAdapter extends DefaultDeviceClassAdapter {
     private static final Logger LOGGER = Logger.getLogger(CldcAdapter.class);
     private WorkdirHelper workdirHelper;
     private File runtimePath;
+    private DeviceManager deviceManager;
+
+    public void setDeviceManager(DeviceManager deviceManager) {
+        this.deviceManager = deviceManager;
+    }
 
     public void setWorkdirHelper(WorkdirHelper workdirHelper) {
         this.workdirHelper = workdirHelper;
@@ -23,15 +29,14 @@ public final class CldcAdapter extends DefaultDeviceClassAdapter {
     }
 
     /**
-     * Copies the runtime's appdb into this device's work directory. Call both setters first;
-     * without workdirHelper this throws NullPointerException.
+     * Copies the runtime's appdb into this device's work directory. Set the device manager first;
+     * without it this throws NullPointerException.
      */
     public void init(int deviceId) {
         try {
-            File deviceWorkDir = workdirHelper.deviceWorkDirectory(String
-                    .valueOf(deviceId));
+            File deviceWorkDir = deviceManager.getDeviceWorkDirectory(deviceId);
             File appDbDir = new File(deviceWorkDir, "appdb");
-            File runtimeAppDbDir = new File(runtimePath + "\\appdb");
+            File runtimeAppDbDir = new File(runtimePath, "appdb");
             // mkdir creates only the last level, so the device work directory must already exist.
             appDbDir.mkdir();
             FileUtils.copyDirectory(runtimeAppDbDir, appDbDir, true);

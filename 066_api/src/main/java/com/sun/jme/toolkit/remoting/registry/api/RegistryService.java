@@ -5,4 +5,7 @@ package com.sun.jme.toolkit.remoting.registry.api;
  */
 public interface RegistryService {
     public void unbind(String name);
+
+    /** @return a number that tells this registry from the others running on the machine */
+    public int getUniqueRegistryID();
 }

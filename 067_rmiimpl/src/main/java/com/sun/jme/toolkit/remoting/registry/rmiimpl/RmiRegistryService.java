@@ -57,4 +57,9 @@ public class RmiRegistryService implements RegistryService {
         } catch (RemoteException re) {}
         catch (NotBoundException nbe) {}
     }
+
+    /** The id of the process that holds the registry. */
+    public int getUniqueRegistryID() {
+        return (int) ProcessHandle.current().pid();
+    }
 }
