@@ -3,6 +3,9 @@ package com.sun.cdc.odt;
 import com.sun.jme.remoting.DefaultNamedObjectRegistry;
 import com.sun.jme.remoting.Version;
 import com.sun.jme.remoting.VersionProvider;
+import com.sun.jme.services.productdesc.ProductDescription;
+import com.sun.jme.services.productdesc.ProductDescriptor;
+import com.sun.jme.services.productdesc.ProductInstanceId;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -12,6 +15,12 @@ import java.net.Socket;
 
 public final class ODTAgent implements VersionProvider {
   private static final Version ODT_VERSION = new Version("1.6");
+
+  /** The product this agent tells the tool's device detection it is. */
+  private static final ProductDescriptor PRODUCT_DESCRIPTOR = new ProductDescriptor("CDC-ODT-Agent");
+
+  /** This agent's instance: its host and remoting port. */
+  private ProductInstanceId instanceId;
   
   /** The name of the {@code System} property specifying the port number that
    * this agent should use to send notification to the client about the
@@ -84,6 +93,7 @@ public final class ODTAgent implements VersionProvider {
     
     final ServerSocket serverSocket = new ServerSocket(remotingPortNumber);
     serverThread = new ServerThread(serverSocket, namedObjectRegistry);
+    instanceId = new ProductInstanceId(InetAddress.getLocalHost().getHostName() + ":" + serverSocket.getLocalPort());
     
     try {
       namedObjectRegistry.registerRemotableObject("OdtVersion",
@@ -91,6 +101,15 @@ public final class ODTAgent implements VersionProvider {
           (versionProviderClass == null) ?
             (versionProviderClass = classForName("com.sun.jme.remoting.VersionProvider")) :
               versionProviderClass);
+      namedObjectRegistry.registerRemotableObject("OdtProductDescription", new ProductDescription() {
+          public ProductDescriptor getDescriptor() {
+            return PRODUCT_DESCRIPTOR;
+          }
+
+          public ProductInstanceId getInstanceId() {
+            return instanceId;
+          }
+        }, ProductDescription.class);
       namedObjectRegistry.registerRemotableObject("CdcAppManagerService",
           new CdcAppManager(serverThread),
           (cdcAppManagerServiceClass == null) ?

@@ -638,8 +638,9 @@ public class GenericOdtDeviceAdapter implements GenericOdtDeviceAdapterMBean,
             }
         }
 
-        // check if we have only to map to available
-        if (((Object) productAddress.getDeviceAddress()).equals(oldAddress)) {
+        // check if we have only to map to available (the stored address holds the device's IP only)
+        if (oldAddress != null
+                && productAddress.getDeviceAddress().getDeviceAddress().equals(oldAddress.getDeviceAddress())) {
             setUnconnectedDeviceState(deviceId, DeviceState.AVAILABLE);
         } else {
             // register new one

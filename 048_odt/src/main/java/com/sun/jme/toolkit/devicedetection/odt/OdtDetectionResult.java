@@ -10,6 +10,7 @@ import com.sun.jme.services.productdesc.ProductInstanceId;
  */
 public final class OdtDetectionResult {
 
+    private final long timestamp;
     private final ProductInstanceId productInstanceId;
     private final ProductDescriptor productDescriptor;
     private final Version odtVersion;
@@ -20,10 +21,11 @@ public final class OdtDetectionResult {
      * setters, so one instance can be handed to every listener and kept in both of the detector's
      * maps.
      */
-    public OdtDetectionResult(ProductInstanceId productInstanceId,
+    public OdtDetectionResult(long timestamp, ProductInstanceId productInstanceId,
                        ProductDescriptor productDescriptor,
                        Version odtVersion,
                        OdtProductAddress productAddress) {
+        this.timestamp = timestamp;
         this.productInstanceId = productInstanceId;
         this.productDescriptor = productDescriptor;
         this.odtVersion = odtVersion;
@@ -35,6 +37,11 @@ public final class OdtDetectionResult {
     /**
      * Obtains the product instance id of a detected ODT-supporting product.
      */
+    /** @return when the product was detected (milliseconds) */
+    public long getTimestamp() {
+        return timestamp;
+    }
+
     public ProductInstanceId getProductInstanceId() {
         return productInstanceId;
     }

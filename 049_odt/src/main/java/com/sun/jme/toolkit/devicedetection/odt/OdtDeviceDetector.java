@@ -176,7 +176,7 @@ public final class OdtDeviceDetector implements DeviceTypeDetector {
             // Clients are notified outside this monitor but still under notificationLock.
             for (ProductInstanceId id : detectedProducts) {
                 LOGGER.debug("Removed product " + id);
-                notifyProductRemoved(id);
+                notifyProductRemoved(id, deviceAddress);
             }
         }
     }
@@ -208,6 +208,31 @@ public final class OdtDeviceDetector implements DeviceTypeDetector {
      *
      * @return the collection of detected products status
      */
+    /**
+     * The result at the address, or else the latest one of the product.
+     */
+    public synchronized OdtDetectionResult getDetectionResult(ProductInstanceId productInstanceId,
+            OdtProductAddress productAddress) {
+        OdtDetectionResult detectionResult = addressToDetectionResult.get(productAddress);
+        if (detectionResult != null && detectionResult.getProductInstanceId().equals(productInstanceId)) {
+            return detectionResult;
+        }
+        return getLatestDetectionResult(productInstanceId);
+    }
+
+    /**
+     * A copy of the addresses where a product was detected, with their results.
+     */
+    public synchronized Map<OdtProductAddress, OdtDetectionResult> getAddressToDetectionResult() {
+        Map<OdtProductAddress, OdtDetectionResult> detected = new HashMap<OdtProductAddress, OdtDetectionResult>();
+        for (Map.Entry<OdtProductAddress, OdtDetectionResult> entry : addressToDetectionResult.entrySet()) {
+            if (entry.getValue() != null) {
+                detected.put(entry.getKey(), entry.getValue());
+            }
+        }
+        return detected;
+    }
+
     public synchronized Collection<ProductInstanceId> getDetectedProducts() {
         Set<ProductInstanceId> detectedProducts = new HashSet<ProductInstanceId>();
         for (Map.Entry<OdtProductAddress, OdtDetectionResult> entry : addressToDetectionResult.entrySet()) {
@@ -405,10 +430,12 @@ public final class OdtDeviceDetector implements DeviceTypeDetector {
             }
             // The old product's removal is sent before the new product's detection.
             if (productRemoved) {
-                notifyProductRemoved(oldDetectionResult.getProductInstanceId());
+                notifyProductRemoved(oldDetectionResult.getProductInstanceId(),
+                        oldDetectionResult.getProductAddress().getDeviceAddress());
             }
             if (productDetected) {
-                notifyProductDetected(detectionResult.getProductInstanceId(), detectionResult.getProductDescriptor());
+                notifyProductDetected(detectionResult.getProductInstanceId(), detectionResult.getProductDescriptor(),
+                        productAddress);
             }
             if (listener != null) {
                 // The old result is reported at MEDIUM verbosity, the current one at LOW.
@@ -422,15 +449,16 @@ public final class OdtDeviceDetector implements DeviceTypeDetector {
         }
     }
 
-    private void notifyProductDetected(ProductInstanceId productInstanceId, ProductDescriptor productDescriptor) {
+    private void notifyProductDetected(ProductInstanceId productInstanceId, ProductDescriptor productDescriptor,
+            OdtProductAddress productAddress) {
         for (OdtDetectorClient client : odtDetectorClients) {
-            client.productDetected(productInstanceId, productDescriptor);
+            client.productDetected(productInstanceId, productDescriptor, productAddress);
         }
     }
 
-    private void notifyProductRemoved(ProductInstanceId productInstanceId) {
+    private void notifyProductRemoved(ProductInstanceId productInstanceId, DeviceAddress deviceAddress) {
         for (OdtDetectorClient client : odtDetectorClients) {
-            client.productRemoved(productInstanceId);
+            client.productRemoved(productInstanceId, deviceAddress);
         }
     }
 
@@ -474,7 +502,7 @@ public final class OdtDeviceDetector implements DeviceTypeDetector {
         // Stays true only when no client has a device assigned to this product.
         boolean supportedCurrently = true;
         for (OdtDetectorClient client : odtDetectorClients) {
-            int deviceId = client.getAssignedDeviceId(productInstanceId);
+            int deviceId = client.getAssignedDeviceId(productInstanceId, deviceAddress);
             if (deviceId == -1) {
                 continue;
             }

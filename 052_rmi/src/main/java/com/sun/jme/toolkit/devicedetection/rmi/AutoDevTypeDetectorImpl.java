@@ -324,12 +324,11 @@ public final class AutoDevTypeDetectorImpl implements AutoDevTypeDetectorImplMBe
                     // Cleared so the next loop waits again unless detectNow() is called meanwhile.
                     this.runDeviceDetection = false;
                 }
-                boolean accept = false;
-
                 notifyDetectionStarted();
 
                 // Iterates over a snapshot array; addresses may be removed while the pass runs.
                 for (DeviceAddress deviceAddress : this.deviceAddressManager.getDeviceAddresses()) {
+                    boolean accept = false;
 
                     synchronized (this.deviceAddressManager) {
 

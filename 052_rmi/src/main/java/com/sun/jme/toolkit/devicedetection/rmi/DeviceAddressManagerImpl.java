@@ -122,7 +122,7 @@ public class DeviceAddressManagerImpl implements DeviceAddressManagerImplMBean {
                     @Override
                     public void run() {
 
-                        synchronized (this) {
+                        synchronized (lock) {
 
                             DeviceAddressManagerImpl.this.deviceAddresses.remove(deviceAddress);
 

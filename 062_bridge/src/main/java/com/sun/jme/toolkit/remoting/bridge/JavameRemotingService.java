@@ -120,12 +120,15 @@ public final class JavameRemotingService {
 
     public void stop() {
         // The loop is told to stop first. Closing the socket then makes a read blocked in the loop
-        // return, and join waits for threadRun to end.
+        // return, and join waits for threadRun to end (unless stop runs on that thread, from a
+        // serviceStopped listener).
         remotingHandler.stopDispatchingLoop();
         closeSocket();
         try {
             // If interrupted, stop() returns without waiting for the service thread.
-            thread.join();
+            if (thread != Thread.currentThread()) {
+                thread.join();
+            }
         } catch (InterruptedException ie) {
         }
     }

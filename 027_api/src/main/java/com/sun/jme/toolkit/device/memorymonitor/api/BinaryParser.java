@@ -239,8 +239,9 @@ public class BinaryParser implements MemoryMonitorDataListener {
                 break;
             }
             case 'G': {
+                int gcValue = readInt(inputStream);
                 for (AllocationListener allocationListener : allocationListeners) {
-                    allocationListener.finishedGarbageCollector(gcBottom,gcTop,readInt(inputStream));
+                    allocationListener.finishedGarbageCollector(gcBottom,gcTop,gcValue);
                 }
                 break;
             }

@@ -44,6 +44,12 @@ public class RemotingConnectorImpl
     this.rmiRegistryHost = rmiRegistryHost;
   }
 
+  public void setRmiRegistryAddress(com.sun.jme.toolkit.util.net.SocketAddressProvider rmiRegistryAddress)
+  {
+    setRmiRegistryHost(rmiRegistryAddress.getSocketAddress().getHostString());
+    setRmiRegistryPort(rmiRegistryAddress.getSocketAddress().getPort());
+  }
+
   public void setObjectServerImpl(ObjectServerImpl objectServerImpl)
   {
     this.objectServerImpl = objectServerImpl;
