@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.sun.jme.toolkit.deviceRegistry.api.DeviceManager;
 import com.sun.jme.toolkit.deviceRegistry.api.DeviceState;
 import com.sun.jme.toolkit.deviceRegistry.api.DeviceStateManager;
-import com.sun.jme.toolkit.deviceRegistry.api.RegistrationData;
 import com.sun.jme.toolkit.deviceadapter.genericemulator.GenericEmulatorDeviceAdapterMBean;
 import com.sun.jme.toolkit.remoting.client.rmiimpl.ObjectServerConnectionImpl;
 
@@ -82,11 +81,9 @@ public class DeviceRegistryTest {
                 "-Ddevice-manager.port=" + port)).redirectErrorStream(true).redirectOutput(log).start();
         DeviceManagerStartTest.waitForLog(log, "Objects started", 2);
         DeviceManager deviceManager = connect(port);
-        RegistrationData[] registrations = deviceManager.getDeviceRegistrations();
-        assertEquals(1, registrations.length);
-        assertEquals("DefaultPhone", registrations[0].getName());
-        assertEquals("CldcEmulator", registrations[0].getAdapter());
-        int id = registrations[0].getId();
+        int id = deviceManager.lookupDeviceId("DefaultPhone");
+        assertEquals("CldcEmulator", deviceManager.getDeviceRegistration(id).getAdapter());
+        assertEquals("CdcEmulator", deviceManager.getDeviceRegistration(deviceManager.lookupDeviceId("CdcDevice")).getAdapter());
         DeviceStateManager states = connection.findObject(DeviceStateManager.class, "DeviceRegistrationManager");
 
         GenericEmulatorDeviceAdapterMBean adapter = connection.findObject(GenericEmulatorDeviceAdapterMBean.class,
