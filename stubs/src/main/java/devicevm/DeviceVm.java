@@ -3,6 +3,7 @@ package devicevm;
 import com.sun.jme.remoting.DefaultNamedObjectRegistry;
 import com.sun.jme.remoting.RemotingHandler;
 import com.sun.jme.services.appmanager.AppManagerService;
+import com.sun.jme.services.appmanager.AppManagerServiceException;
 import com.sun.jme.services.memorymonitor.MemoryMonitorService;
 import com.sun.jme.services.profiler.ProfilerService;
 
@@ -20,7 +21,8 @@ import java.net.Socket;
  * kept in the folder appdb of its working directory), the memory monitor ("MemoryMonitor") and
  * the profiler ("Profiler"). Like the on-device agent it listens on -Dsdk.remoting.port (0: any
  * free port) and tells the tool its port on -Dsdk.notification.port. It ends when the tool's
- * connection closes.
+ * connection closes. Of the arguments the emulator gives the VM ("--" first), it acts on
+ * -Xdescriptor:JAD: it installs and runs that suite until it is stopped (exit 1 when it cannot).
  */
 public class DeviceVm {
     public static void main(String[] args) throws Exception {
@@ -32,6 +34,17 @@ public class DeviceVm {
         registry.registerRemotableObject("AppManager", appManager, AppManagerService.class);
         registry.registerRemotableObject("MemoryMonitor", memoryMonitor, MemoryMonitorService.class);
         registry.registerRemotableObject("Profiler", profiler, ProfilerService.class);
+        for (String arg : args) {
+            if (arg.startsWith("-Xdescriptor:")) {
+                String descriptor = arg.substring("-Xdescriptor:".length());
+                try {
+                    appManager.executeMIDletSuite(descriptor, false, null, 0);
+                } catch (AppManagerServiceException e) {
+                    System.err.println("Cannot install " + descriptor);
+                    System.exit(1);
+                }
+            }
+        }
         System.out.println("Device VM listening on port " + server.getLocalPort());
 
         Integer notificationPort = Integer.getInteger("sdk.notification.port");
