@@ -5,18 +5,19 @@
  */
 package kdp;
 
+import com.sun.jme.toolkit.socket.portforwarder.PortForwarder;
+import com.sun.jme.toolkit.socket.portforwarder.PortForwarderImpl;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 public class KDP {
     private String kvmHost;
     private int jdwpPort = -1;
     private int kdwpPort = -1;
     private String workdir;
-    private ServerSocket server;
+    private PortForwarder forwarder;
 
     public void setKvmHost(String kvmHost) {
         this.kvmHost = kvmHost;
@@ -40,47 +41,13 @@ public class KDP {
         if (jdwpPort < 0 || kdwpPort < 0) {
             return;
         }
-        server = new ServerSocket(jdwpPort);
-        Thread acceptor = new Thread("KDP") {
-            @Override
-            public void run() {
-                try {
-                    Socket debugger = server.accept();
-                    Socket vm = new Socket(kvmHost, kdwpPort);
-                    relay(debugger.getInputStream(), vm.getOutputStream());
-                    relay(vm.getInputStream(), debugger.getOutputStream());
-                } catch (IOException e) {
-                    // stopped, or the VM does not answer
-                }
-            }
-        };
-        acceptor.setDaemon(true);
-        acceptor.start();
+        forwarder = new PortForwarderImpl(new ServerSocket(jdwpPort), InetAddress.getByName(kvmHost), kdwpPort, false);
+        forwarder.start();
     }
 
-    public void stop() throws IOException {
-        if (server != null) {
-            server.close();
+    public void stop() {
+        if (forwarder != null) {
+            forwarder.stop();
         }
-    }
-
-    private static void relay(final InputStream in, final OutputStream out) {
-        Thread thread = new Thread("KDP relay") {
-            @Override
-            public void run() {
-                byte[] buffer = new byte[4096];
-                try {
-                    for (int n; (n = in.read(buffer)) >= 0;) {
-                        out.write(buffer, 0, n);
-                        out.flush();
-                    }
-                    out.close();
-                } catch (IOException e) {
-                    // one side ended
-                }
-            }
-        };
-        thread.setDaemon(true);
-        thread.start();
     }
 }
