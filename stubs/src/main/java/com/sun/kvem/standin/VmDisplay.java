@@ -2,6 +2,8 @@ package com.sun.kvem.standin;
 
 import com.sun.jme.toolkit.device.appmanager.api.AppEventListener;
 import com.sun.jme.toolkit.device.appmanager.api.AppManager;
+import com.sun.jme.toolkit.device.appmanager.api.AppManagerConstants;
+import com.sun.jme.toolkit.device.appmanager.AppManagerException;
 import com.sun.jme.toolkit.remoting.server.api.ObjectServer;
 import com.sun.kvem.DeviceActivation;
 import com.sun.kvem.ScreenGraphics;
@@ -81,6 +83,7 @@ public class VmDisplay implements Runnable, AppEventListener {
                     && objectServer.findLocalObject("AppManager") instanceof AppManager) {
                 appManager = (AppManager) objectServer.findLocalObject("AppManager");
                 appManager.addAppEventListener(this);
+                showRunning();
             }
             int[] event = EventBridge.getEvents(false, 200);
             if (event == null) {
@@ -97,6 +100,22 @@ public class VmDisplay implements Runnable, AppEventListener {
             }
             draw();
         }
+    }
+
+    /**
+     * Shows a suite that runs already, such as one the VM was started with.
+     */
+    private void showRunning() {
+        try {
+            for (int id : appManager.getStorageIds()) {
+                if (appManager.getAppState(id) == AppManagerConstants.STATE_APP_RUNNING) {
+                    application = "running " + id;
+                }
+            }
+        } catch (AppManagerException e) {
+            application = e.getMessage();
+        }
+        draw();
     }
 
     public void handleAppEvent(int appId, String timeStamp, int event) {
