@@ -5,6 +5,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -16,6 +19,21 @@ public class DevicePropertyManager {
     private static File descriptor(String deviceName) {
         return new File(new File(new File(System.getProperty("modules.dir", "modules"), deviceName), "conf"),
                 "device.properties");
+    }
+
+    /**
+     * The names of the devices: the modules that have a conf/device.properties.
+     */
+    public String[] getDeviceList() {
+        List<String> devices = new ArrayList<String>();
+        String[] modules = new File(System.getProperty("modules.dir", "modules")).list();
+        for (int i = 0; modules != null && i < modules.length; i++) {
+            if (descriptor(modules[i]).isFile()) {
+                devices.add(modules[i]);
+            }
+        }
+        Collections.sort(devices);
+        return devices.toArray(new String[devices.size()]);
     }
 
     /**

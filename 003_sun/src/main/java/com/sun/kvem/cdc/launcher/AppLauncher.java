@@ -115,6 +115,7 @@ public class AppLauncher extends JFrame {
         debugAction = new DebugAction();
         
         panel.add(new JButton(runAction));
+        panel.add(new JButton(debugAction));
         return panel;
     }
 

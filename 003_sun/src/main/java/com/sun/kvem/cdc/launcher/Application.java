@@ -120,9 +120,10 @@ class Application {
         // The first -classpath is for the toolkit JVM itself; the second comes after the main
         // class, so it is an argument to com.sun.kvem.cdc.Main.
         String[] execParamList = {
-            System.getProperty("java.home")+File.separator+"bin\\java",
+            System.getProperty("java.home")+File.separator+"bin"+File.separator+"java",
             "-classpath",
-            tk_home+"toolkit.jar",
+            System.getProperty("java.class.path"),
+            "-Dtoolkit.home="+ToolkitDirs.HOME,
             "com.sun.kvem.cdc.Main",
             "-Xdevice:"+devResName,
             "-classpath",
@@ -136,9 +137,10 @@ class Application {
         String  tk_home = ToolkitDirs.LIB;
         // suspend=y makes the launched VM wait until a debugger attaches to debugPort.
         String[] execParamList = {
-            System.getProperty("java.home")+File.separator+"bin\\java",
+            System.getProperty("java.home")+File.separator+"bin"+File.separator+"java",
             "-classpath",
-            tk_home+"toolkit.jar",
+            System.getProperty("java.class.path"),
+            "-Dtoolkit.home="+ToolkitDirs.HOME,
             "com.sun.kvem.cdc.Main",
             "-Xdevice:"+devResName,
             "-Xdebug",

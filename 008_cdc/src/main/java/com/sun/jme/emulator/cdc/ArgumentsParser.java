@@ -90,6 +90,18 @@ public class ArgumentsParser extends AbstractArgumentParser {
         return jdwpPortNumber;
     }
 
+    public int getDeviceId() {
+        return xdeviceidArgumentProcessor == null ? 0 : xdeviceidArgumentProcessor.getDeviceId();
+    }
+
+    public boolean isMinimized() {
+        return xminimizedArgumentProcessor != null && xminimizedArgumentProcessor.isMinimized();
+    }
+
+    public StringBuffer getAppName() {
+        return appName;
+    }
+
     /**
      * @see com.sun.jme.emulator.generic.AbstractArgumentParser#processArguments(java.lang.String[])
      */

@@ -19,6 +19,7 @@ public abstract class AbstractArgumentParser implements ArgumentsParser {
     protected String syntax;
     protected List<String> arguments;
     protected AtomicInteger deviceIdHolder;
+    protected XdeviceidArgumentProcessor xdeviceidArgumentProcessor;
 
     /**
      * Store the arguments list
@@ -26,6 +27,10 @@ public abstract class AbstractArgumentParser implements ArgumentsParser {
      */
     public void setArguments(List<String> arguments) {
         this.arguments = arguments;
+    }
+
+    public void setXdeviceidArgumentProcessor(XdeviceidArgumentProcessor xdeviceidArgumentProcessor) {
+        this.xdeviceidArgumentProcessor = xdeviceidArgumentProcessor;
     }
 
     public void setSyntax(String syntax) {
