@@ -93,7 +93,7 @@ public class DeviceAppManager implements AppManagerService {
         URL jar;
         try {
             URL source = url(location);
-            if (location.endsWith(".jad")) {
+            if (source.getPath().endsWith(".jad")) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(source.openStream(), "UTF-8"));
                 for (String line; (line = reader.readLine()) != null;) {
                     int colon = line.indexOf(':');

@@ -320,10 +320,17 @@ public class Handler extends java.lang.Thread {
 
     /**
      * Maps the URL path under the root directory. The leading separator is dropped so that
-     * File(root, path) stays relative to root. Query strings and %-escapes are left as they are.
+     * File(root, path) stays relative to root. The query string is dropped and the path decoded
+     * (ServerRunner encodes the file name and adds the original URL as the query).
      */
     private File parseDest(String req) {
         String targWithPath;
+        int query = req.indexOf('?');
+        try {
+            req = java.net.URLDecoder.decode(query < 0 ? req : req.substring(0, query), "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            // UTF-8 is always there
+        }
         targWithPath = req.replace('/', File.separatorChar);
         if (targWithPath.startsWith(File.separator)) {
             targWithPath = targWithPath.substring(1);

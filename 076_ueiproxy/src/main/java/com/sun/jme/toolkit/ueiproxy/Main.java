@@ -435,7 +435,10 @@ public class Main implements TaskListener {
                 logger.trace("Going to process command \"" + commandName + "\"" + " on device \""
                         + deviceName + "\"...");
                 // process the UEI command
-                handler.processCommand(deviceName, connectArgsArray, domainName, debugType);
+                RunOptions runOptions = new RunOptions();
+                runOptions.setDebug(debugType != DebugMode.NO_DEBUG);
+                runOptions.setSuspend(debugType == DebugMode.DEBUG_SUSPEND);
+                handler.processCommand(deviceName, connectArgsArray, domainName, runOptions);
                 logger.trace("Command \"" + commandName + "\" processed" + " successfully.");
             } catch (IllegalArgumentException iae) {
                 System.out.println(String.format("Cannot process \"%s\"" + " command.",

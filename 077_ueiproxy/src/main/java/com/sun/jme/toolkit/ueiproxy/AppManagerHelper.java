@@ -160,7 +160,7 @@ public final class AppManagerHelper implements AppEventListener {
                 appManager.executeMIDletSuite(url, true, midletClassName, wait, AppManagerHelper.constructRunFlags(runOptions));
                 // The task is reported as started only after the app manager call returned without
                 // an exception.
-                taskManager.started(cldcAppTask);
+                taskManager.addTask(cldcAppTask);
             } catch (AppManagerException e) {
                 // If there is error, stop the task.
                 cldcAppTask.stop();
@@ -388,6 +388,7 @@ public final class AppManagerHelper implements AppEventListener {
                     MIDletSuiteDescriptor descriptor = (MIDletSuiteDescriptor) suitesDescriptors.get(storeNumber);
                     // Gives the task the URL it uses to recognise its task-started events.
                     task.setUrl(descriptor.getUrl());
+                    taskManager.addTask(task);
                     if (midletClassName == null) {
                         appManager.runMIDletSuite(descriptor.getName(), descriptor.getVendor(), AppManagerHelper.constructRunFlags(runOptions));
                     } else {
@@ -404,6 +405,8 @@ public final class AppManagerHelper implements AppEventListener {
                 for (Iterator iterator = suitesDescriptors.iterator(); iterator.hasNext(); ) {
                     MIDletSuiteDescriptor descriptor = (MIDletSuiteDescriptor) iterator.next();
                     if (constructBaseStorageName(descriptor.getName(), descriptor.getVendor()).equals(storeNameData)) {
+                        task.setUrl(descriptor.getUrl());
+                        taskManager.addTask(task);
                         if (midletClassName == null) {
                             appManager.runMIDletSuite(descriptor.getName(), descriptor.getVendor(), AppManagerHelper.constructRunFlags(runOptions));
                         } else {

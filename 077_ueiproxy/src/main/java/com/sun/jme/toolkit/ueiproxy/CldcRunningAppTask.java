@@ -20,6 +20,18 @@ public final class CldcRunningAppTask extends Task implements AppEventListener, 
      */
     private final AppManager applicationManager;
     /**
+     * Controller of the device the MIDlet runs on.
+     */
+    private final DeviceController deviceController;
+    /**
+     * Id of the running application, as the device's events give it.
+     */
+    private int applicationId;
+    /**
+     * Set when the device reports an error while installing or starting the MIDlet.
+     */
+    private boolean errorWhileStartingMIDlet;
+    /**
      * Running task descriptor.
      */
     private TaskDescriptor task;

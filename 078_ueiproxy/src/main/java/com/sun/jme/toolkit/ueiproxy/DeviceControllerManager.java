@@ -2,6 +2,7 @@ package com.sun.jme.toolkit.ueiproxy;
 
 import com.sun.jme.toolkit.deviceRegistry.api.DeviceState;
 import com.sun.jme.toolkit.deviceadapter.api.DeviceAdapter;
+import com.sun.jme.toolkit.deviceadapter.genericemulator.GenericEmulatorDeviceAdapterMBean;
 import com.sun.jme.toolkit.remoting.client.api.DeviceConnectionManager;
 import com.sun.jme.toolkit.remoting.client.api.ObjectServerConnection;
 
@@ -38,6 +39,35 @@ public final class DeviceControllerManager implements DeviceManagerListener, Dev
 
     public void setDeviceConnectionFactory(DeviceConnectionManager deviceConnectionFactory) {
         this.deviceConnectionFactory = deviceConnectionFactory;
+    }
+
+    public DeviceManagerConnector getDeviceManagerConnector() {
+        return deviceManagerConnector;
+    }
+
+    /**
+     * Whether the emulator of the named device runs; a device that is no emulator runs on its own.
+     */
+    public boolean isEmulatorRun(String deviceName) throws UeiProxyException {
+        int deviceId = deviceManagerConnector.getRegisteredDeviceId(deviceName);
+        try {
+            return emulatorAdapter(deviceId).isEmulatorRun(deviceId);
+        } catch (RuntimeException e) {
+            return true;
+        }
+    }
+
+    public void stopEmulator(int deviceId) throws UeiProxyException {
+        emulatorAdapter(deviceId).stopEmulator(deviceId);
+    }
+
+    public boolean isSupportsFileProtocol(int deviceId) throws UeiProxyException {
+        return deviceManagerConnector.getDeviceProperties(deviceId).getSupportFileProtocol();
+    }
+
+    private GenericEmulatorDeviceAdapterMBean emulatorAdapter(int deviceId) throws UeiProxyException {
+        String adapter = deviceManagerConnector.getDeviceManager().getDeviceRegistration(deviceId).getAdapter();
+        return deviceManagerConnector.getObjectFromDeviceManager(GenericEmulatorDeviceAdapterMBean.class, adapter);
     }
 
     /**

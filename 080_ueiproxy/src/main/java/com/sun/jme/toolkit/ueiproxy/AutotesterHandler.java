@@ -47,10 +47,10 @@ public class AutotesterHandler implements CommandHandler {
      * @param deviceName The name of the device to perform the required processing against.
      * @param args Any extra argument passed in
      * @param applicationArgs command line arguments to the target application.
-     * @param debugMode the debug mode.
+     * @param options how the application runs.
      * @throws UeiProxyException if an error occurs performing the action.
      */
-    public void processCommand(String deviceName, String[] args, String applicationArgs, DebugMode debugMode) throws UeiProxyException {
+    public void processCommand(String deviceName, String[] args, String applicationArgs, RunOptions options) throws UeiProxyException {
         // A command must have been accepted by addSupportedCommand before this is called.
         if (command == null) {
             logger.error("No UEI command given.");
@@ -70,6 +70,10 @@ public class AutotesterHandler implements CommandHandler {
         AppManager appManager = (AppManager)deviceController.getObjectFromDevice(AppManager.class, "AppManager");
         String jadUrl = command.substring(delimIndex +1);
         appManagerHelper.launchAutotester(appManager, jadUrl, applicationArgs);
+    }
+
+    public int describeExamples(int i, StringBuilder sb) {
+        return i;
     }
 
     /**

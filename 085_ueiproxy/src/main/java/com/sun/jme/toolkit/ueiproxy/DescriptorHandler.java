@@ -26,7 +26,6 @@ public class DescriptorHandler implements CommandHandler {
      *
      * @param deviceControllerManager The device controller manager to be set
      */
-    @Override
     public void setDeviceControllerManager(DeviceControllerManager deviceControllerManager) {
         this.deviceControllerManager = deviceControllerManager;
     }
@@ -48,12 +47,12 @@ public class DescriptorHandler implements CommandHandler {
      * @param devName The PI device name
      * @param devPort The PI device port numbers
      * @param parameter The command argument(s)
-     * @param debugMode The debug mode
+     * @param options How the suite runs
      * @throws UeiProxyException if executing the MIDlet suite fails
      * @throws IllegalArgumentException if the command is missing or malformed
      */
     @Override
-    public void processCommand(String devName, String[] devPort, String parameter, DebugMode debugMode)
+    public void processCommand(String devName, String[] devPort, String parameter, RunOptions options)
         throws UeiProxyException {
 
         // The command is stored only by addSupportedCommand, so that method must have accepted an
@@ -83,7 +82,12 @@ public class DescriptorHandler implements CommandHandler {
         // For "-Xdescriptor:app.jad", len is 12 and the name is "app.jad".
         String programName = command.substring(len + 1);
 
-        appManagerHelper.executeMIDletSuite(mDeviceController, mAppManager, programName, true, parameter, debugMode);
+        appManagerHelper.executeMIDletSuite(mDeviceController, mAppManager, programName, true, parameter, true, options,
+                deviceControllerManager.isSupportsFileProtocol(mDeviceController.getDeviceId()));
+    }
+
+    public int describeExamples(int i, StringBuilder sb) {
+        return i;
     }
 
     /**

@@ -47,10 +47,10 @@ public class QueryHandler implements CommandHandler {
      * @param command the device name, or null
      * @param commands the list of commands passed to UEIProxy
      * @param propertyFile the property file
-     * @param debugMode the default debug mode
+     * @param options how applications run (unused)
      */
     public void processCommand(final String command, String[] commands,
-                               String propertyFile, DebugMode debugMode)
+                               String propertyFile, RunOptions options)
                                throws UeiProxyException {
         final DeviceManager deviceManager =
             deviceManagerConnector.getDeviceManager();
@@ -84,7 +84,11 @@ public class QueryHandler implements CommandHandler {
             deviceRegistrations = new RegistrationData[] { deviceRegistration };
         }
 
-        int[] deviceIds = deviceManager.getDeviceIds();
+        // The devices chosen above: all of them, or the one named.
+        int[] deviceIds = new int[deviceRegistrations.length];
+        for (int i = 0; i < deviceIds.length; i++) {
+            deviceIds[i] = deviceRegistrations[i].getId();
+        }
         for (int i = 0; i < deviceIds.length; i++) {
             String deviceName = deviceManager.getDeviceRegistration(deviceIds[i]).getName();
 
@@ -124,8 +128,9 @@ public class QueryHandler implements CommandHandler {
                         UEIPropertiesHelper.array2String(props.getArguments());
                 putPropertyLine(sb, deviceName, "uei.arguments", commaList);
 
-                commaList =
-                    UEIPropertiesHelper.array2String(props.getBootClassPath());
+                // A device without API jars has no boot class path, and no lines for it.
+                commaList = props.getBootClassPath() == null ? null
+                    : UEIPropertiesHelper.array2String(props.getBootClassPath());
                 // The same boot class path list is written under both keys.
                 putPropertyLine(sb, deviceName, "bootclasspath", commaList);
                 putPropertyLine(sb, deviceName, "apis", commaList);
@@ -188,6 +193,10 @@ public class QueryHandler implements CommandHandler {
      */
     public boolean requiresDeviceName() {
         return false;
+    }
+
+    public int describeExamples(int i, StringBuilder sb) {
+        return i;
     }
 
 	public boolean addSupportedCommand(String Command) {

@@ -9,8 +9,13 @@ import com.sun.jme.toolkit.device.appmanager.AppManagerException;
 import com.sun.jme.toolkit.device.appmanager.InstallException;
 import com.sun.jme.toolkit.device.appmanager.api.AppEventListener;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -30,6 +35,17 @@ public class AppManagerAdapter implements AppManagerAdapterMBean, AppStateObserv
      * listeners while handleAppEvent iterates throws ConcurrentModificationException.
      */
     private List<AppEventListener> listeners = new ArrayList<AppEventListener>();
+
+    /** Application manager events of the listeners: a suite installed, a task started or destroyed. */
+    private static final int AMS_SUITE_INSTALLED = 1;
+    private static final int AMS_TASK_STARTED = 258;
+    private static final int AMS_TASK_DESTROYED = 513;
+    /** The service's events: an application started and stopped. */
+    private static final int APP_STARTED = 0x102;
+    private static final int APP_STOPPED = 0x201;
+
+    /** The suites seen so far by id: name, vendor and the URL installed from ("" when unknown). */
+    private final Map<Integer, String[]> suites = new ConcurrentHashMap<Integer, String[]>();
 
 
     /**
@@ -72,6 +88,7 @@ public class AppManagerAdapter implements AppManagerAdapterMBean, AppStateObserv
             // Reached only when the service returned an id. Any exception from the service skips
             // this hook.
             midletInstalled(url, midletId);
+            suiteInstalled(url, midletId);
             return midletId;
         } catch (InstallServiceException e) {
             // Install failures are rethrown as InstallException, keeping the service's reason and
@@ -275,6 +292,7 @@ public class AppManagerAdapter implements AppManagerAdapterMBean, AppStateObserv
             int midletId = appManagerJmeService.executeMIDletSuite(url, force,
                     midletVendor, policy);
             midletInstalled(url, midletId);
+            suiteInstalled(url, midletId);
             return midletId;
         } catch (InstallServiceException e) {
             throw new WrapperInstallException(e);
@@ -407,6 +425,87 @@ public class AppManagerAdapter implements AppManagerAdapterMBean, AppStateObserv
             listener.handleAppEvent(appId, String.valueOf(System.currentTimeMillis()), newState);
             LOGGER.debug("Invoke handleAppEvent on listener " + listener);
         }
+        // The task events of a suite seen before; the service is not called back from its event.
+        String[] suite = suites.get(appId);
+        if (suite != null && (newState == APP_STARTED || newState == APP_STOPPED)) {
+            fireAmsEvent(task(appId, suite), newState == APP_STARTED ? AMS_TASK_STARTED : AMS_TASK_DESTROYED);
+        }
+    }
+
+    /**
+     * Tells the listeners that the suite is installed (its descriptor, with the URL it came from)
+     * and, when it runs already, that its task started.
+     */
+    private void suiteInstalled(String url, int id) throws AppManagerServiceException, CommException {
+        String[] suite = null;
+        int[] ids = appManagerJmeService.getStorageIds();
+        String[] names = appManagerJmeService.getInstalledAppList();
+        String[] vendors = appManagerJmeService.getStorageNames();
+        for (int i = 0; i < ids.length; i++) {
+            if (ids[i] == id) {
+                suite = new String[] {names[i], vendors[i], url};
+            }
+        }
+        if (suite == null) {
+            return;
+        }
+        suites.put(id, suite);
+        fireAmsEvent(descriptors(new String[][] {suite}, false), AMS_SUITE_INSTALLED);
+        if (appManagerJmeService.getAppState(id) == 2) {
+            fireAmsEvent(task(id, suite), AMS_TASK_STARTED);
+        }
+    }
+
+    private void fireAmsEvent(byte[] data, int event) {
+        for (AppEventListener listener : new ArrayList<AppEventListener>(listeners)) {
+            listener.handleAmsEvent(data, event);
+        }
+    }
+
+    /**
+     * The suites' descriptors as MIDletSuiteDescriptor reads them (with the count when listed):
+     * name, vendor, a full record with no version, description, size or MIDlets, and the URL.
+     */
+    private static byte[] descriptors(String[][] suites, boolean counted) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            if (counted) {
+                out.writeInt(suites.length);
+            }
+            for (String[] suite : suites) {
+                out.writeUTF(suite[0]);
+                out.writeUTF(suite[1]);
+                out.writeBoolean(false);
+                out.writeUTF("");
+                out.writeUTF("");
+                out.writeInt(0);
+                out.writeInt(0);
+                out.writeUTF(suite[2]);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    /**
+     * A task of the suite as TaskDescriptor reads it: name, vendor, class (not known here), URL
+     * and application id.
+     */
+    private static byte[] task(int appId, String[] suite) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeUTF(suite[0]);
+            out.writeUTF(suite[1]);
+            out.writeUTF("");
+            out.writeUTF(suite[2]);
+            out.writeInt(appId);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
     }
 
     public final void addAppEventListener(AppEventListener listener) {
@@ -523,24 +622,19 @@ public class AppManagerAdapter implements AppManagerAdapterMBean, AppStateObserv
 
     /**
      * The installed suites as MIDletSuiteDescriptor reads them: their count, then for each its
-     * name (from the installed application list) and vendor (the storage name of the same
-     * index), as partial records.
+     * name (from the installed application list), vendor (the storage name of the same index)
+     * and the URL it was installed from, when known.
      */
     public byte[] getMIDletSuitesDescrs() throws AppManagerException {
         String[] names = getInstalledAppList();
         String[] vendors = getStorageNames();
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
-        try {
-            out.writeInt(names.length);
-            for (int i = 0; i < names.length; i++) {
-                out.writeUTF(names[i]);
-                out.writeUTF(i < vendors.length ? vendors[i] : "");
-                out.writeBoolean(true);
-            }
-        } catch (java.io.IOException e) {
-            throw new AppManagerException(e.getMessage());
+        int[] ids = getStorageIds();
+        String[][] list = new String[names.length][];
+        for (int i = 0; i < names.length; i++) {
+            String[] known = suites.get(ids[i]);
+            list[i] = new String[] {names[i], i < vendors.length ? vendors[i] : "", known == null ? "" : known[2]};
+            suites.put(ids[i], list[i]);
         }
-        return bytes.toByteArray();
+        return descriptors(list, true);
     }
 }

@@ -45,6 +45,23 @@ public class FileUtils {
     }
 
     /**
+     * The list of files with each made absolute, for example "a.jar:lib" in /home/x gives
+     * "/home/x/a.jar:/home/x/lib" (the path separator of this system between them).
+     */
+    public static String normalizeFileListString(String files) {
+        StringBuilder list = new StringBuilder();
+        for (String file : files.split(File.pathSeparator)) {
+            if (file.length() > 0) {
+                if (list.length() > 0) {
+                    list.append(File.pathSeparator);
+                }
+                list.append(new File(file).getAbsolutePath());
+            }
+        }
+        return list.toString();
+    }
+
+    /**
      * Copies the directory's files and folders into another, which is made if missing.
      *
      * @param overwrite whether files already in the target are replaced

@@ -32,6 +32,11 @@ public interface DeviceProperties extends java.io.Serializable {
     String[] getArguments();
 
     /**
+     * @return whether the device installs applications from file: URLs of this host
+     */
+    boolean getSupportFileProtocol();
+
+    /**
      * @return the absolute paths ('/' separated) of the API jars of the device
      */
     String[] getApis();

@@ -19,6 +19,7 @@ public class DevicePropertiesHolder implements DeviceProperties {
     private String skinName;
     private String secondaryScreenWidth;
     private String secondaryScreenHeight;
+    private boolean supportFileProtocol;
  
     /** {@inheritDoc} */
     public String getDescription() {
@@ -171,6 +172,14 @@ public class DevicePropertiesHolder implements DeviceProperties {
     }
 
     /** {@inheritDoc} */
+    public boolean getSupportFileProtocol() {
+        return supportFileProtocol;
+    }
+
+    public void setSupportFileProtocol(boolean supportFileProtocol) {
+        this.supportFileProtocol = supportFileProtocol;
+    }
+
     public String getSkin() {
         return skinName;
     }
