@@ -26,8 +26,9 @@ import java.util.jar.JarInputStream;
 /**
  * Stand-in (stubs/): the application manager of the device VM stand-in. Installing reads the
  * suite's JAD (and the JAR it names) or the JAR's manifest, and copies the JAR to appdb/ID.jar
- * with its attributes in appdb/ID.properties. A run lasts its timeout in milliseconds (0: until
- * stopped). The observers get the application events (installed 0x1, started 0x102, stopped
+ * with its attributes in appdb/ID.properties. A run lasts until it is stopped (the last argument
+ * of a run is the tool's run flags: debug, profile, ...; the stand-in runs alike). The observers
+ * get the application events (installed 0x1, started 0x102, stopped
  * 0x201, removed 0x100).
  */
 public class DeviceAppManager implements AppManagerService {
@@ -217,28 +218,20 @@ public class DeviceAppManager implements AppManagerService {
         return running.containsKey(id) ? 2 : 1;
     }
 
-    public void runMIDletSuite(int storageId, String midletSuiteName, int timeout) throws AppManagerServiceException {
-        start(suite(storageId), timeout);
+    public void runMIDletSuite(int storageId, String midletSuiteName, int flags) throws AppManagerServiceException {
+        start(suite(storageId), flags);
     }
 
-    public void runMIDletSuite(String storageName, String midletSuiteName, int timeout) throws AppManagerServiceException {
-        start(suite(storageName, midletSuiteName), timeout);
+    public void runMIDletSuite(String storageName, String midletSuiteName, int flags) throws AppManagerServiceException {
+        start(suite(storageName, midletSuiteName), flags);
     }
 
-    private void start(final int id, int timeout) {
+    private void start(final int id, int flags) {
         synchronized (this) {
             running.put(id, System.currentTimeMillis());
         }
         memoryMonitor.allocated(id, midletClass(id));
         fire(id, EVENT_APP_STARTED);
-        if (timeout > 0) {
-            java.util.Timer timer = new java.util.Timer(true);
-            timer.schedule(new java.util.TimerTask() {
-                public void run() {
-                    stop(id);
-                }
-            }, timeout);
-        }
     }
 
     /**
@@ -288,9 +281,9 @@ public class DeviceAppManager implements AppManagerService {
     }
 
     /**
-     * Installs, runs for the timeout (0: until stopped) and, when it stops, removes the suite.
+     * Installs, runs until stopped and, when it stops, removes the suite.
      */
-    public int executeMIDletSuite(String midletSuiteName, boolean autoTestMode, String autoTestFileName, int timeout)
+    public int executeMIDletSuite(String midletSuiteName, boolean autoTestMode, String autoTestFileName, int flags)
             throws AppManagerServiceException {
         final int id = installMIDletSuite(midletSuiteName, true);
         observers.add(new AppStateObserver() {
@@ -305,7 +298,7 @@ public class DeviceAppManager implements AppManagerService {
                 }
             }
         });
-        start(id, timeout);
+        start(id, flags);
         return id;
     }
 

@@ -303,6 +303,13 @@ public class Main implements TaskListener {
             appOptions.add(args[i]);
         }
 
+        // The application manager of a CDC device loads the main class from the class path of
+        // the application's options.
+        int classpath = connectArgs.indexOf("-classpath");
+        if (mainCommand != null && classpath != -1) {
+            appOptions.addAll(connectArgs.subList(classpath, classpath + 2));
+        }
+
         // Convert connect args from List to String[]
         String[] connectArgsArray = new String[connectArgs.size()];
         connectArgsArray = (String[]) connectArgs.toArray(connectArgsArray);

@@ -157,12 +157,13 @@ public class MIDletSuiteDescriptor implements Comparable<MIDletSuiteDescriptor> 
     }
 
     /**
-     * Returns the class name at the index of the first display name equal to name, or null if none
-     * matches. It needs display names, so only descriptors from the full constructor support it.
+     * Returns the class name at the index of the first class or display name equal to name, or
+     * null if none matches. It needs display names, so only descriptors from the full constructor
+     * support it.
      */
     public String getClassName(String name){
         for (int i = 0; i < displayNames.length; i++){
-            if (displayNames[i].equals(name)){
+            if (classnames[i].equals(name) || displayNames[i].equals(name)){
                 return classnames[i];
             }
         }

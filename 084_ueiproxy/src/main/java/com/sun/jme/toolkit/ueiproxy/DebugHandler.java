@@ -266,7 +266,7 @@ public final class DebugHandler {
             String hostName = address.substring(0, index);
             portStr = address.substring(index + 1);
             //make sure PortForwarder only works locally in server mode
-            if (Boolean.parseBoolean(properties.getProperty("server"))) {
+            if (this.server) {
                 try {
                     if (!isLocalHost(hostName)) {
                         String message = "You can only specify the local host for debugging "

@@ -178,10 +178,10 @@ public class JamHandler implements CommandHandler {
 
     public boolean addSupportedCommand(final String command) {
         if (command.startsWith(COMMAND)) {
-            // Each call overwrites the flag, so only the last -Xjam argument passed here decides
-            // whether installs are forced.
-            otaForceInstall = command.equals(FORCE_COMMAND);
-            if (!otaForceInstall) { // There is no need to save -Xjam:force
+            // -Xjam:force forces the install wherever it stands among the -Xjam arguments.
+            if (command.equals(FORCE_COMMAND)) {
+                otaForceInstall = true;
+            } else { // There is no need to save -Xjam:force
                 this.command = command;
             }
             return true;
