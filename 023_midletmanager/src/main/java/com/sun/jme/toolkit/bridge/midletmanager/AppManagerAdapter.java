@@ -88,7 +88,7 @@ public class AppManagerAdapter implements AppManagerAdapterMBean, AppStateObserv
             // Reached only when the service returned an id. Any exception from the service skips
             // this hook.
             midletInstalled(url, midletId);
-            suiteInstalled(url, midletId);
+            suiteInstalled(url, midletId, false);
             return midletId;
         } catch (InstallServiceException e) {
             // Install failures are rethrown as InstallException, keeping the service's reason and
@@ -292,7 +292,7 @@ public class AppManagerAdapter implements AppManagerAdapterMBean, AppStateObserv
             int midletId = appManagerJmeService.executeMIDletSuite(url, force,
                     midletVendor, policy);
             midletInstalled(url, midletId);
-            suiteInstalled(url, midletId);
+            suiteInstalled(url, midletId, true);
             return midletId;
         } catch (InstallServiceException e) {
             throw new WrapperInstallException(e);
@@ -434,9 +434,9 @@ public class AppManagerAdapter implements AppManagerAdapterMBean, AppStateObserv
 
     /**
      * Tells the listeners that the suite is installed (its descriptor, with the URL it came from)
-     * and, when it runs already, that its task started.
+     * and, when it was started, that its task started, and ended if it no longer runs.
      */
-    private void suiteInstalled(String url, int id) throws AppManagerServiceException, CommException {
+    private void suiteInstalled(String url, int id, boolean started) throws AppManagerServiceException, CommException {
         String[] suite = null;
         int[] ids = appManagerJmeService.getStorageIds();
         String[] names = appManagerJmeService.getInstalledAppList();
@@ -451,8 +451,18 @@ public class AppManagerAdapter implements AppManagerAdapterMBean, AppStateObserv
         }
         suites.put(id, suite);
         fireAmsEvent(descriptors(new String[][] {suite}, false), AMS_SUITE_INSTALLED);
-        if (appManagerJmeService.getAppState(id) == 2) {
+        if (started) {
             fireAmsEvent(task(id, suite), AMS_TASK_STARTED);
+            boolean running;
+            try {
+                running = appManagerJmeService.getAppState(id) == 2;
+            } catch (AppManagerServiceException e) {
+                // a transient suite that ran, ended and went already
+                running = false;
+            }
+            if (!running) {
+                fireAmsEvent(task(id, suite), AMS_TASK_DESTROYED);
+            }
         }
     }
 
