@@ -80,12 +80,13 @@ public class HttpServerTest {
         String head = request("HEAD /app.jar HTTP/1.0\r\n\r\n");
         assertTrue(head.contains("Content-length: 9") && !head.contains("jar bytes"));
         assertTrue(request("GET /style.css HTTP/1.0\r\n\r\n").contains("Content-type: text/css"));
+        assertTrue(request("GET /app.jar?mesdk.original.url=%2Fa%2Fapp.jar HTTP/1.0\r\n\r\n").endsWith("jar bytes"));
         assertTrue(request("GET /missing.jad HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 404"));
         assertTrue(request("GET /../outside HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 404"));
         String post = request("POST /app.jar HTTP/1.0\r\nContent-Length: 5\r\n\r\nhello");
         assertTrue(post, post.startsWith("HTTP/1.0 405"));
         assertEquals("GET /app.jar HTTP/1.0", requests.get(0));
-        assertEquals(6, requests.size());
+        assertEquals(7, requests.size());
     }
 
     @Test

@@ -437,17 +437,15 @@ public class AppManagerAdapter implements AppManagerAdapterMBean, AppStateObserv
      * and, when it was started, that its task started, and ended if it no longer runs.
      */
     private void suiteInstalled(String url, int id, boolean started) throws AppManagerServiceException, CommException {
-        String[] suite = null;
+        // A suite that is no longer there (a transient one that ended) is told by its URL alone.
+        String[] suite = {"", "", url};
         int[] ids = appManagerJmeService.getStorageIds();
         String[] names = appManagerJmeService.getInstalledAppList();
         String[] vendors = appManagerJmeService.getStorageNames();
-        for (int i = 0; i < ids.length; i++) {
+        for (int i = 0; i < ids.length && i < names.length && i < vendors.length; i++) {
             if (ids[i] == id) {
                 suite = new String[] {names[i], vendors[i], url};
             }
-        }
-        if (suite == null) {
-            return;
         }
         suites.put(id, suite);
         fireAmsEvent(descriptors(new String[][] {suite}, false), AMS_SUITE_INSTALLED);
