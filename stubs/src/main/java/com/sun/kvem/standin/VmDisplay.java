@@ -27,6 +27,7 @@ public class VmDisplay implements Runnable, AppEventListener {
     private static final int SYSTEM = 11;
     private static final int SHUTDOWN = 3;
     private static final int ROTATE = 9;
+    private static final int CHANGE_LOCALE = 7;
     private static final int APP_STARTED = 0x102;
     private static final int APP_STOPPED = 0x201;
 
@@ -39,6 +40,7 @@ public class VmDisplay implements Runnable, AppEventListener {
     private String key = "none";
     private String pen = "none";
     private int orientation;
+    private String locale = "default";
     private AppManager appManager;
 
     /**
@@ -97,6 +99,8 @@ public class VmDisplay implements Runnable, AppEventListener {
                 running = false;
             } else if (event[0] == SYSTEM && event[1] == ROTATE) {
                 orientation = event[2] * 90;
+            } else if (event[0] == SYSTEM && event[1] == CHANGE_LOCALE) {
+                locale = decode(event[2]) + (event[3] == 0 ? "" : "_" + decode(event[3]));
             }
             draw();
         }
@@ -131,6 +135,13 @@ public class VmDisplay implements Runnable, AppEventListener {
     }
 
     /**
+     * The two characters of a locale code, packed one a byte.
+     */
+    private static String decode(int code) {
+        return "" + (char) ((code >> 8) & 0xff) + (char) (code & 0xff);
+    }
+
+    /**
      * Draws the state off screen, then on the display in one step; the screen repaints it.
      */
     private synchronized void draw() {
@@ -142,7 +153,7 @@ public class VmDisplay implements Runnable, AppEventListener {
         g.fillRect(0, 0, display.width, display.height);
         g.setColor(Color.BLACK);
         String[] lines = {"Application: " + application, "Key: " + key, "Pen: " + pen,
-            "Orientation: " + orientation};
+            "Orientation: " + orientation, "Locale: " + locale};
         for (int i = 0; i < lines.length; i++) {
             g.drawString(lines[i], 6, 20 + 18 * i);
         }
