@@ -196,7 +196,7 @@ public class DevicePropertiesHolder implements DeviceProperties {
      * 
      * @return array of comma (,) separated strings
      */
-    private static String [] splitString(String str) {
+    public static String [] splitString(String str) {
         // A null string stays null rather than becoming an empty array.
         if(str == null){
             return null;

@@ -230,10 +230,11 @@ public class ObjectServerConnectionImpl implements ObjectServerConnection, Notif
      * @param type        the type the object must represent/implement. in fact we return only this type even if the object represents a sub class
      * @param objectName  the name of the object
      * @param <T>         the type to represent
-     * @return a proxy to the stored object
+     * @return a proxy to the stored object, null when no object of that name is there
      */
     public <T> T findObject(Class<T> type, String objectName) throws Exception {
-        return lookupMBean(type, objectName(objectName));
+        T object = lookupMBean(type, objectName(objectName));
+        return connection.isRegistered(objectName(objectName)) ? object : null;
     }
 
     <T> T lookupMBean(Class<T> type, ObjectName objectName) throws Exception {
