@@ -12,10 +12,10 @@ import com.sun.jme.toolkit.device.appmanager.api.AppEventListener;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 
@@ -31,10 +31,10 @@ public class AppManagerAdapter implements AppManagerAdapterMBean, AppStateObserv
     private final static Logger LOGGER = Logger.getLogger(AppManagerAdapter.class);
     private final AppManagerService appManagerJmeService;
     /**
-     * Plain list with no locking. A listener added twice is notified twice, and adding or removing
-     * listeners while handleAppEvent iterates throws ConcurrentModificationException.
+     * A listener added twice is notified twice. Listeners may come and go while an event is
+     * dispatched (a listener often removes itself on the event it waited for).
      */
-    private List<AppEventListener> listeners = new ArrayList<AppEventListener>();
+    private List<AppEventListener> listeners = new CopyOnWriteArrayList<AppEventListener>();
 
     /** Application manager events of the listeners: a suite installed, a task started or destroyed. */
     private static final int AMS_SUITE_INSTALLED = 1;
@@ -465,7 +465,7 @@ public class AppManagerAdapter implements AppManagerAdapterMBean, AppStateObserv
     }
 
     private void fireAmsEvent(byte[] data, int event) {
-        for (AppEventListener listener : new ArrayList<AppEventListener>(listeners)) {
+        for (AppEventListener listener : listeners) {
             listener.handleAmsEvent(data, event);
         }
     }

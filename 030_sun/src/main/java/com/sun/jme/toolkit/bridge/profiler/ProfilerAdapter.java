@@ -8,6 +8,7 @@ import com.sun.jme.services.profiler.ProfilerRecordStream;
 import com.sun.jme.services.profiler.ProfilerService;
 import com.sun.jme.toolkit.device.profiler.api.ProfileDataListener;
 import com.sun.jme.toolkit.device.profiler.api.ProfileDataRecord;
+import com.sun.jme.toolkit.netmon.NetmonAttachListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -50,6 +51,9 @@ public class ProfilerAdapter implements ProfilerAdapterMBean {
 	 * creates new ProfilerAdapter
 	 * @param profilerJmeService
 	 */
+	private final java.util.List<NetmonAttachListener> netmonListeners =
+			new java.util.concurrent.CopyOnWriteArrayList<NetmonAttachListener>();
+
 	public ProfilerAdapter(ProfilerService profilerJmeService) {
 		this.profilerJmeService=profilerJmeService;
 		this.streamAdapters=new HashMap<Integer,ProfilerStreamAdapter>();
@@ -152,6 +156,22 @@ public class ProfilerAdapter implements ProfilerAdapterMBean {
 
 	public boolean isProfileDataAvailable() {
 		return !streamAdapters.isEmpty();
+	}
+
+	/**
+	 * The network monitors attach through the profiler's channel; the device's profiler service
+	 * has none to attach, so none is ever attached and the listeners wait for nothing.
+	 */
+	public boolean hasAttachedNetMonitors() {
+		return false;
+	}
+
+	public void addNetMonitorAttachListener(NetmonAttachListener listener) {
+		netmonListeners.add(listener);
+	}
+
+	public void removeNetMonitorAttachListener(NetmonAttachListener listener) {
+		netmonListeners.remove(listener);
 	}
 
 	public boolean hasListeners() {
