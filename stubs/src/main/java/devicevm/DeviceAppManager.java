@@ -231,6 +231,7 @@ public class DeviceAppManager implements AppManagerService {
             running.put(id, System.currentTimeMillis());
         }
         memoryMonitor.allocated(id, midletClass(id));
+        System.out.println("Started " + suites.get(id).getProperty("MIDlet-Name") + " (" + midletClass(id) + ")");
         fire(id, EVENT_APP_STARTED);
     }
 
@@ -250,6 +251,7 @@ public class DeviceAppManager implements AppManagerService {
         if (started != null) {
             profiler.report(midletClass(id), started, System.currentTimeMillis());
             memoryMonitor.freed(id, midletClass(id));
+            System.out.println("Stopped " + suites.get(id).getProperty("MIDlet-Name"));
             fire(id, EVENT_APP_STOPPED);
         }
     }

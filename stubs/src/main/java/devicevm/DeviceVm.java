@@ -22,9 +22,31 @@ import java.net.Socket;
  * the profiler ("Profiler"). Like the on-device agent it listens on -Dsdk.remoting.port (0: any
  * free port) and tells the tool its port on -Dsdk.notification.port. It ends when the tool's
  * connection closes. Of the arguments the emulator gives the VM ("--" first), it acts on
- * -Xdescriptor:JAD: it installs and runs that suite until it is stopped (exit 1 when it cannot).
+ * -Xdescriptor:JAD: it installs and runs that suite until it is stopped (exit 1 when it cannot),
+ * and on -stdoutport P / -stderrport P: its output goes to the tools connected there too. It tells
+ * on its output the applications it starts and stops, and echoes its input.
  */
 public class DeviceVm {
+    /**
+     * The VM's standard input (the device window's input field) is echoed on its output.
+     */
+    private static void echoInput() {
+        Thread thread = new Thread("Standard input") {
+            public void run() {
+                java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+                try {
+                    for (String line; (line = in.readLine()) != null;) {
+                        System.out.println("Input: " + line);
+                    }
+                } catch (java.io.IOException e) {
+                    // the device closed the VM's input
+                }
+            }
+        };
+        thread.setDaemon(true);
+        thread.start();
+    }
+
     public static void main(String[] args) throws Exception {
         ServerSocket server = new ServerSocket(Integer.getInteger("sdk.remoting.port", 0));
         DefaultNamedObjectRegistry registry = new DefaultNamedObjectRegistry();
@@ -34,6 +56,14 @@ public class DeviceVm {
         registry.registerRemotableObject("AppManager", appManager, AppManagerService.class);
         registry.registerRemotableObject("MemoryMonitor", memoryMonitor, MemoryMonitorService.class);
         registry.registerRemotableObject("Profiler", profiler, ProfilerService.class);
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (args[i].equals("-stdoutport")) {
+                System.setOut(OutputPort.open(Integer.parseInt(args[i + 1]), System.out));
+            } else if (args[i].equals("-stderrport")) {
+                System.setErr(OutputPort.open(Integer.parseInt(args[i + 1]), System.err));
+            }
+        }
+        echoInput();
         for (String arg : args) {
             if (arg.startsWith("-Xdescriptor:")) {
                 String descriptor = arg.substring("-Xdescriptor:".length());

@@ -110,8 +110,9 @@ public class SystemConsole {
             } else {
                 // One log file is shared by both readers. Each reader tags its lines with its own
                 // level, so the viewer can filter them apart.
-                logFile = new LogFile(new File("system.output"), true, "\n", new File(
-                        workdirHelper.deviceWorkDirectory(deviceName), "temp"), SystemLogLevel.values());
+                File temp = new File(workdirHelper.deviceWorkDirectory(deviceName), "temp");
+                temp.mkdirs();
+                logFile = new LogFile(new File("system.output"), true, "\n", temp, SystemLogLevel.values());
 
                 int stdoutPortNumber = redirection.getStdoutPortNumber();
                 int stderrPortNumber = redirection.getStderrPortNumber();
