@@ -46,6 +46,8 @@ public class AppManagerAdapter implements AppManagerAdapterMBean, AppStateObserv
 
     /** The suites seen so far by id: name, vendor and the URL installed from ("" when unknown). */
     private final Map<Integer, String[]> suites = new ConcurrentHashMap<Integer, String[]>();
+    /** The suites whose end came before the end of their start; guards the adding to suites. */
+    private final java.util.Set<Integer> ended = new java.util.HashSet<Integer>();
 
 
     /**
@@ -426,7 +428,14 @@ public class AppManagerAdapter implements AppManagerAdapterMBean, AppStateObserv
             LOGGER.debug("Invoke handleAppEvent on listener " + listener);
         }
         // The task events of a suite seen before; the service is not called back from its event.
-        String[] suite = suites.get(appId);
+        // The end of a suite that is being started is told once its start is (suiteInstalled).
+        String[] suite;
+        synchronized (ended) {
+            suite = suites.get(appId);
+            if (suite == null && newState == APP_STOPPED) {
+                ended.add(appId);
+            }
+        }
         if (suite != null && (newState == APP_STARTED || newState == APP_STOPPED)) {
             fireAmsEvent(task(appId, suite), newState == APP_STARTED ? AMS_TASK_STARTED : AMS_TASK_DESTROYED);
         }
@@ -447,20 +456,26 @@ public class AppManagerAdapter implements AppManagerAdapterMBean, AppStateObserv
                 suite = new String[] {names[i], vendors[i], url};
             }
         }
-        suites.put(id, suite);
         fireAmsEvent(descriptors(new String[][] {suite}, false), AMS_SUITE_INSTALLED);
-        if (started) {
-            fireAmsEvent(task(id, suite), AMS_TASK_STARTED);
-            boolean running;
-            try {
-                running = appManagerJmeService.getAppState(id) == 2;
-            } catch (AppManagerServiceException e) {
-                // a transient suite that ran, ended and went already
-                running = false;
-            }
-            if (!running) {
-                fireAmsEvent(task(id, suite), AMS_TASK_DESTROYED);
-            }
+        if (!started) {
+            suites.put(id, suite);
+            return;
+        }
+        fireAmsEvent(task(id, suite), AMS_TASK_STARTED);
+        boolean running;
+        try {
+            running = appManagerJmeService.getAppState(id) == 2;
+        } catch (AppManagerServiceException e) {
+            // a transient suite that ran, ended and went already
+            running = false;
+        }
+        boolean endedMeanwhile;
+        synchronized (ended) {
+            suites.put(id, suite);
+            endedMeanwhile = ended.remove(id);
+        }
+        if (!running || endedMeanwhile) {
+            fireAmsEvent(task(id, suite), AMS_TASK_DESTROYED);
         }
     }
 
