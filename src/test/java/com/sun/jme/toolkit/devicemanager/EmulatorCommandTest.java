@@ -217,6 +217,8 @@ public class EmulatorCommandTest {
                 // the device's objects are not served yet
             }
         }
+        // as a user would, once the command has seen the suite start
+        Thread.sleep(2000);
         appManager.stopMIDletSuite(app, "");
         device.close();
         assertTrue(command.waitFor(60, TimeUnit.SECONDS));
