@@ -48,6 +48,7 @@ public abstract class LogViewWindow extends JFrame implements LogListener {
         for (LogLevel level : levels) {
             levelBox.addItem(ToolkitResources.getString(level.getDisplayNameUIKey()));
         }
+        levelBox.setSelectedIndex(levels.length - 1);
         levelBox.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 refresh();
@@ -94,7 +95,7 @@ public abstract class LogViewWindow extends JFrame implements LogListener {
     /** The log to show, null when there is none. */
     protected abstract LogFile getLogFile();
 
-    /** The levels the window filters by, the first one showing all. */
+    /** The levels the window filters by, the last one showing the most (it is shown first). */
     protected abstract LogLevel[] getFilterLogLevels();
 
     public void lineAppended(LogAppendEvent logAppendEvent) {
