@@ -1,10 +1,13 @@
 package com.sun.jme.emulator.ui.frame;
 
+import com.sun.jme.toolkit.ui.util.ToolBar;
 import com.sun.jme.toolkit.ui.util.UIUtils;
 import com.sun.kvem.Lime;
 import com.sun.kvem.UseAutoScaleDetector;
 import com.sun.kvem.util.WindowUtils;
 
+import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.KeyEventPostProcessor;
 import java.awt.KeyboardFocusManager;
@@ -15,6 +18,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 import javax.swing.JFrame;
+import javax.swing.JPanel;
 
 /**
  * Top-level window of the emulated device. Key events handled while this frame is active are
@@ -28,6 +32,8 @@ public class DeviceFrame extends JFrame {
 
     private UseAutoScaleDetector useAutoScaleDetector;
 
+    private StatusBar statusBar;
+
     public void setLime(Lime lime) {
         this.lime = lime;
     }
@@ -40,7 +46,25 @@ public class DeviceFrame extends JFrame {
         this.useAutoScaleDetector = useAutoScaleDetector;
     }
 
+    public void setStatusBar(StatusBar statusBar) {
+        this.statusBar = statusBar;
+    }
+
     public void start() throws InterruptedException {
+        // The tool bar kept by the menu bar goes above the device, the status bar below what is
+        // already at the bottom (the standard-input field).
+        if (getJMenuBar() != null && getJMenuBar().getClientProperty(ToolBar.class) != null) {
+            getContentPane().add((Component) getJMenuBar().getClientProperty(ToolBar.class), BorderLayout.NORTH);
+        }
+        if (statusBar != null) {
+            JPanel bottom = new JPanel(new BorderLayout());
+            Component south = ((BorderLayout) getContentPane().getLayout()).getLayoutComponent(BorderLayout.SOUTH);
+            if (south != null) {
+                bottom.add(south, BorderLayout.NORTH);
+            }
+            bottom.add(statusBar, BorderLayout.SOUTH);
+            getContentPane().add(bottom, BorderLayout.SOUTH);
+        }
 
         // With a Lime instance, packing and placement run under its lock. Otherwise a fresh
         // private object is used, so the block excludes no one.
