@@ -11,6 +11,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -24,19 +25,27 @@ import java.net.Socket;
  * connection closes. Of the arguments the emulator gives the VM ("--" first), it acts on
  * -Xdescriptor:JAD: it installs and runs that suite until it is stopped (exit 1 when it cannot),
  * and on -stdoutport P / -stderrport P: its output goes to the tools connected there too. It tells
- * on its output the applications it starts and stops, and echoes its input.
+ * on its output the applications it starts and stops, and echoes its input; with -wmaport P, an
+ * input line may send a WMA message (VmMessages).
  */
 public class DeviceVm {
     /**
      * The VM's standard input (the device window's input field) is echoed on its output.
      */
-    private static void echoInput() {
+    private static void echoInput(final VmMessages messages) {
         Thread thread = new Thread("Standard input") {
             public void run() {
                 java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
                 try {
                     for (String line; (line = in.readLine()) != null;) {
                         System.out.println("Input: " + line);
+                        try {
+                            if (messages != null && messages.send(line)) {
+                                System.out.println("Sent: " + line);
+                            }
+                        } catch (IOException e) {
+                            System.out.println("Cannot send: " + e);
+                        }
                     }
                 } catch (java.io.IOException e) {
                     // the device closed the VM's input
@@ -56,14 +65,17 @@ public class DeviceVm {
         registry.registerRemotableObject("AppManager", appManager, AppManagerService.class);
         registry.registerRemotableObject("MemoryMonitor", memoryMonitor, MemoryMonitorService.class);
         registry.registerRemotableObject("Profiler", profiler, ProfilerService.class);
+        VmMessages messages = null;
         for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equals("-stdoutport")) {
                 System.setOut(OutputPort.open(Integer.parseInt(args[i + 1]), System.out));
             } else if (args[i].equals("-stderrport")) {
                 System.setErr(OutputPort.open(Integer.parseInt(args[i + 1]), System.err));
+            } else if (args[i].equals("-wmaport")) {
+                messages = new VmMessages(Integer.parseInt(args[i + 1]));
             }
         }
-        echoInput();
+        echoInput(messages);
         for (String arg : args) {
             if (arg.startsWith("-Xdescriptor:")) {
                 String descriptor = arg.substring("-Xdescriptor:".length());

@@ -47,7 +47,7 @@ public class DeviceManagerStartTest {
                 "-Dlog4j.configuration=" + new File("conf/log4j.properties").toURI(),
                 "-Dmodules.dir=" + new File("modules").getAbsolutePath(),
                 "-Dtoolkit.home=" + new File("").getAbsolutePath(),
-                "-Dhttp-server.port=0", "-Dupdate-center.url="));
+                "-Dhttp-server.port=0", "-Dwma-server.port=" + freePort(), "-Dupdate-center.url="));
         command.addAll(Arrays.asList(options));
         command.add(Container.class.getName());
         return command;

@@ -144,7 +144,7 @@ public class WmaServer implements Runnable, DeviceRegistration,
 
     private static int receivePort;
 
-    private int bufferSize;
+    private int bufferSize = BUFFER_SIZE;
 
     private static long packetDelayInMilliseconds;
 
@@ -275,7 +275,7 @@ public class WmaServer implements Runnable, DeviceRegistration,
                 // Messages without an Address header are broadcast and skip the sender-permission
                 // check.
                 if (destination == null) {
-                    broadcastCBS(record);
+                    broadcastCBS(record, packet.getAddress());
                     return;
                 }
                 int port = packet.getPort();
@@ -511,7 +511,7 @@ public class WmaServer implements Runnable, DeviceRegistration,
         return destination;
     }
 
-    private static void broadcastCBS(DatagramRecord dr) throws Exception {
+    private static void broadcastCBS(DatagramRecord dr, InetAddress sender) throws Exception {
         debug.println(3, "It's a CBS message.");
         dr.setHeader( "Address", cbsTunnelPort );
         byte[] dataClone = dr.getFormattedData();
@@ -520,7 +520,7 @@ public class WmaServer implements Runnable, DeviceRegistration,
         // same packet is reused.
         DatagramPacket p = new DatagramPacket(dataClone,
                                               dataClone.length,
-                                              InetAddress.getLocalHost(),
+                                              sender,
                                               receivePort);
         Set keys = clientTypes.keySet();
         for (Iterator i = keys.iterator(); i.hasNext(); ) {
@@ -536,13 +536,10 @@ public class WmaServer implements Runnable, DeviceRegistration,
     }
 
     private static synchronized String getClientNumberForPort(int port) {
-        System.out.println("1");
-        System.out.println("clientPorts = " + clientPorts);
         Iterator i = clientPorts.keySet().iterator();
-        System.out.println("1");
         while (i.hasNext()) {
             String address = (String) i.next();
-            if (((Integer)clientPorts.get(address)).intValue() == port) {
+            if (Integer.valueOf(port).equals(clientPorts.get(address))) {
                 return address;
             }
         }
@@ -734,6 +731,7 @@ public class WmaServer implements Runnable, DeviceRegistration,
                                 return;
                             }
                         } catch ( InterruptedException ie ) {
+                            return;
                         }
                     }
                     // Removes the head of both queues together to keep them aligned.
@@ -752,7 +750,9 @@ public class WmaServer implements Runnable, DeviceRegistration,
                 if( sleepTime > 1) {
                     try {
                         Thread.currentThread().sleep( sleepTime );
-                    } catch ( InterruptedException ie ){}
+                    } catch ( InterruptedException ie ){
+                        return;
+                    }
                 }
 
                 try{
@@ -847,7 +847,7 @@ public class WmaServer implements Runnable, DeviceRegistration,
                 byte[] dataClone2 = dr.getFormattedData();
                 DatagramPacket p2 = new DatagramPacket(dataClone2,
                                                        dataClone2.length,
-                                                       InetAddress.getLocalHost(),
+                                                       packet.getAddress(),
                                                        receivePort);
                 debug.println( 3, "Sending packet to port {0}", port );
                 sendPacket( p2, port );

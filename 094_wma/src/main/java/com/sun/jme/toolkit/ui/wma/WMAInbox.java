@@ -281,7 +281,7 @@ public class WMAInbox extends LocalizedAction implements WmaClient.MessageListen
                      integer = notificationQueue.take();
                   }
                   catch (InterruptedException e) {
-                     integer = null;
+                     break;
                   }
                   if (integer != null) {
                      LOGGER.debug("Notify of WMA Inbox change with code " + integer);
@@ -1151,8 +1151,9 @@ public class WMAInbox extends LocalizedAction implements WmaClient.MessageListen
                   // The row sorter is told about the new model row, because the table model fires
                   // no events of its own.
                   messagesTable.getRowSorter().rowsInserted(idx, idx);
-                  messagesTable.getSelectionModel().setSelectionInterval(idx, idx);
-                  messagesTable.scrollRectToVisible(messagesTable.getCellRect(idx, 0, true));
+                  int row = messagesTable.convertRowIndexToView(idx);
+                  messagesTable.getSelectionModel().setSelectionInterval(row, row);
+                  messagesTable.scrollRectToVisible(messagesTable.getCellRect(row, 0, true));
                   clearButton.setEnabled(true);
                }
             });
