@@ -62,4 +62,18 @@ public class ExternalEventGeneratorWin extends JFrame implements ExternalEventMa
 	List getUITabs() {
 		return ui;
 	}
+
+	public List<EventGenUI> getEventGenUI(Class<?> type) {
+		List<EventGenUI> panels = new ArrayList<EventGenUI>();
+		for (EventGenUI eui : ui) {
+			if (type.isInstance(eui)) {
+				panels.add(eui);
+			}
+		}
+		return panels;
+	}
+
+	public JFrame getFrame() {
+		return this;
+	}
 }

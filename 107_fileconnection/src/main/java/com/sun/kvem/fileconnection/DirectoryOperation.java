@@ -18,6 +18,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 /**
  * Modal progress dialog that runs a recursive copy or delete on a worker thread and receives
@@ -116,6 +117,18 @@ public class DirectoryOperation extends JDialog
         setLocation(center.x - size.width/2, center.y - size.height / 2);
     }
     
+    /**
+     * Closes the dialog once it is shown, for good: the work may end before the dialog opens,
+     * and a dialog hidden while it still opens stays on the screen.
+     */
+    private void close() {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                dispose();
+            }
+        });
+    }
+
     /** Cancel current operation */
     public void cancel() {
         // While idle the dialog is simply hidden; during an operation only the state changes, and
@@ -226,7 +239,7 @@ public class DirectoryOperation extends JDialog
                 // A size of -1 from the helper is reported as CANCEL.
                 if (count == -1) {
                     result = Result.CANCEL;
-                    setVisible(false);
+                    close();
                     return;
                 }
                 
@@ -241,11 +254,11 @@ public class DirectoryOperation extends JDialog
                 } catch (Exception e) {
                     result = Result.FAILURE;
                     failure = e.getMessage();
-                    setVisible(false);
+                    close();
                     return;
                 }
                 
-                setVisible(false);
+                close();
             }
         });
         
@@ -280,7 +293,7 @@ public class DirectoryOperation extends JDialog
 
                 if (count == -1) {
                     result = Result.CANCEL;
-                    setVisible(false);
+                    close();
                     return;
                 }
                 
@@ -295,11 +308,11 @@ public class DirectoryOperation extends JDialog
                 } catch (Exception e) {
                     result = Result.FAILURE;
                     failure = e.getMessage();
-                    setVisible(false);
+                    close();
                     return;
                 }
                 
-                setVisible(false);
+                close();
             }
         });
         

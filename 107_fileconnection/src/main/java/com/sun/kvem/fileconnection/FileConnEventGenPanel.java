@@ -201,8 +201,8 @@ public class FileConnEventGenPanel extends JPanel implements EventGenUI {
         add(bottomPanel, BorderLayout.SOUTH);
     }
 
-    public void setParent(JFrame p) {
-        parent = p;
+    public void setParent(ExternalEventManager p) {
+        parent = p.getFrame();
     }
 
     public JPanel getGUI() {
@@ -330,6 +330,7 @@ public class FileConnEventGenPanel extends JPanel implements EventGenUI {
         String root = (String) unmountedRoots.elementAt(index);
 
         // Remove, add and select
+        newRootName = root;
         unmountedRoots.removeElement(root);
         roots.addElement(root); // Add
         bridge.mountFS(root); // Mount

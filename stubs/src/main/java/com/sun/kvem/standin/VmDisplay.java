@@ -17,8 +17,8 @@ import java.awt.Rectangle;
  * Stand-in (stubs/) for the display side of the device's VM, which the native bridge would
  * carry: it takes the events the emulator queues for the VM (keys, pen, system events) and draws
  * on the device's screen what they and the application manager's events make of the device
- * state: the running application, the last key, the pen and the orientation. A shutdown event
- * ends it.
+ * state: the running application, the last key, the pen, the orientation, the locale and the
+ * last outside event with its data. A shutdown event ends it.
  */
 public class VmDisplay implements Runnable, AppEventListener {
     private static final int KEY_DOWN = 0;
@@ -28,6 +28,11 @@ public class VmDisplay implements Runnable, AppEventListener {
     private static final int SHUTDOWN = 3;
     private static final int ROTATE = 9;
     private static final int CHANGE_LOCALE = 7;
+    /**
+     * The system events of the outside world (file roots, location, messages, ...), whose data
+     * the VM asks for.
+     */
+    private static final int OUTSIDE_EVENTS = 1000;
     private static final int APP_STARTED = 0x102;
     private static final int APP_STOPPED = 0x201;
 
@@ -41,6 +46,7 @@ public class VmDisplay implements Runnable, AppEventListener {
     private String pen = "none";
     private int orientation;
     private String locale = "default";
+    private String external = "none";
     private AppManager appManager;
 
     /**
@@ -101,6 +107,8 @@ public class VmDisplay implements Runnable, AppEventListener {
                 orientation = event[2] * 90;
             } else if (event[0] == SYSTEM && event[1] == CHANGE_LOCALE) {
                 locale = decode(event[2]) + (event[3] == 0 ? "" : "_" + decode(event[3]));
+            } else if (event[0] == SYSTEM && event[1] >= OUTSIDE_EVENTS) {
+                external = event[1] + " " + EventBridge.getExternalEventData(String.valueOf(event[1]));
             }
             draw();
         }
@@ -153,7 +161,7 @@ public class VmDisplay implements Runnable, AppEventListener {
         g.fillRect(0, 0, display.width, display.height);
         g.setColor(Color.BLACK);
         String[] lines = {"Application: " + application, "Key: " + key, "Pen: " + pen,
-            "Orientation: " + orientation, "Locale: " + locale};
+            "Orientation: " + orientation, "Locale: " + locale, "Event: " + external};
         for (int i = 0; i < lines.length; i++) {
             g.drawString(lines[i], 6, 20 + 18 * i);
         }
