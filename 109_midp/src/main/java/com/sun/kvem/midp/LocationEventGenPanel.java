@@ -449,8 +449,8 @@ public class LocationEventGenPanel extends JPanel implements EventGenUI, ChangeL
      * Each call adds the window listener to the given frame again. The frame also owns the script
      * file chooser.
      */
-    public void setParent(JFrame parent) {
-        this.parent = parent;
+    public void setParent(ExternalEventManager manager) {
+        this.parent = manager.getFrame();
         parent.addWindowListener(windowListener);
     }
     
@@ -535,6 +535,8 @@ public class LocationEventGenPanel extends JPanel implements EventGenUI, ChangeL
             if (source.equals(rollField)) {
                 rollSlider.setValue(value.intValue());
             }
+            // A slider already at the value fired no change that would have cleared the flag.
+            propertyChange = false;
             eventManager.injectSystemEvent(Integer.parseInt(ORIENTATION));
         }
         
