@@ -21,7 +21,7 @@ public class ContactlessScript {
 	 * Shared by all scripts and never reset, so tag ids keep rising across runs: the first TAG
 	 * ever parsed gets 2048, the next 2049.
 	 */
-	static int tagId = 2048;
+	public static int tagId = 2048;
 	
 	private File file;
 	
