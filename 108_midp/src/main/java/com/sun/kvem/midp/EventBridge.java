@@ -196,6 +196,20 @@ public class EventBridge extends GenericEventManager implements EventManagerSpi,
         injectSystemEvent(ROTATE, orientation, 0);
     }
 
+    /**
+     * The event's code, with the subscriber in the first data slot.
+     */
+    public void injectSubscriberEvent(int subscriberId, int code) {
+        injectSystemEvent(code, subscriberId, 0);
+    }
+
+    /**
+     * The event's code, with the access point in the first data slot.
+     */
+    public void injectAccessPointEvent(int accessPointId, int event) {
+        injectSystemEvent(event, accessPointId, 0);
+    }
+
     public void injectSystemEvent(int type) {
         injectSystemEvent(type, 0, 0);
     }

@@ -8,6 +8,9 @@ import com.sun.jme.toolkit.remoting.server.api.ObjectServer;
 import com.sun.kvem.DeviceActivation;
 import com.sun.kvem.ScreenGraphics;
 import com.sun.kvem.midp.EventBridge;
+import com.sun.kvem.sensor.SensorProxyServer;
+import com.sun.kvem.sensor.api.SensorProxy;
+import com.sun.kvem.sensor.model.Data;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -18,7 +21,8 @@ import java.awt.Rectangle;
  * carry: it takes the events the emulator queues for the VM (keys, pen, system events) and draws
  * on the device's screen what they and the application manager's events make of the device
  * state: the running application, the last key, the pen, the orientation, the locale and the
- * last outside event with its data. A shutdown event ends it.
+ * last outside event with its data, and the values it measures on the device's sensors. A
+ * shutdown event ends it.
  */
 public class VmDisplay implements Runnable, AppEventListener {
     private static final int KEY_DOWN = 0;
@@ -48,6 +52,7 @@ public class VmDisplay implements Runnable, AppEventListener {
     private String locale = "default";
     private String external = "none";
     private AppManager appManager;
+    private SensorProxyServer sensorProxyServer;
 
     /**
      * The graphics of the screens the VM draws on.
@@ -61,6 +66,13 @@ public class VmDisplay implements Runnable, AppEventListener {
      */
     public void setDeviceActivation(DeviceActivation deviceActivation) {
         this.deviceActivation = deviceActivation;
+    }
+
+    /**
+     * The device's sensors, whose first channels the VM measures.
+     */
+    public void setSensorProxyServer(SensorProxyServer sensorProxyServer) {
+        this.sensorProxyServer = sensorProxyServer;
     }
 
     public void setObjectServer(ObjectServer objectServer) {
@@ -95,6 +107,8 @@ public class VmDisplay implements Runnable, AppEventListener {
             }
             int[] event = EventBridge.getEvents(false, 200);
             if (event == null) {
+                // the sensors are measured again
+                draw();
                 continue;
             }
             if (event[0] <= 2) {
@@ -143,6 +157,20 @@ public class VmDisplay implements Runnable, AppEventListener {
     }
 
     /**
+     * The first channel's value of each sensor, as the VM measures it.
+     */
+    private String sensors() {
+        StringBuilder values = new StringBuilder();
+        for (int i = 0; sensorProxyServer != null && i < sensorProxyServer.getSensorProxy().length; i++) {
+            SensorProxy sensor = sensorProxyServer.getSensorProxy()[i];
+            Data data = sensor.measureData(0);
+            values.append(i == 0 ? "" : " ").append(sensor.getSensorInfo().getChannels()[0].getName())
+                    .append('=').append(data == null ? "none" : data.getValues()[0]);
+        }
+        return values.toString();
+    }
+
+    /**
      * The two characters of a locale code, packed one a byte.
      */
     private static String decode(int code) {
@@ -161,7 +189,7 @@ public class VmDisplay implements Runnable, AppEventListener {
         g.fillRect(0, 0, display.width, display.height);
         g.setColor(Color.BLACK);
         String[] lines = {"Application: " + application, "Key: " + key, "Pen: " + pen,
-            "Orientation: " + orientation, "Locale: " + locale, "Event: " + external};
+            "Orientation: " + orientation, "Locale: " + locale, "Event: " + external, "Sensors: " + sensors()};
         for (int i = 0; i < lines.length; i++) {
             g.drawString(lines[i], 6, 20 + 18 * i);
         }

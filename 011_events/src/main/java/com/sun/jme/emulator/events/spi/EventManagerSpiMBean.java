@@ -13,6 +13,16 @@ public interface EventManagerSpiMBean {
     void injectShutdownEvent();
     void injectResumeEvent();
 
+    /**
+     * Tells the device an event of one subscriber (SIM) of the device.
+     */
+    void injectSubscriberEvent(int subscriberId, int code);
+
+    /**
+     * Tells the device an event of one of its access points.
+     */
+    void injectAccessPointEvent(int accessPointId, int event);
+
     void injectSwitchStateEvent(int deviceId);
 
     void injectRotateEvent(int deviceId);
