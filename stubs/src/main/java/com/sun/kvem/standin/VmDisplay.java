@@ -5,6 +5,7 @@ import com.sun.jme.toolkit.device.appmanager.api.AppManager;
 import com.sun.jme.toolkit.device.appmanager.api.AppManagerConstants;
 import com.sun.jme.toolkit.device.appmanager.AppManagerException;
 import com.sun.jme.toolkit.remoting.server.api.ObjectServer;
+import com.sun.jme.toolkit.ui.accesspoint.AccessPointProxyServer;
 import com.sun.kvem.DeviceActivation;
 import com.sun.kvem.ScreenGraphics;
 import com.sun.kvem.midp.EventBridge;
@@ -157,6 +158,20 @@ public class VmDisplay implements Runnable, AppEventListener {
     }
 
     /**
+     * The access points the VM is given, with the available ones marked.
+     */
+    private static String accessPoints() {
+        StringBuilder names = new StringBuilder();
+        if (AccessPointProxyServer.getInstance() != null) {
+            for (int id : AccessPointProxyServer.getAllIds()) {
+                names.append(names.length() == 0 ? "" : " ").append(id)
+                        .append(AccessPointProxyServer.isAvailable(id) ? "+" : "-");
+            }
+        }
+        return names.toString();
+    }
+
+    /**
      * The first channel's value of each sensor, as the VM measures it.
      */
     private String sensors() {
@@ -189,7 +204,7 @@ public class VmDisplay implements Runnable, AppEventListener {
         g.fillRect(0, 0, display.width, display.height);
         g.setColor(Color.BLACK);
         String[] lines = {"Application: " + application, "Key: " + key, "Pen: " + pen,
-            "Orientation: " + orientation, "Locale: " + locale, "Event: " + external, "Sensors: " + sensors()};
+            "Orientation: " + orientation, "Locale: " + locale, "Event: " + external, "Sensors: " + sensors(), "Access points: " + accessPoints()};
         for (int i = 0; i < lines.length; i++) {
             g.drawString(lines[i], 6, 20 + 18 * i);
         }

@@ -192,11 +192,11 @@ public class AccessPointModel extends AccessPoint
 
   public void setHttpProxyPassword(String newHttpProxyPassword)
   {
-    String oldHttpProxyUserName = this.getHttpProxyUserName();
+    String oldHttpProxyPassword = this.getHttpProxyPassword();
     super.setHttpProxyPassword(newHttpProxyPassword);
-    if (oldHttpProxyUserName != null && oldHttpProxyUserName.equals(newHttpProxyPassword))
+    if (oldHttpProxyPassword != null && oldHttpProxyPassword.equals(newHttpProxyPassword))
       return;
-    pcs.firePropertyChange("httpProxyPassword", oldHttpProxyUserName, newHttpProxyPassword);
+    pcs.firePropertyChange("httpProxyPassword", oldHttpProxyPassword, newHttpProxyPassword);
   }
   
   public void setWifiStrength(int newWifiStrength)
