@@ -16,6 +16,9 @@ import com.sun.kvem.sensor.model.Data;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Stand-in (stubs/) for the display side of the device's VM, which the native bridge would
@@ -95,6 +98,7 @@ public class VmDisplay implements Runnable, AppEventListener {
     }
 
     public void run() {
+        openSensors();
         draw();
         if (deviceActivation != null) {
             deviceActivation.setActiveWithLock(true);
@@ -172,17 +176,33 @@ public class VmDisplay implements Runnable, AppEventListener {
     }
 
     /**
+     * Opens each sensor, as an application that measures it does (a remote one may take a while).
+     */
+    private void openSensors() {
+        for (int i = 0; sensorProxyServer != null && i < sensorProxyServer.getSensorProxy().length; i++) {
+            final SensorProxy sensor = sensorProxyServer.getSensorProxy()[i];
+            Thread opening = new Thread("Sensor opening") {
+                public void run() {
+                    sensor.init();
+                }
+            };
+            opening.setDaemon(true);
+            opening.start();
+        }
+    }
+
+    /**
      * The first channel's value of each sensor, as the VM measures it.
      */
-    private String sensors() {
-        StringBuilder values = new StringBuilder();
+    private List<String> sensors() {
+        List<String> values = new ArrayList<String>();
         for (int i = 0; sensorProxyServer != null && i < sensorProxyServer.getSensorProxy().length; i++) {
             SensorProxy sensor = sensorProxyServer.getSensorProxy()[i];
             Data data = sensor.measureData(0);
-            values.append(i == 0 ? "" : " ").append(sensor.getSensorInfo().getChannels()[0].getName())
-                    .append('=').append(data == null ? "none" : data.getValues()[0]);
+            values.add("Sensor " + sensor.getSensorInfo().getChannels()[0].getName() + "="
+                    + (data == null ? "none" : data.getValues()[0]));
         }
-        return values.toString();
+        return values;
     }
 
     /**
@@ -203,10 +223,12 @@ public class VmDisplay implements Runnable, AppEventListener {
         g.setColor(new Color(0xE8F0D8));
         g.fillRect(0, 0, display.width, display.height);
         g.setColor(Color.BLACK);
-        String[] lines = {"Application: " + application, "Key: " + key, "Pen: " + pen,
-            "Orientation: " + orientation, "Locale: " + locale, "Event: " + external, "Sensors: " + sensors(), "Access points: " + accessPoints()};
-        for (int i = 0; i < lines.length; i++) {
-            g.drawString(lines[i], 6, 20 + 18 * i);
+        List<String> lines = new ArrayList<String>(Arrays.asList("Application: " + application, "Key: " + key,
+            "Pen: " + pen, "Orientation: " + orientation, "Locale: " + locale, "Event: " + external,
+            "Access points: " + accessPoints()));
+        lines.addAll(sensors());
+        for (int i = 0; i < lines.size(); i++) {
+            g.drawString(lines.get(i), 6, 20 + 18 * i);
         }
         g.dispose();
         Graphics2D screen = (Graphics2D) screenGraphics.getGraphics().create();

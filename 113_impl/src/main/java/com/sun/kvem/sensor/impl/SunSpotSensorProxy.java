@@ -80,7 +80,7 @@ public class SunSpotSensorProxy implements GuiSensorProxy {
 
 	private final transient PropertyChangeSupport pcs = new PropertyChangeSupport(
 			this);
-	private transient SunSpotCommunicator sunSpotCommunicator;
+	private transient volatile SunSpotCommunicator sunSpotCommunicator;
 
 	private transient ExecutorService singleThreadExecutor;
 
@@ -392,7 +392,7 @@ public class SunSpotSensorProxy implements GuiSensorProxy {
 				// Each failed basestation init, I/O error or runtime error uses one try. With the
 				// default of 100 and a 1000 ms pause after each basestation failure, that alone
 				// gives up after about 100 s.
-				while (trys < unsuccessfullTry) {
+				while (trys < unsuccessfullTry && sunSpotCommunicator == this) {
 					try {
 						if (!initBasestation()) {
 							++trys;
@@ -435,9 +435,10 @@ public class SunSpotSensorProxy implements GuiSensorProxy {
 				Datagram dg;
 				dg = rcv.newDatagram(rcv.getMaximumLength());
 				long lastReceivedTimeInMilis = System.currentTimeMillis();
-				// stop() uses shutdownNow, which interrupts this thread and ends the loop; the
-				// connection is closed in the finally block.
-				while (!Thread.currentThread().isInterrupted()) {
+				// stop() interrupts this thread and drops this communicator, which ends the loop (the
+				// interrupt alone may be cleared on the way); the connection is closed in the finally
+				// block.
+				while (!Thread.currentThread().isInterrupted() && sunSpotCommunicator == SunSpotCommunicator.this) {
 					try {
 						dg.reset();
 						LOGGER.trace("Receiving a datagram from SunSPOT...");
