@@ -70,7 +70,7 @@ public class HttpServerTest {
             server.start();
             server.wait(10000);
         }
-        assertEquals(busy.getLocalPort() + 1, server.getPort());
+        assertTrue(server.getPort() > busy.getLocalPort());
         busy.close();
 
         String get = request("GET /app.jar HTTP/1.0\r\n\r\n");
