@@ -10,6 +10,7 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Insets;
+import java.awt.MediaTracker;
 import java.awt.Toolkit;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
@@ -112,6 +113,7 @@ public class GraphicsBridge {
    */
   public static void setScreenComponent(JComponent screenComponent) {
     GraphicsBridge.screenComponent = screenComponent;
+    GraphicsDescriptor.tracker = new MediaTracker(screenComponent);
   }
 
   /** Sets reference to the IconManager object.

@@ -316,19 +316,19 @@ public class GraphicsDescriptor {
         int sx1 = imd.x + x1 - x;
 
         int x2 = Math.min(clip.x + clip.width, x + imd.width);
-        int sx2 = imd.x + x2 - x1;
+        int sx2 = imd.x + x2 - x;
 
         int y1 = Math.max(clip.y, y);
         int sy1 = imd.y + y1 - y;
 
         int y2 = Math.min(clip.y + clip.height, y + imd.height);
-        int sy2 = imd.y + y2 - y1;
+        int sy2 = imd.y + y2 - y;
 
 
         Color transparentColor = new Color(this.imageDescriptor.screen.getFilter().
                         filterRGB(transparent));
         g.drawImage(imd.image, x1, y1, x2, y2,
-                 sx1, sx2, sy1, sy2, transparentColor,
+                 sx1, sy1, sx2, sy2, transparentColor,
                  GraphicsBridge.screenComponent);
     }
 
@@ -442,10 +442,10 @@ public class GraphicsDescriptor {
 			result = loadImageForScreen(imageData, 0, ImageFormat.PNG);
 		} else if (JPEGp.isJPEGImage(imageData)) {
 			result = loadImageForScreen(imageData, 0, ImageFormat.JPEG);
-		} else if (PNGProcessor.compare(gifPrefix[0], 0, imageData, 0,gifPrefix[0].length) ||
-		 PNGProcessor.compare(gifPrefix[1], 0, imageData, 0,gifPrefix[1].length)) {
+		} else if (imageData.length >= gifPrefix[0].length && PNGProcessor.compare(gifPrefix[0], 0, imageData, 0,gifPrefix[0].length) ||
+		 imageData.length >= gifPrefix[1].length && PNGProcessor.compare(gifPrefix[1], 0, imageData, 0,gifPrefix[1].length)) {
 			result = loadImageForScreen(imageData, 0, ImageFormat.GIF);
-		} else if (PNGProcessor.compare(wbmpPrefix, 0, imageData, 0,wbmpPrefix.length)) {
+		} else if (imageData.length > wbmpPrefix.length && PNGProcessor.compare(wbmpPrefix, 0, imageData, 0,wbmpPrefix.length)) {
 			result = loadImageForScreen(imageData, 0, ImageFormat.WBMP);
 		}
 

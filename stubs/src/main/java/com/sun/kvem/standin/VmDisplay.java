@@ -7,6 +7,8 @@ import com.sun.jme.toolkit.device.appmanager.AppManagerException;
 import com.sun.jme.toolkit.remoting.server.api.ObjectServer;
 import com.sun.jme.toolkit.ui.accesspoint.AccessPointProxyServer;
 import com.sun.kvem.DeviceActivation;
+import com.sun.kvem.cdc.GraphicsBridge;
+import com.sun.kvem.cdc.ImageDescriptor;
 import com.sun.kvem.ScreenGraphics;
 import com.sun.kvem.midp.EventBridge;
 import com.sun.kvem.sensor.SensorProxyServer;
@@ -16,17 +18,25 @@ import com.sun.kvem.sensor.model.Data;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /**
  * Stand-in (stubs/) for the display side of the device's VM, which the native bridge would
  * carry: it takes the events the emulator queues for the VM (keys, pen, system events) and draws
  * on the device's screen what they and the application manager's events make of the device
  * state: the running application, the last key, the pen, the orientation, the locale and the
- * last outside event with its data, and the values it measures on the device's sensors. A
- * shutdown event ends it.
+ * last outside event with its data, the values it measures on the device's sensors, and the
+ * icons of the running suite's MIDlets (drawn through the graphics bridge). A shutdown event ends
+ * it.
  */
 public class VmDisplay implements Runnable, AppEventListener {
     private static final int KEY_DOWN = 0;
@@ -57,6 +67,8 @@ public class VmDisplay implements Runnable, AppEventListener {
     private String external = "none";
     private AppManager appManager;
     private SensorProxyServer sensorProxyServer;
+    private File appdb;
+    private int runningSuite;
 
     /**
      * The graphics of the screens the VM draws on.
@@ -77,6 +89,13 @@ public class VmDisplay implements Runnable, AppEventListener {
      */
     public void setSensorProxyServer(SensorProxyServer sensorProxyServer) {
         this.sensorProxyServer = sensorProxyServer;
+    }
+
+    /**
+     * The folder where the VM keeps the installed suites (ID.jar, ID.properties).
+     */
+    public void setAppdb(File appdb) {
+        this.appdb = appdb;
     }
 
     public void setObjectServer(ObjectServer objectServer) {
@@ -140,6 +159,7 @@ public class VmDisplay implements Runnable, AppEventListener {
         try {
             for (int id : appManager.getStorageIds()) {
                 if (appManager.getAppState(id) == AppManagerConstants.STATE_APP_RUNNING) {
+                    runningSuite = id;
                     application = "running " + id;
                 }
             }
@@ -151,8 +171,10 @@ public class VmDisplay implements Runnable, AppEventListener {
 
     public void handleAppEvent(int appId, String timeStamp, int event) {
         if (event == APP_STARTED) {
+            runningSuite = appId;
             application = "running " + appId;
         } else if (event == APP_STOPPED) {
+            runningSuite = 0;
             application = "stopped " + appId;
         }
         draw();
@@ -206,6 +228,42 @@ public class VmDisplay implements Runnable, AppEventListener {
     }
 
     /**
+     * Draws the icons of the running suite's MIDlets (MIDlet-N: name, icon, class) side by side,
+     * through the VM's graphics bridge on the screen's graphics context 0.
+     */
+    private void drawIcons(int top) {
+        if (runningSuite == 0 || appdb == null) {
+            return;
+        }
+        try {
+            Properties suite = new Properties();
+            InputStream in = new FileInputStream(new File(appdb, runningSuite + ".properties"));
+            suite.load(in);
+            in.close();
+            ZipFile jar = new ZipFile(new File(appdb, runningSuite + ".jar"));
+            int left = 6;
+            for (int n = 1; suite.getProperty("MIDlet-" + n) != null; n++) {
+                String[] midlet = suite.getProperty("MIDlet-" + n).split(",");
+                ZipEntry entry = midlet.length < 2 ? null : jar.getEntry(midlet[1].trim().replaceFirst("^/", ""));
+                if (entry == null) {
+                    continue;
+                }
+                InputStream icon = jar.getInputStream(entry);
+                int[] image = GraphicsBridge.createImageFromData(icon.readAllBytes());
+                icon.close();
+                if (image[0] != 0) {
+                    GraphicsBridge.drawImage(0, image[0], left, top, 0);
+                    ImageDescriptor.dispose(image[0]);
+                    left += image[1] + 6;
+                }
+            }
+            jar.close();
+        } catch (IOException e) {
+            // a suite that is no longer there shows no icons
+        }
+    }
+
+    /**
      * The two characters of a locale code, packed one a byte.
      */
     private static String decode(int code) {
@@ -234,5 +292,6 @@ public class VmDisplay implements Runnable, AppEventListener {
         Graphics2D screen = (Graphics2D) screenGraphics.getGraphics().create();
         screen.drawImage(frame, display.x, display.y, null);
         screen.dispose();
+        drawIcons(24 + 18 * lines.size());
     }
 }
