@@ -34,9 +34,9 @@ import java.util.zip.ZipFile;
  * carry: it takes the events the emulator queues for the VM (keys, pen, system events) and draws
  * on the device's screen what they and the application manager's events make of the device
  * state: the running application, the last key, the pen, the orientation, the locale and the
- * last outside event with its data, the values it measures on the device's sensors, and the
- * icons of the running suite's MIDlets (drawn through the graphics bridge). A shutdown event ends
- * it.
+ * last outside event with its data, its SIM and network, the values it measures on the device's
+ * sensors, and the icons of the running suite's MIDlets (drawn through the graphics bridge). A
+ * shutdown event ends it.
  */
 public class VmDisplay implements Runnable, AppEventListener {
     private static final int KEY_DOWN = 0;
@@ -283,7 +283,8 @@ public class VmDisplay implements Runnable, AppEventListener {
         g.setColor(Color.BLACK);
         List<String> lines = new ArrayList<String>(Arrays.asList("Application: " + application, "Key: " + key,
             "Pen: " + pen, "Orientation: " + orientation, "Locale: " + locale, "Event: " + external,
-            "Access points: " + accessPoints()));
+            "Access points: " + accessPoints(), "SIM: " + EventBridge.getExternalEventData("IMSI0"),
+            "Network: " + EventBridge.getExternalEventData("NET_STATE0")));
         lines.addAll(sensors());
         for (int i = 0; i < lines.size(); i++) {
             g.drawString(lines.get(i), 6, 20 + 18 * i);
