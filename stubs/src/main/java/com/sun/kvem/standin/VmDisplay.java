@@ -69,6 +69,8 @@ public class VmDisplay implements Runnable, AppEventListener {
     private SensorProxyServer sensorProxyServer;
     private File appdb;
     private int runningSuite;
+    private int iconsSuite;
+    private final List<int[]> icons = new ArrayList<int[]>();
 
     /**
      * The graphics of the screens the VM draws on.
@@ -232,6 +234,25 @@ public class VmDisplay implements Runnable, AppEventListener {
      * through the VM's graphics bridge on the screen's graphics context 0.
      */
     private void drawIcons(int top) {
+        if (iconsSuite != runningSuite) {
+            for (int[] icon : icons) {
+                ImageDescriptor.dispose(icon[0]);
+            }
+            icons.clear();
+            iconsSuite = runningSuite;
+            loadIcons();
+        }
+        int left = 6;
+        for (int[] icon : icons) {
+            GraphicsBridge.drawImage(0, icon[0], left, top, 0);
+            left += icon[1] + 6;
+        }
+    }
+
+    /**
+     * Decodes the icons of the running suite's MIDlets once, as images of the graphics bridge.
+     */
+    private void loadIcons() {
         if (runningSuite == 0 || appdb == null) {
             return;
         }
@@ -241,7 +262,6 @@ public class VmDisplay implements Runnable, AppEventListener {
             suite.load(in);
             in.close();
             ZipFile jar = new ZipFile(new File(appdb, runningSuite + ".jar"));
-            int left = 6;
             for (int n = 1; suite.getProperty("MIDlet-" + n) != null; n++) {
                 String[] midlet = suite.getProperty("MIDlet-" + n).split(",");
                 ZipEntry entry = midlet.length < 2 ? null : jar.getEntry(midlet[1].trim().replaceFirst("^/", ""));
@@ -252,9 +272,7 @@ public class VmDisplay implements Runnable, AppEventListener {
                 int[] image = GraphicsBridge.createImageFromData(icon.readAllBytes());
                 icon.close();
                 if (image[0] != 0) {
-                    GraphicsBridge.drawImage(0, image[0], left, top, 0);
-                    ImageDescriptor.dispose(image[0]);
-                    left += image[1] + 6;
+                    icons.add(image);
                 }
             }
             jar.close();
@@ -287,12 +305,12 @@ public class VmDisplay implements Runnable, AppEventListener {
             "Network: " + EventBridge.getExternalEventData("NET_STATE0")));
         lines.addAll(sensors());
         for (int i = 0; i < lines.size(); i++) {
-            g.drawString(lines.get(i), 6, 20 + 18 * i);
+            g.drawString(lines.get(i), 6, 18 + 16 * i);
         }
         g.dispose();
         Graphics2D screen = (Graphics2D) screenGraphics.getGraphics().create();
         screen.drawImage(frame, display.x, display.y, null);
         screen.dispose();
-        drawIcons(24 + 18 * lines.size());
+        drawIcons(8 + 16 * lines.size());
     }
 }
