@@ -46,6 +46,7 @@ public class ManageApplicationsAction extends LocalizedAction {
         final DefaultListModel suites = new DefaultListModel();
         final JList list = new JList(suites);
         final JDialog dialog = new JDialog(deviceFrame, ToolkitResources.getString("MANAGE_APPLICATIONS.TITLE"), true);
+        final boolean[] failed = {false};
         final Runnable refresh = new Runnable() {
             public void run() {
                 Object selected = list.getSelectedValue();
@@ -56,13 +57,21 @@ public class ManageApplicationsAction extends LocalizedAction {
                         suites.addElement(new Entry(installed.get(i)));
                     }
                     list.setSelectedValue(selected, false);
-                } catch (AppManagerException ex) {
-                    JOptionPane.showMessageDialog(dialog, ex.getMessage(), ToolkitResources.getString("ERROR"),
-                            JOptionPane.ERROR_MESSAGE);
+                } catch (AppManagerException | RuntimeException ex) {
+                    // a device without an application manager (one started by hand) has none to list
+                    failed[0] = true;
+                    dialog.dispose();
+                    String reason = ex instanceof AppManagerException ? ex.getMessage()
+                            : ToolkitResources.getString("MANAGE_APPLICATIONS.NO_MANAGER");
+                    JOptionPane.showMessageDialog(deviceFrame, ToolkitResources.format("MANAGE_APPLICATIONS.ERROR",
+                            reason), ToolkitResources.getString("ERROR"), JOptionPane.ERROR_MESSAGE);
                 }
             }
         };
         refresh.run();
+        if (failed[0]) {
+            return;
+        }
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         buttons.add(button("RUN", new ActionListener() {
             public void actionPerformed(ActionEvent event) {
@@ -106,7 +115,9 @@ public class ManageApplicationsAction extends LocalizedAction {
         // The application manager carries the requests out in turn; the list follows it.
         Timer following = new Timer(1000, new ActionListener() {
             public void actionPerformed(ActionEvent event) {
-                refresh.run();
+                if (!failed[0]) {
+                    refresh.run();
+                }
             }
         });
         following.start();
