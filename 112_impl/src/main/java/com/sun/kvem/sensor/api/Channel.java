@@ -17,8 +17,6 @@ public interface Channel {
 
     void setDataType(DataType dataType);
 
-    float getAccuracy();
-
     void setAccuracy(float accuracy);
 
     MeasurementRange[] getMeasurementRanges();

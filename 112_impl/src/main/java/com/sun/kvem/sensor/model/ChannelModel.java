@@ -42,10 +42,6 @@ public class ChannelModel implements Channel {
         this.dataType = dataType;
     }
 
-    public float getAccuracy() {
-        return accuracy;
-    }
-
     public void setAccuracy(float accuracy) {
         this.accuracy = accuracy;
     }

@@ -30,10 +30,6 @@ public class SensorModel implements Sensor {
         this.description = description;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setQuantity(String quantity) {
         this.quantity = quantity;
     }
@@ -58,10 +54,6 @@ public class SensorModel implements Sensor {
         boolean old = this.available;
         this.available = available;
         listeners.firePropertyChange("available", old, available);
-    }
-
-    public boolean isAvailable() {
-        return available;
     }
 
     public boolean isAvailableWritable() {

@@ -87,6 +87,10 @@ public class WmaClient implements Runnable {
 
     private Thread thread;
 
+    /**
+     * The SMS ports the device's applications listen on, which their connections would register;
+     * the VM stand-in's application opens none.
+     */
     private final Set<Integer> smsPorts = new HashSet<Integer>();
 
     private final List<MessageListener> listeners = new CopyOnWriteArrayList<MessageListener>();
@@ -110,10 +114,6 @@ public class WmaClient implements Runnable {
 
     public void setPhoneNumber(String phoneNumber) {
         this.phoneNumber = phoneNumber;
-    }
-
-    public String getPhoneNumber() {
-        return phoneNumber;
     }
 
     public void addMessageListener(MessageListener listener) {
