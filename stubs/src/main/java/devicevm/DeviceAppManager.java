@@ -175,7 +175,7 @@ public class DeviceAppManager implements AppManagerService {
     }
 
     /**
-     * A suite given by its vendor (the storage name) and name, or by its name alone.
+     * A suite given by its vendor and name, or by its name alone.
      */
     private int suite(String storageName, String name) throws AppManagerServiceException {
         int id = find(name, storageName);
@@ -196,12 +196,16 @@ public class DeviceAppManager implements AppManagerService {
         return names.toArray(new String[0]);
     }
 
+    /**
+     * The storage names of the suites: "vendor-name", with blanks and commas as '_'.
+     */
     public synchronized String[] getStorageNames() {
-        List<String> vendors = new ArrayList<String>();
+        List<String> storageNames = new ArrayList<String>();
         for (Properties suite : suites.values()) {
-            vendors.add(suite.getProperty("MIDlet-Vendor", ""));
+            storageNames.add((suite.getProperty("MIDlet-Vendor", "") + '-' + suite.getProperty("MIDlet-Name"))
+                    .replace(' ', '_').replace('\t', '_').replace(',', '_'));
         }
-        return vendors.toArray(new String[0]);
+        return storageNames.toArray(new String[0]);
     }
 
     public synchronized int[] getStorageIds() {

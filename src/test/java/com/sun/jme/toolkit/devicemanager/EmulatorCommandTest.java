@@ -178,8 +178,13 @@ public class EmulatorCommandTest {
         Process running = start("-Xdevice:DefaultPhone", "-Xjam:run=" + number);
         stopWhenRunning(running);
         assertEquals(0, running.exitValue());
+        // the storage names that the command prints are those its run and remove take
+        assertEquals("0\nMe-Hello\n", run("-Xdevice:DefaultPhone", "-Xjam:storageNames"));
+        running = start("-Xdevice:DefaultPhone", "-Xjam:run=Me-Hello");
+        stopWhenRunning(running);
+        assertEquals(0, running.exitValue());
 
-        assertEquals("0\n", run("-Xdevice:DefaultPhone", "-Xjam:remove=" + number));
+        assertEquals("0\n", run("-Xdevice:DefaultPhone", "-Xjam:remove=Me-Hello"));
         assertEquals("0\n", run("-Xdevice:DefaultPhone", "-Xjam:list"));
         assertTrue(run("-Xdevice:DefaultPhone", "-Xjam:install").contains("You must supply a parameter"));
     }

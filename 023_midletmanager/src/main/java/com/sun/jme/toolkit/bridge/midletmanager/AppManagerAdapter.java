@@ -450,10 +450,10 @@ public class AppManagerAdapter implements AppManagerAdapterMBean, AppStateObserv
         String[] suite = {"", "", url};
         int[] ids = appManagerJmeService.getStorageIds();
         String[] names = appManagerJmeService.getInstalledAppList();
-        String[] vendors = appManagerJmeService.getStorageNames();
-        for (int i = 0; i < ids.length && i < names.length && i < vendors.length; i++) {
+        String[] storageNames = appManagerJmeService.getStorageNames();
+        for (int i = 0; i < ids.length && i < names.length && i < storageNames.length; i++) {
             if (ids[i] == id) {
-                suite = new String[] {names[i], vendors[i], url};
+                suite = new String[] {names[i], vendor(storageNames[i], names[i]), url};
             }
         }
         fireAmsEvent(descriptors(new String[][] {suite}, false), AMS_SUITE_INSTALLED);
@@ -645,19 +645,26 @@ public class AppManagerAdapter implements AppManagerAdapterMBean, AppStateObserv
 
     /**
      * The installed suites as MIDletSuiteDescriptor reads them: their count, then for each its
-     * name (from the installed application list), vendor (the storage name of the same index)
-     * and the URL it was installed from, when known.
+     * name (from the installed application list), vendor (from the storage name of the same
+     * index) and the URL it was installed from, when known.
      */
     public byte[] getMIDletSuitesDescrs() throws AppManagerException {
         String[] names = getInstalledAppList();
-        String[] vendors = getStorageNames();
+        String[] storageNames = getStorageNames();
         int[] ids = getStorageIds();
         String[][] list = new String[names.length][];
         for (int i = 0; i < names.length; i++) {
             String[] known = suites.get(ids[i]);
-            list[i] = new String[] {names[i], i < vendors.length ? vendors[i] : "", known == null ? "" : known[2]};
+            list[i] = new String[] {names[i], i < storageNames.length ? vendor(storageNames[i], names[i]) : "", known == null ? "" : known[2]};
             suites.put(ids[i], list[i]);
         }
         return descriptors(list, true);
+    }
+
+    /**
+     * The vendor of a suite, which leads its storage name "vendor-name".
+     */
+    private static String vendor(String storageName, String name) {
+        return storageName.substring(0, Math.max(0, storageName.length() - name.length() - 1));
     }
 }
