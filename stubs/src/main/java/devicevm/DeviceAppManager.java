@@ -7,6 +7,8 @@ import com.sun.jme.services.appmanager.AppStateObserver;
 import com.sun.jme.services.appmanager.InstallServiceException;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -15,6 +17,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -29,13 +32,16 @@ import java.util.jar.JarInputStream;
  * with its attributes in appdb/ID.properties. A run lasts until it is stopped (the last argument
  * of a run is the tool's run flags: debug, profile, ...; the stand-in runs alike). The observers
  * get the application events (installed 0x1, started 0x102, stopped
- * 0x201, removed 0x100).
+ * 0x201, removed 0x100), and the AMS event 20 with the VM's heap (total, then used bytes) once
+ * they are added and whenever it changes.
  */
 public class DeviceAppManager implements AppManagerService {
     static final int EVENT_APP_INSTALLED = 0x1;
     static final int EVENT_APP_STARTED = 0x102;
     static final int EVENT_APP_STOPPED = 0x201;
     static final int EVENT_APP_REMOVED = 0x100;
+    /** AMS event: the VM's total and used memory, two big-endian ints. */
+    static final int AMS_MEMORY = 20;
     /** Reason of an InstallServiceException: the suite or its JAR cannot be read. */
     static final int JAD_NOT_FOUND = 1;
     /** Reason of an InstallServiceException: the suite is installed and no update was forced. */
@@ -47,6 +53,8 @@ public class DeviceAppManager implements AppManagerService {
     private final List<AppStateObserver> observers = new CopyOnWriteArrayList<AppStateObserver>();
     private final Map<Integer, Properties> suites = new TreeMap<Integer, Properties>();
     private final Map<Integer, Long> running = new TreeMap<Integer, Long>();
+    /** The memory figures the observers were told last; null when a new observer is to be told. */
+    private volatile byte[] memoryTold;
 
     public DeviceAppManager(File storage, DeviceProfiler profiler, DeviceMemoryMonitor memoryMonitor) throws IOException {
         this.storage = storage;
@@ -64,10 +72,52 @@ public class DeviceAppManager implements AppManagerService {
                 suites.put(Integer.valueOf(name.substring(0, name.length() - 11)), suite);
             }
         }
+        Thread memory = new Thread("Memory status") {
+            public void run() {
+                while (true) {
+                    tellMemory();
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        memory.setDaemon(true);
+        memory.start();
     }
 
     public void addAppStateObserver(AppStateObserver observer) {
         observers.add(observer);
+        memoryTold = null;
+    }
+
+    /**
+     * Tells the observers the VM's heap when it changed since they were told last.
+     */
+    private void tellMemory() {
+        Runtime runtime = Runtime.getRuntime();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeInt((int) runtime.totalMemory());
+            out.writeInt((int) (runtime.totalMemory() - runtime.freeMemory()));
+        } catch (IOException e) {
+            // not on a byte array
+        }
+        byte[] memory = bytes.toByteArray();
+        if (memoryTold != null && Arrays.equals(memory, memoryTold)) {
+            return;
+        }
+        memoryTold = memory;
+        for (AppStateObserver observer : observers) {
+            try {
+                observer.handleAmsEvent(memory, AMS_MEMORY);
+            } catch (CommException e) {
+                observers.remove(observer);
+            }
+        }
     }
 
     public void removeAppStateObserver(AppStateObserver observer) {
@@ -302,6 +352,9 @@ public class DeviceAppManager implements AppManagerService {
                         }
                     }.start();
                 }
+            }
+
+            public void handleAmsEvent(byte[] data, int event) {
             }
         });
         start(id, flags);

@@ -133,6 +133,9 @@ public class RemotingTest {
             public void handleAppEvent(int appId, int newState) {
                 events.add(appId + ":" + newState);
             }
+
+            public void handleAmsEvent(byte[] data, int event) {
+            }
         };
         appManager.addAppStateObserver(listener);
         appManager.runMIDletSuite("Vendor", "Game", 0);

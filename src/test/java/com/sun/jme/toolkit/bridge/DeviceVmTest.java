@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sun.jme.emulator.ui.frame.MemoryIndicator;
 import com.sun.jme.toolkit.bootstrap.Container;
 import com.sun.jme.toolkit.bridge.memorymonitor.MemoryMonitorAdapterMBean;
 import com.sun.jme.toolkit.device.appmanager.InstallException;
@@ -15,16 +16,24 @@ import com.sun.jme.toolkit.device.connmanager.api.ConnectionManager;
 import com.sun.jme.toolkit.device.memorymonitor.api.MemoryMonitorDataListener;
 import com.sun.jme.toolkit.device.profiler.api.ProfileDataListener;
 import com.sun.jme.toolkit.device.profiler.api.Profiler;
+import com.sun.jme.toolkit.deviceRegistry.api.DeviceState;
+import com.sun.jme.toolkit.deviceRegistry.api.DeviceStateManager;
+import com.sun.jme.toolkit.remoting.client.api.ObjectServerConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+
+import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -74,6 +83,8 @@ public class DeviceVmTest {
                 public void handleAmsEvent(byte[] data, int event) {
                 }
             });
+            MemoryIndicator indicator = memoryIndicator();
+            appManager.addAppEventListener(indicator);
             MemoryMonitorAdapterMBean memoryMonitor =
                     (MemoryMonitorAdapterMBean) Capture.objectServer.findLocalObject("MemoryMonitor");
             memoryMonitor.addDataListener(new MemoryMonitorDataListener() {
@@ -107,6 +118,24 @@ public class DeviceVmTest {
             assertTrue(events.toString(), events.containsAll(Arrays.asList(id + ":1", id + ":102",
                     id + ":201", id + ":100", "memory a", "memory f", "profile hello.HelloMIDlet")));
             assertEquals(0, appManager.getInstalledAppList().length);
+
+            // the status bar shows the VM's memory (event 20: total, then used) and no other event
+            JProgressBar bar = (JProgressBar) indicator.getComponent(0);
+            for (int i = 0; i < 100 && bar.getToolTipText() == null; i++) {
+                Thread.sleep(50);
+            }
+            String[] bytes = bar.getToolTipText().replaceAll("[^0-9 a-z]", "").split(" ");
+            assertTrue(bar.getToolTipText(), bytes[3].equals("bytes") && Integer.parseInt(bytes[0]) > 0
+                    && Integer.parseInt(bytes[0]) <= Integer.parseInt(bytes[2]));
+            assertEquals(Integer.parseInt(bytes[2]), bar.getMaximum());
+            assertTrue(bar.getString(), bar.getString().endsWith(" MB"));
+            appManager.removeAppEventListener(indicator);
+            Thread.sleep(200);
+            SwingUtilities.invokeAndWait(() -> { });
+            String shown = bar.getString();
+            indicator.handleAmsEvent(new byte[] {0, 0, 0, 9, 0, 0, 0, 1}, 21);
+            SwingUtilities.invokeAndWait(() -> { });
+            assertEquals(shown, bar.getString());
         } finally {
             Capture.shutdownLatch.countDown();
             process.join(30000);
@@ -129,6 +158,22 @@ public class DeviceVmTest {
         process.join(30000);
         assertTrue(ran.exists());
         assertTrue(!process.isAlive());
+    }
+
+    /**
+     * The memory indicator of the status bar, on a device that is not connected yet.
+     */
+    private static MemoryIndicator memoryIndicator() throws Exception {
+        final DeviceStateManager states = (DeviceStateManager) Proxy.newProxyInstance(
+                DeviceVmTest.class.getClassLoader(), new Class[] {DeviceStateManager.class},
+                (proxy, method, args) -> DeviceState.AVAILABLE);
+        MemoryIndicator indicator = new MemoryIndicator();
+        indicator.setDeviceIdHolder(new AtomicInteger(1));
+        indicator.setDeviceManagerConnection((ObjectServerConnection) Proxy.newProxyInstance(
+                DeviceVmTest.class.getClassLoader(), new Class[] {ObjectServerConnection.class},
+                (proxy, method, args) -> method.getName().equals("findObject") ? states : null));
+        indicator.start();
+        return indicator;
     }
 
     /** The CDC application: writes the file named. */

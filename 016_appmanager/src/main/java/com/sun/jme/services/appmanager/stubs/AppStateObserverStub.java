@@ -28,4 +28,29 @@ public final class AppStateObserverStub extends BasicObjectStub implements AppSt
         else if (ex != null)
             throw new IllegalStateException();
     }
+
+    //methodId 1: void handleAmsEvent(byte[], int)
+    public void handleAmsEvent(byte[] data, int event) throws CommException {
+        int localRequestId = commandOutputStream.beginSendCommand(objectId);
+        commandOutputStream.sendInt(1);
+        if (data == null) {
+            commandOutputStream.sendInt(-1);
+        } else {
+            commandOutputStream.sendInt(data.length);
+            for (int i = 0; i < data.length; i++) {
+                commandOutputStream.sendByte(data[i]);
+            }
+        }
+        commandOutputStream.sendInt(event);
+        commandOutputStream.endSendCommand(localRequestId);
+        responseInputStream.beginRecvResponse(localRequestId);
+        Exception ex = recvExceptionResponse();
+        responseInputStream.endRecvResponse(localRequestId);
+        if (ex instanceof CommException)
+            throw (CommException) ex;
+        else if (ex instanceof RuntimeException)
+            throw (RuntimeException) ex;
+        else if (ex != null)
+            throw new IllegalStateException();
+    }
 }

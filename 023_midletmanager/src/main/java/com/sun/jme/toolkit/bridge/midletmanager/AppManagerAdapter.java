@@ -479,6 +479,14 @@ public class AppManagerAdapter implements AppManagerAdapterMBean, AppStateObserv
         }
     }
 
+    /**
+     * Hands an event of the device's application manager (such as 20, the VM's memory) to the
+     * listeners.
+     */
+    public final void handleAmsEvent(byte[] data, int event) {
+        fireAmsEvent(data, event);
+    }
+
     private void fireAmsEvent(byte[] data, int event) {
         for (AppEventListener listener : listeners) {
             listener.handleAmsEvent(data, event);
