@@ -26,19 +26,27 @@ import java.net.Socket;
  * -Xdescriptor:JAD: it installs and runs that suite until it is stopped (exit 1 when it cannot),
  * and on -stdoutport P / -stderrport P: its output goes to the tools connected there too. It tells
  * on its output the applications it starts and stops, and echoes its input; with -wmaport P, an
- * input line may send a WMA message (VmMessages).
+ * input line may send a WMA message (VmMessages), and with -mediaport P, the lines play, stop and
+ * snapshot go to its media player (VmMedia).
  */
 public class DeviceVm {
     /**
      * The VM's standard input (the device window's input field) is echoed on its output.
      */
-    private static void echoInput(final VmMessages messages) {
+    private static void echoInput(final VmMessages messages, final int mediaPort) {
         Thread thread = new Thread("Standard input") {
             public void run() {
                 java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
                 try {
                     for (String line; (line = in.readLine()) != null;) {
                         System.out.println("Input: " + line);
+                        if (mediaPort != 0 && line.matches("(play|stop|snapshot)\\b.*")) {
+                            byte[] command = line.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                            java.net.DatagramSocket socket = new java.net.DatagramSocket();
+                            socket.send(new java.net.DatagramPacket(command, command.length,
+                                    InetAddress.getLoopbackAddress(), mediaPort));
+                            socket.close();
+                        }
                         try {
                             if (messages != null && messages.send(line)) {
                                 System.out.println("Sent: " + line);
@@ -66,6 +74,7 @@ public class DeviceVm {
         registry.registerRemotableObject("MemoryMonitor", memoryMonitor, MemoryMonitorService.class);
         registry.registerRemotableObject("Profiler", profiler, ProfilerService.class);
         VmMessages messages = null;
+        int mediaPort = 0;
         for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equals("-stdoutport")) {
                 System.setOut(OutputPort.open(Integer.parseInt(args[i + 1]), System.out));
@@ -73,9 +82,11 @@ public class DeviceVm {
                 System.setErr(OutputPort.open(Integer.parseInt(args[i + 1]), System.err));
             } else if (args[i].equals("-wmaport")) {
                 messages = new VmMessages(Integer.parseInt(args[i + 1]));
+            } else if (args[i].equals("-mediaport")) {
+                mediaPort = Integer.parseInt(args[i + 1]);
             }
         }
-        echoInput(messages);
+        echoInput(messages, mediaPort);
         for (String arg : args) {
             if (arg.startsWith("-Xdescriptor:")) {
                 String descriptor = arg.substring("-Xdescriptor:".length());

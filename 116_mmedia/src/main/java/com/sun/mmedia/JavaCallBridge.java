@@ -273,10 +273,10 @@ public class JavaCallBridge {
     public static byte[] snapshot(int id, String url) {
         // Parse URL to retrieve imagename
         byte[] chunk;
-        // Keeps only the text after the first '='. With no '=', indexOf gives -1 and the whole
-        // string is kept.
+        // Keeps only the parameters after the first '?' ("encoding=png&quality=80"). With no '?',
+        // indexOf gives -1 and the whole string is kept.
         if(url != null) {
-            url = url.substring(url.indexOf("=") + 1, url.length());
+            url = url.substring(url.indexOf("?") + 1, url.length());
         }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 

@@ -1,7 +1,7 @@
 package com.sun.mmedia;
 
-import com.sun.kvem.environment.KvemHome;
 import com.sun.kvem.environment.PropertiesFile;
+import com.sun.kvem.environment.ToolkitDirs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -69,7 +69,7 @@ public class Config {
      * The path ends with a separator, so file names are appended directly.
      */
     private static String getPathPrefix() {
-        return KvemHome.HOME + File.separator +
+        return ToolkitDirs.HOME +
             "toolkit-lib" + File.separator + "emulator" + File.separator + "generic" + File.separator +
             "core" + File.separator + "conf" + File.separator + "media" + File.separator;
     }

@@ -276,8 +276,8 @@ public class QTMoviePlayer extends QTPlayer implements VideoPlayer
     {
         Movie movie = getMovie();
         // The duration is in whole seconds at the current rate, with the fraction truncated. 6300
-        // units at scale 600 and rate 1 gives 10.
-        return (long)(((float)movie.getDuration())/movie.getTimeScale()/movie.getRate());
+        // units at scale 600 and rate 1 gives 10. A stopped movie (rate 0) counts at rate 1.
+        return (long)(((float)movie.getDuration())/movie.getTimeScale()/(movie.getRate() == 0 ? 1 : movie.getRate()));
     }
     
     private int validateFrameNumber(int frameNumber) throws QTException

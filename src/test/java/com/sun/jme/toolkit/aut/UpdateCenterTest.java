@@ -102,6 +102,19 @@ public class UpdateCenterTest {
     }
 
     @Test
+    public void theInstallationIdIsReadBackFromTheRegistry() throws Exception {
+        System.setProperty("windows.registry", new File(folder.getRoot(), "registry").getPath());
+        try {
+            String first = new String(java.nio.file.Files.readAllBytes(check("1.0", site.getAddress().getPort()).toPath()));
+            // a work folder of its own, with no timestamp: the id comes from the registry
+            String next = new String(java.nio.file.Files.readAllBytes(check("1.0", site.getAddress().getPort()).toPath()));
+            assertTrue(first, Utils.isUIDValid(first) && first.equals(next));
+        } finally {
+            System.clearProperty("windows.registry");
+        }
+    }
+
+    @Test
     public void everyNewInstallationIdPassesItsOwnCheck() {
         for (int i = 0; i < 64; i++) {
             assertTrue(Utils.isUIDValid(Utils.createUID()));

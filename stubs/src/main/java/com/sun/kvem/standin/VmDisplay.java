@@ -35,8 +35,8 @@ import java.util.zip.ZipFile;
  * on the device's screen what they and the application manager's events make of the device
  * state: the running application, the last key, the pen, the orientation, the locale and the
  * last outside event with its data, its SIM and network, the values it measures on the device's
- * sensors, and the icons of the running suite's MIDlets (drawn through the graphics bridge). A
- * shutdown event ends it.
+ * sensors, its media player (VmMedia), and the icons of the running suite's MIDlets (drawn
+ * through the graphics bridge). A shutdown event ends it.
  */
 public class VmDisplay implements Runnable, AppEventListener {
     private static final int KEY_DOWN = 0;
@@ -71,6 +71,7 @@ public class VmDisplay implements Runnable, AppEventListener {
     private int runningSuite;
     private int iconsSuite;
     private final List<int[]> icons = new ArrayList<int[]>();
+    private volatile String[] media = {};
 
     /**
      * The graphics of the screens the VM draws on.
@@ -98,6 +99,13 @@ public class VmDisplay implements Runnable, AppEventListener {
      */
     public void setAppdb(File appdb) {
         this.appdb = appdb;
+    }
+
+    /**
+     * The lines of the VM's media player (VmMedia), shown under the others.
+     */
+    public void setMedia(String... media) {
+        this.media = media;
     }
 
     public void setObjectServer(ObjectServer objectServer) {
@@ -304,6 +312,11 @@ public class VmDisplay implements Runnable, AppEventListener {
             "Access points: " + accessPoints(), "SIM: " + EventBridge.getExternalEventData("IMSI0"),
             "Network: " + EventBridge.getExternalEventData("NET_STATE0")));
         lines.addAll(sensors());
+        for (String line : media) {
+            if (!line.isEmpty()) {
+                lines.add(line);
+            }
+        }
         for (int i = 0; i < lines.size(); i++) {
             g.drawString(lines.get(i), 6, 18 + 16 * i);
         }
