@@ -67,6 +67,8 @@ public class VmMedia implements Runnable {
                 // the player's time is shown again
             } catch (IOException e) {
                 // the device stops
+            } catch (NumberFormatException e) {
+                state = "no place " + e.getMessage();
             }
             show();
         }
@@ -119,6 +121,9 @@ public class VmMedia implements Runnable {
      * The player's lines, cut to the screen's width.
      */
     private void show() {
+        if (state.equals("none")) {
+            return;
+        }
         String time = "";
         if (player != -1 && !state.startsWith("error") && !state.startsWith("cannot")) {
             long duration = JavaCallBridge.getDuration(player);
