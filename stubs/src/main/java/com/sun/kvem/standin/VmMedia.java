@@ -22,7 +22,8 @@ import javax.imageio.ImageIO;
  * the lines typed on the VM's input <code>play URL [X Y]</code>, <code>stop</code> and
  * <code>snapshot [ENCODING]</code>, and plays through JavaCallBridge as the VM would: a sound or
  * video player by the file's type (a video's frames at X,Y of the screen), started at once. The
- * screen shows the player's state, media time and duration, or its error (MediaBridge.getError).
+ * screen shows the player's state, media time and duration, or its error (MediaBridge.getError);
+ * each new state goes to the status bar (JavaCallBridge.put_status_string).
  * The media classes are loaded by the device module's class loader (code/mmedia.jar), which
  * takes QuickTime's QTJava.zip.
  */
@@ -33,6 +34,7 @@ public class VmMedia implements Runnable {
     private int player = -1;
     private String state = "none";
     private String snapshot = "";
+    private String told = "";
 
     public void setLauncher(ProcessLauncher launcher) {
         this.launcher = launcher;
@@ -125,10 +127,18 @@ public class VmMedia implements Runnable {
             return;
         }
         String time = "";
+        String now = state;
         if (player != -1 && !state.startsWith("error") && !state.startsWith("cannot")) {
             long duration = JavaCallBridge.getDuration(player);
-            time = " " + JavaCallBridge.getTime(player) + "/" + duration + " ms";
+            long played = JavaCallBridge.getTime(player);
+            now = state.equals("started") && played >= duration ? "ended" : state;
+            time = " " + played + "/" + duration + " ms";
         }
-        vmDisplay.setMedia(("Media " + player + ": " + state + time + "\n" + snapshot).split("(?<=\\G.{28})|\n"));
+        String event = "Media " + player + ": " + now;
+        if (!event.equals(told)) {
+            told = event;
+            JavaCallBridge.put_status_string(event);
+        }
+        vmDisplay.setMedia((event + time + "\n" + snapshot).split("(?<=\\G.{28})|\n"));
     }
 }
