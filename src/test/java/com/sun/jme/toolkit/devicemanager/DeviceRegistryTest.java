@@ -47,6 +47,14 @@ public class DeviceRegistryTest {
         return device;
     }
 
+    private DeviceManager startDeviceManager(File work, int port) throws Exception {
+        File log = folder.newFile("dm.log");
+        new ProcessBuilder(DeviceManagerStartTest.command("-Duser.home=" + work,
+                "-Ddevice-manager.port=" + port)).redirectErrorStream(true).redirectOutput(log).start();
+        DeviceManagerStartTest.waitForLog(log, "Objects started", 2);
+        return connect(port);
+    }
+
     private DeviceManager connect(int port) throws Exception {
         connection = new ObjectServerConnectionImpl();
         connection.setRmiRegistryHost("127.0.0.1");
@@ -76,11 +84,7 @@ public class DeviceRegistryTest {
     @Test
     public void theEmulatorAdapterRegistersItsDeviceStartsItsProcessAndStopsIt() throws Exception {
         int port = DeviceManagerStartTest.freePort();
-        File log = folder.newFile("dm.log");
-        new ProcessBuilder(DeviceManagerStartTest.command("-Duser.home=" + folder.newFolder("home"),
-                "-Ddevice-manager.port=" + port)).redirectErrorStream(true).redirectOutput(log).start();
-        DeviceManagerStartTest.waitForLog(log, "Objects started", 2);
-        DeviceManager deviceManager = connect(port);
+        DeviceManager deviceManager = startDeviceManager(folder.newFolder("home"), port);
         int id = deviceManager.lookupDeviceId("DefaultPhone");
         assertEquals("CldcEmulator", deviceManager.getDeviceRegistration(id).getAdapter());
         assertEquals("CdcEmulator", deviceManager.getDeviceRegistration(deviceManager.lookupDeviceId("CdcDevice")).getAdapter());
@@ -100,5 +104,24 @@ public class DeviceRegistryTest {
         assertFalse(adapter.isEmulatorRun(id));
         assertEquals(DeviceState.AVAILABLE.getName(), states.getDeviceState(id).getName());
         assertEquals(id, deviceManager.lookupDeviceId("DefaultPhone"));
+    }
+
+    @Test
+    public void aDeviceStartedByHandUnderTheAdaptersDeviceNameTakesItsIdAndLeavesItRegistered() throws Exception {
+        File work = folder.newFolder("home");
+        int port = DeviceManagerStartTest.freePort();
+        DeviceManager deviceManager = startDeviceManager(work, port);
+        int id = deviceManager.lookupDeviceId("DefaultPhone");
+        DeviceStateManager states = connection.findObject(DeviceStateManager.class, "DeviceRegistrationManager");
+
+        Process device = startDevice(work, port, "DefaultPhone");
+        assertEquals(DeviceState.CONNECTED.getName(), states.getDeviceState(id).getName());
+        assertEquals(2, deviceManager.getDeviceRegistrations().length);
+
+        device.destroy();
+        assertTrue(device.waitFor(20, TimeUnit.SECONDS));
+        assertEquals(id, deviceManager.lookupDeviceId("DefaultPhone"));
+        assertEquals(DeviceState.AVAILABLE.getName(), states.getDeviceState(id).getName());
+        assertTrue(new File(work, ".jme-toolkit/1.0/work/DefaultPhone/properties.xml").isFile());
     }
 }
