@@ -347,10 +347,11 @@ public class Application implements Closeable, AppEventListener, DeviceStateList
                 }
             }
             // Reached even when no AppManager is found. If an exception is thrown earlier, the
-            // shutdown latch is not counted down.
+            // shutdown latch is counted down in the catch block.
             showDialogAndCloseEmulator();
         } catch (Exception e) {
             LOGGER.error("Failed to call a method on the ProfilerService or AppManager objects", e);
+            shutdownLatch.countDown();
         }
     }
 
