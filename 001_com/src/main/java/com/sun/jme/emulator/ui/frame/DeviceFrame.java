@@ -34,6 +34,8 @@ public class DeviceFrame extends JFrame {
 
     private StatusBar statusBar;
 
+    private KeyEventPostProcessor keyEventPostProcessor;
+
     public void setLime(Lime lime) {
         this.lime = lime;
     }
@@ -95,7 +97,10 @@ public class DeviceFrame extends JFrame {
 
                 // The post processor is installed on the global focus manager, so it sees key
                 // events from every window, not just this frame.
-                KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventPostProcessor(new KeyEventPostProcessor() {
+                if (keyEventPostProcessor != null) {
+                    KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventPostProcessor(keyEventPostProcessor);
+                }
+                keyEventPostProcessor = new KeyEventPostProcessor() {
 
                     public boolean postProcessKeyEvent(KeyEvent event) {
 
@@ -126,7 +131,8 @@ public class DeviceFrame extends JFrame {
                         // Returning false lets any later post processors still see the event.
                         return false;
                     }
-                });
+                };
+                KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventPostProcessor(keyEventPostProcessor);
             }
         });
         
@@ -144,6 +150,10 @@ public class DeviceFrame extends JFrame {
     }
 
     public void stop() {
+        if (keyEventPostProcessor != null) {
+            KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventPostProcessor(keyEventPostProcessor);
+            keyEventPostProcessor = null;
+        }
         dispose();
     }
 
