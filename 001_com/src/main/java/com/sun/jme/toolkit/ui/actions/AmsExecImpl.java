@@ -327,8 +327,12 @@ public class AmsExecImpl implements Runnable, NetmonAttachListener {
             if(profileName.startsWith("IMP")){
                 errorMessageKey="AMS-EXEC.INSTALL.IMLET.ERROR";
             }
-            if(!registerAppManagerListener("AMS-EXEC.ERROR.TITLE",errorMessageKey))
+            if(!registerAppManagerListener("AMS-EXEC.ERROR.TITLE",errorMessageKey)){
+                if (serverRunner != null) {
+                    serverRunner.stopServer();
+                }
                 return;
+            }
 
             try {
                 try{
@@ -337,6 +341,7 @@ public class AmsExecImpl implements Runnable, NetmonAttachListener {
                 }catch(Throwable th){
                     errorTitle="AMS-EXEC.ERROR.TITLE";
                     errorMessage="AMS-EXEC.INSTALL.INIT.ERROR";
+                    unRegisterAppManagerListener();
                     return;
                 }
                 // we ignore interruption
@@ -428,6 +433,9 @@ public class AmsExecImpl implements Runnable, NetmonAttachListener {
             }
             
             if(!registerAppManagerListener("AMS-EXEC.ERROR.TITLE",errorMessageKey)){
+                if (serverRunner != null) {
+                    serverRunner.stopServer();
+                }
                 return;
             }
             
@@ -442,6 +450,7 @@ public class AmsExecImpl implements Runnable, NetmonAttachListener {
                 } catch (Throwable th) {
                     errorTitle = "AMS-EXEC.ERROR.TITLE";
                     errorMessage = "AMS-EXEC.INSTALL.INIT.ERROR";
+                    unRegisterAppManagerListener();
                     return;
                 }
                 // we ignore interruption of the current thread
@@ -499,7 +508,7 @@ public class AmsExecImpl implements Runnable, NetmonAttachListener {
             try {
                 appManager.removeMIDletSuite(event.getName(),event.getVendor());
                 //wait until suite is removed
-                while(isMIDletSuiteInstalled(event.getName(),event.getVendor())){
+                while(!isError() && isMIDletSuiteInstalled(event.getName(),event.getVendor())){
                     try {
                         latch.await(1000, TimeUnit.MILLISECONDS);
                     } catch (InterruptedException ie) {
