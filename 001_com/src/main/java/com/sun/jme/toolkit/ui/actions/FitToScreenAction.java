@@ -51,7 +51,7 @@ public class FitToScreenAction extends LocalizedAction
         Properties properties = loadDeviceProperties();
         // A missing key or any text other than "true" (case ignored) reads as false, so a new
         // device starts with fit-to-screen off.
-        value = Boolean.valueOf(properties.getProperty(FIT_TO_SCREEN_PROPERTY_NAME));
+        value = properties != null && Boolean.valueOf(properties.getProperty(FIT_TO_SCREEN_PROPERTY_NAME)).booleanValue();
         putValue(Action.SELECTED_KEY, Boolean.valueOf(value));
     }
 
@@ -60,6 +60,10 @@ public class FitToScreenAction extends LocalizedAction
         // The file is read again rather than cached from start, so other keys written to it
         // meanwhile are kept and only this one is overwritten.
         Properties properties = loadDeviceProperties();
+        if (properties == null)
+        {
+            return;
+        }
         properties.setProperty(FIT_TO_SCREEN_PROPERTY_NAME, Boolean.toString(value));
         storeDeviceProperties(properties);
     }
@@ -88,9 +92,10 @@ public class FitToScreenAction extends LocalizedAction
             }
             catch (IOException e)
             {
-                // A failed read is only logged. Whatever was loaded is returned, so start falls
-                // back to false.
+                // A failed read is logged and null is returned, so start falls back to false
+                // and stop leaves the file as it is.
                 LOGGER.warn("Couldn't read device properties file " + file, e);
+                return null;
             }
         }
         else if (file.exists())
