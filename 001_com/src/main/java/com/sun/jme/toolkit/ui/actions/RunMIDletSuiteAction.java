@@ -193,12 +193,13 @@ public class RunMIDletSuiteAction extends LocalizedAction implements AppEventLis
 
     /**
      * The steps share one try block, so a failure skips the remaining unregistrations. If init
-     * never ran, amsExecutor is null, and the resulting exception is logged at debug level like
-     * any other.
+     * never ran, amsExecutor is null and its stop is skipped.
      */
     public void stop() throws Exception {
         try {
-            amsExecutor.stop();
+            if (amsExecutor != null) {
+                amsExecutor.stop();
+            }
             deviceManagerConnection.unregisterCallback("DeviceRegistrationManager", this);
             deviceConnection.unregisterCallback(APP_MANAGER, this);
         } catch (Exception e) {
