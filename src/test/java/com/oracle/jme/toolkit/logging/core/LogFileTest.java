@@ -39,4 +39,17 @@ public class LogFileTest {
         assertEquals(0, log.getLogCounters(DeviceLogLevel.TRACE).getNumberOfLines());
         log.close();
     }
+
+    @Test
+    public void anEmptyLineAndALineEndingInCrLfAreReadBackLikeOthers() throws Exception {
+        LogFile log = new LogFile(new File(folder.getRoot(), "device.log"), true, "\n", folder.newFolder("temp"),
+                DeviceLogLevel.values());
+        log.append("", DeviceLogLevel.INFO);
+        assertEquals(1, log.getLogCounters(DeviceLogLevel.TRACE).getNumberOfLines());
+        assertEquals("", text(log, DeviceLogLevel.TRACE));
+        log.append("ready\r\n", DeviceLogLevel.INFO);
+        log.append("ready\n", DeviceLogLevel.INFO);
+        assertEquals(5, log.getLogCounters(DeviceLogLevel.TRACE).getNumberOfLines());
+        log.close();
+    }
 }

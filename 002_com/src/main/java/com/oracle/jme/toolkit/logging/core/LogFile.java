@@ -26,14 +26,14 @@ public class LogFile {
 	public static final String DEFAULT_TEMP_LOGS_DIR = "temp";
 	
 	/**
-	 * Guards the log file and all statistics files. Initialize, clear, append and close take the
-	 * write lock; the queries take the read lock.
+	 * Guards the log file and all statistics files. Initialize, clear, append, close, getText and
+	 * saveTo take the write lock, since reading lines updates shared state; the other queries take
+	 * the read lock.
 	 */
 	private ReadWriteLock rwLock = new ReentrantReadWriteLock();
 	
 	private File logFilePointer;
 	private String lineSeparator;
-	private boolean crLfDetected = false;
 	private static final int MAX_BUFFER_SIZE = 65536;
 	
 	private BufferedReadWriteFileAccess logFile;
@@ -139,7 +139,7 @@ public class LogFile {
 	 * @throws IOException fails to write.
 	 */
 	public void saveTo(FileOutputStream out, LogLevel level) throws IOException {
-		rwLock.readLock().lock();
+		rwLock.writeLock().lock();
 		PrintStream printStream = null;
 		try {
 			LogStatistics ls = getStatistics(level);
@@ -159,7 +159,7 @@ public class LogFile {
 					printStream.flush();
 				}
 			} finally {
-				rwLock.readLock().unlock();
+				rwLock.writeLock().unlock();
 			}
 		}
 	}
@@ -169,14 +169,8 @@ public class LogFile {
 		// last character. Example: 10 bytes hold five characters, and the last one starts at 8.
 		long available = logFile.getAvailableDataLength()-2;
 		if (linePos > available) {
-			// Past the end, one empty line is returned if the previous read stopped on a line
-			// break; otherwise the result is null.
-			if (crLfDetected) {
-				crLfDetected = false;
-				return "";
-			} else {
-				return null;
-			}
+			// Past the end, one empty line is returned.
+			return "";
 		} else {
 			StringBuffer strBuff = new StringBuffer();
 			while (linePos <= available) {
@@ -191,10 +185,8 @@ public class LogFile {
 							linePos += 2l;
 						}
 					}
-					crLfDetected = true;
 					break;
 				}
-				crLfDetected = false;
 				strBuff.append(c);
 			}
 			return strBuff.toString();
@@ -278,7 +270,7 @@ public class LogFile {
 	 * @throws IOException if unable to retrieve line number.
 	 */
 	public StringBuffer getText(int charOffset, int length, int nextlinenum, LogLevel level) throws IOException {
-		rwLock.readLock().lock();
+		rwLock.writeLock().lock();
 		StringBuffer sb = new StringBuffer(Math.max(0, length));
 		LogStatistics ls = getStatistics(level);
 		try {
@@ -312,7 +304,7 @@ public class LogFile {
 				sb.setLength(length);
 			}
 		} finally {
-			rwLock.readLock().unlock();
+			rwLock.writeLock().unlock();
 		}
 		return sb;
 	}
@@ -368,6 +360,9 @@ public class LogFile {
 						// a CR/LF pair counts as one line break
 						if (isEOL && !str.equals(logLine)) {
 							str = null;
+							if (!st.hasMoreTokens()) {
+								fireLineAppended(logFile.getAvailableDataLength()-lineSeparator.length()*2,"",level);
+							}
 						}
 						continue;
 					} else {
