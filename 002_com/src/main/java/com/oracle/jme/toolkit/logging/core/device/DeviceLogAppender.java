@@ -36,7 +36,9 @@ public class DeviceLogAppender extends FileAppender {
 
         @Override
         public Thread newThread(Runnable runnable) {
-            return new Thread(runnable, "Device Log Writer Thread");
+            Thread thread = new Thread(runnable, "Device Log Writer Thread");
+            thread.setDaemon(true);
+            return thread;
         }
     });
 
@@ -151,7 +153,7 @@ public class DeviceLogAppender extends FileAppender {
     public void append(LoggingEvent le) {
         super.append(le);//writes the log line to the main log file...
 
-        if (layout == null) {
+        if (logFilePatternLayout == null) {
             return;
         }
         // logFile stays null on every appender after the first, and when creating the viewable
