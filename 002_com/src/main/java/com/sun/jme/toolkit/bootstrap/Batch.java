@@ -154,7 +154,10 @@ public class Batch extends ObjectGraphProcessor implements Closeable, Flushable 
                 LOGGER.warn("Invalid key: " + key);
             } else {
                 String name = key.substring(0, p);
-                Object o = namingContext.lookup(name);
+                Object o = null;
+                try {
+                    o = namingContext.lookup(name);
+                } catch (NamingException x) {} //unknown name: skip the key
                 if (o != null) {
                     try {
                         BasicObjectConfiguration.initializeField(o, o.getClass(), key.substring(p + 1), entry.getValue(), namingContext, environment, this, null);
