@@ -99,8 +99,11 @@ public class BufferedReadWriteFileAccess
 	
 	public void close() throws IOException 
 	{
-		flushWriteBuffer();
-		file.close();
+		try {
+			flushWriteBuffer();
+		} finally {
+			file.close();
+		}
 	}	
 	
 	
