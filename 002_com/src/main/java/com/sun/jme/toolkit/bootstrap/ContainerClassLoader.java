@@ -218,7 +218,19 @@ public class ContainerClassLoader extends URLClassLoader
 			}
 
 			byte[] data = getResourceFromNotLockableJarFile(name);
-			return (data==null)?null:new ByteArrayInputStream(data);
+			if (data!=null) 
+			{
+				return new ByteArrayInputStream(data);
+			}
+			URL url = super.findResource(name);
+			try 
+			{
+				return (url==null)?null:url.openStream();
+			} 
+			catch (IOException ioe) 
+			{
+				return null;
+			}
 		} 
 		else 
 		{
