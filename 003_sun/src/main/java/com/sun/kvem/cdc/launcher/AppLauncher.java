@@ -162,7 +162,7 @@ public class AppLauncher extends JFrame {
                 int index = list.locationToIndex(p);
                 if(index >= 0) {
                     Rectangle r = list.getCellBounds(index, index);
-                    if(r.contains(p)) {
+                    if(r.contains(p) && runAction.isEnabled()) {
                         ActionEvent evt = 
                             new ActionEvent(e.getSource(), 
                             ActionEvent.ACTION_PERFORMED, "");
