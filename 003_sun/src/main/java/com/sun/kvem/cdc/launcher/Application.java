@@ -175,7 +175,7 @@ class Application {
                 emulator.getErrorStream(), System.err);
             new Thread(errorCopier).start();
             StreamCopier stdoutCopier = new StreamCopier(
-                emulator.getInputStream(), System.err);
+                emulator.getInputStream(), System.out);
             new Thread(stdoutCopier).start();
 
         } catch (IOException e) {
