@@ -158,11 +158,10 @@ public class PropertiesFile implements Externalizable, Cloneable
         String str, lastString = "";
         String curLine = "";
         isr = new InputStreamReader(is, DEFAULT_ENCODING);
-        // Used as the mark read-ahead limit for peeking at the following line.
-        int size = is.available();
         br = new BufferedReader(isr);
         try {
             while(curLine != null) {
+                boolean peeked = false;
                 str = curLine.trim();
                 if(lastString.length() > 0) {
                     str = (lastString + " " + str);
@@ -176,17 +175,15 @@ public class PropertiesFile implements Externalizable, Cloneable
                     lastString = str.substring(0, str.length() - 1).trim();
                 } else {
                     if(str.length() >= 69) {
-                        // Peeks at the next line. After reset it is read again through the normal
+                        // Peeks at the next line. It is then handled through the normal
                         // path, so it gets trimmed and joined.
-                        br.mark(size);
                         String nextLine = br.readLine();
+                        peeked = true;
+                        curLine = nextLine;
                         if(nextLine != null && nextLine.startsWith(" ")) {
                             lastString = str.trim();
-                            br.reset();
-                            curLine = br.readLine();
                             continue;
                         }
-                        br.reset();
                     }
                     // The first ':' or '=' separates. For "a=b:c" the indexes are 3 and 1, giving
                     // name "a" and value "b:c". If only one is present, max picks it.
@@ -205,7 +202,8 @@ public class PropertiesFile implements Externalizable, Cloneable
                         properties.put(name, value);
                     }
                 }
-                curLine = br.readLine();
+                if(!peeked)
+                    curLine = br.readLine();
             }
         } catch(Exception e) {
         } finally {
