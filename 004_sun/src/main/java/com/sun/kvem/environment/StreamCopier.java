@@ -97,6 +97,11 @@ public class StreamCopier implements Runnable
 		}
 	    } while(true);
 	} catch (IOException ioe) {
+            try {
+                this.out.write(buf,0,bufptr);
+                this.out.flush();
+            } catch (IOException ignored) {
+            }
             return;
         }
     }
