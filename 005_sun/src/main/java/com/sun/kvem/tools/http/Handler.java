@@ -249,8 +249,8 @@ public class Handler extends java.lang.Thread {
 
         // The body starts after the blank line; reading goes on while its last byte is missing.
         int fo = request.data.indexOf("\r\n\r\n");
-        fo = fo != -1 ? fo + 4 : request.data.indexOf("\r\r") + 2;
-        if(request.data.charAt(fo + request.contentLength - 1) == 0) {
+        fo = fo != -1 ? fo + 4 : request.data.indexOf("\r\r") != -1 ? request.data.indexOf("\r\r") + 2 : request.data.indexOf("\n\n") + 2;
+        if(fo + request.contentLength > request.data.length() || request.data.charAt(fo + request.contentLength - 1) == 0) {
             return true;
         }
         request.content = request.data.substring(fo, fo+request.contentLength);
@@ -269,7 +269,9 @@ public class Handler extends java.lang.Thread {
         if(index != -1) {
             int last = request.data.indexOf("\n", index);
             if(last != -1 || (last = request.data.indexOf('\r', index)) != -1) {
-                last--;
+                if (request.data.charAt(last) == '\n' && request.data.charAt(last - 1) == '\r') {
+                    last--;
+                }
                 String header = request.data.substring(index+16, last);
                 LOGGER.debug("Content-Length header: " + header);
                 contentLength = Integer.parseInt(header);
@@ -409,6 +411,9 @@ public class Handler extends java.lang.Thread {
 
         ps.write(EOL);
 
+        if (targ.isDirectory()) {
+            return;
+        }
         InputStream is = new FileInputStream(targ.getAbsolutePath());
         byte[] buffer = new byte[BUFFER_SIZE];
         int N;
