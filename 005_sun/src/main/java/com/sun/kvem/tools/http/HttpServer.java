@@ -88,6 +88,11 @@ public class HttpServer extends Thread {
                 configuration.setPort(configuration.getPort() + 1);
             } catch (Exception e) {
                 LOGGER.error(e, e);
+                try {
+                    Thread.sleep(SOCKET_WAIT_TIMEOUT);
+                } catch (InterruptedException ie) {
+                    // the outer loop re-checks keepWorking
+                }
             } finally {
                 if (serverSocket != null && !serverSocket.isClosed()) {
                     try {
