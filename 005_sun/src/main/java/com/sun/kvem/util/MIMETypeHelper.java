@@ -27,11 +27,16 @@ public class MIMETypeHelper {
                 // table without retrying.
                 mimeTypes = new Properties();
                 ClassLoader loader = createClassLoader(new String[] {ToolkitDirs.LIB});
-                java.io.InputStream table = loader.getResourceAsStream("MIME.properties");
-                if (table == null) {
-                    throw new IOException("MIME.properties");
+                try (java.io.InputStream table = loader.getResourceAsStream("MIME.properties")) {
+                    if (table == null) {
+                        throw new IOException("MIME.properties");
+                    }
+                    mimeTypes.load(table);
+                } finally {
+                    if (loader instanceof URLClassLoader) {
+                        ((URLClassLoader) loader).close();
+                    }
                 }
-                mimeTypes.load(table);
             }
         } catch (IOException e) {
             LOGGER.error("MIME resource file not found", e);
