@@ -79,10 +79,18 @@ final class ServerThread implements Runnable {
                 cleanupClientHandlingThreads();
                 Socket clientSocket = serverSocket.accept();
                 
-                final ClientHandlingThread clientThread =
-                        new ClientHandlingThread(clientSocket, namedObjectRegistry);
-                clientThread.start();
-                clientThreads.add(clientThread);
+                try {
+                    final ClientHandlingThread clientThread =
+                            new ClientHandlingThread(clientSocket, namedObjectRegistry);
+                    clientThread.start();
+                    clientThreads.add(clientThread);
+                } catch (IOException e) {
+                    try {
+                        clientSocket.close();
+                    } catch (IOException ignored) {
+                        // Ignore
+                    }
+                }
             }
         } catch (IOException e) {
             stopClientHandlingThreads();
