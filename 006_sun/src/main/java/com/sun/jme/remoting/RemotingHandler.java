@@ -12,6 +12,7 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -102,11 +103,16 @@ public class RemotingHandler implements DataSend, DataRecv {
                         responses.notifyAll();
                     }
                 } else {
-                    workers.execute(new Runnable() {
-                        public void run() {
-                            serve(type, sessionId, objectId, payload);
-                        }
-                    });
+                    try {
+                        workers.execute(new Runnable() {
+                            public void run() {
+                                serve(type, sessionId, objectId, payload);
+                            }
+                        });
+                    } catch (RejectedExecutionException e) {
+                        // the loop is stopped
+                        break;
+                    }
                 }
             }
         } catch (IOException e) {
@@ -201,8 +207,16 @@ public class RemotingHandler implements DataSend, DataRecv {
         endSendCommand(sessionId);
         beginRecvResponse(sessionId);
         try {
+            DataInputStream response = in();
+            response.mark(4);
             if (!recvBoolean()) {
-                return null;
+                if (response.available() == 0) {
+                    return null;
+                }
+                response.reset();
+                recvInt();
+                String errorClass = recvString();
+                throw new CommException("Lookup of " + name + " failed: " + errorClass + ": " + recvString());
             }
             int objectId = recvInt();
             String interfaceName = recvString();
@@ -213,6 +227,8 @@ public class RemotingHandler implements DataSend, DataRecv {
             return getOrRegisterObjectStub(objectId, stubClass);
         } catch (ClassNotFoundException e) {
             throw new CommException("Unknown remote interface of " + name, e);
+        } catch (IOException e) {
+            throw new CommException("Message too short", e);
         } finally {
             endRecvResponse(sessionId);
         }
