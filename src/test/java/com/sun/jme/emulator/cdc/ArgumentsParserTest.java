@@ -8,11 +8,18 @@ import com.sun.jme.emulator.generic.XminimizedArgumentProcessor;
 import com.sun.jme.toolkit.vm.Launcher;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.zip.ZipOutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The CDC emulator's arguments: what it keeps for itself and the command line the VM gets.
@@ -21,6 +28,8 @@ public class ArgumentsParserTest {
     private static final String GRAPHICS =
             "-Dcom.sun.me.gci.windowsystem.graphicsenv.classname=com.sun.me.windowsystem.lime.LimeGraphicsEnvironment";
     private final List<String> vm = new ArrayList<String>();
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private ArgumentsParser parser() {
         ArgumentsParser parser = new ArgumentsParser();
@@ -62,6 +71,25 @@ public class ArgumentsParserTest {
         assertEquals("[" + GRAPHICS + ", -Xms4M, -Xbootclasspath/a:" + new File("README.md").getAbsolutePath()
                 + ", -Xbootclasspath/p:" + new File("pom.xml").getAbsolutePath() + ", -classpath, " + here
                 + ", Hello]", vm.toString());
+    }
+
+    @Test
+    public void aJarGoesToTheVmNamedByItsMainClassAlsoWithoutAManifest() throws Exception {
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "Hello");
+        File app = folder.newFile("app.jar");
+        new JarOutputStream(new FileOutputStream(app), manifest).close();
+        ArgumentsParser parser = parser();
+        parser.processArguments(new String[] {"-jar", app.getPath(), "x"});
+        assertEquals("Hello", parser.getAppName().toString());
+        assertTrue(vm.toString().endsWith(", -jar, " + app.getPath() + ", x]"));
+
+        File plain = folder.newFile("plain.jar");
+        new ZipOutputStream(new FileOutputStream(plain)).close();
+        vm.clear();
+        parser().processArguments(new String[] {"-jar", plain.getPath()});
+        assertTrue(vm.toString().endsWith(", -jar, " + plain.getPath() + "]"));
     }
 
     @Test(expected = IllegalArgumentException.class)

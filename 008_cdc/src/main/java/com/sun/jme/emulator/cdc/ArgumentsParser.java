@@ -15,6 +15,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
+import java.util.jar.Manifest;
 
 import org.apache.log4j.Logger;
 
@@ -220,13 +221,18 @@ public class ArgumentsParser extends AbstractArgumentParser {
                             final JarFile jarFile =
                                             new JarFile(
                                                             organizedArgs[workingIdx + 1]);
-                            final String mainClass =
-                                            jarFile.getManifest()
-                                                            .getMainAttributes()
-                                                            .getValue(
-                                                                      Attributes.Name.MAIN_CLASS);
+                            try {
+                                final Manifest manifest = jarFile.getManifest();
+                                final String mainClass =
+                                                manifest == null ? null : manifest
+                                                                .getMainAttributes()
+                                                                .getValue(
+                                                                          Attributes.Name.MAIN_CLASS);
 
-                            appName.append(mainClass);
+                                appName.append(mainClass);
+                            } finally {
+                                jarFile.close();
+                            }
                         } catch (final IOException e) {
                             throw new IllegalArgumentException(
                                             "Unable to access jarfile "
@@ -278,7 +284,7 @@ public class ArgumentsParser extends AbstractArgumentParser {
                 while (workingIdx < organizedArgs.length) {
 
                     if (isXlet) {
-                        if (organizedArgs[workingIdx].equals("-name")) {
+                        if ("-name".equals(organizedArgs[workingIdx])) {
                             if (appName.length() > 0) {
                                 appName.append(", ");
                             }
