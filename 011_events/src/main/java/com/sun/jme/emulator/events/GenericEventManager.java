@@ -164,7 +164,7 @@ public class GenericEventManager implements DeviceEventManagerSpi {
         synchronized void delete(Object obj) {
             // Removes only the first equal element, scanning oldest first, and shifts the later
             // ones back one slot. Without a match the queue is unchanged.
-            for (int i = start; i != end; i = (i + 1) % buffer.length) {
+            for (int n = 0, i = start; n < count; n++, i = (i + 1) % buffer.length) {
                 if (buffer[i].equals(obj)) {
                     end = (end + buffer.length - 1) % buffer.length;
                     while (i != end) {
