@@ -85,8 +85,8 @@ public class ProfilerRecordBuffer implements InOutSerializableArgument {
      * @throws CommException if an error occurs sending this object
      */
     public void sendObjectIn(DataSend dataSend) throws CommException {
-        // Only the capacity travels to the callee. The records travel back in sendObjectOut.
-        dataSend.sendInt(buffSize);
+        // Only the remaining capacity travels to the callee. The records travel back in sendObjectOut.
+        dataSend.sendInt(buffSize - count);
     }
     
     /**
@@ -120,7 +120,7 @@ public class ProfilerRecordBuffer implements InOutSerializableArgument {
         int cnt = 0;
         ProfilerRecord rec;
         
-        while ((rec = source.getNextRecord()) != null) {
+        while (cnt < buffSize && (rec = source.getNextRecord()) != null) {
             // Each record is preceded by 1, and 0 ends the list. When buffSize records have been
             // sent, the method returns without the 0, because the receiver stops at buffSize
             // without reading a marker. For example, with buffSize 2 and three records available,
@@ -132,7 +132,9 @@ public class ProfilerRecordBuffer implements InOutSerializableArgument {
                 return;
             }
         }
-        dataSend.sendInt(0);
+        if (cnt < buffSize) {
+            dataSend.sendInt(0);
+        }
     }
     
     /**
