@@ -90,6 +90,7 @@ public final class UpdateCenter extends TimerTask {
     private String timestampDir;
     private String timestampFileName = DEFAULT_TIMESTAMP_FILE_NAME;
     private Set<Proxy> proxies = null;
+    private Timer timer;
 
     /**
      * Initialize timer to call this task periodically.
@@ -101,7 +102,8 @@ public final class UpdateCenter extends TimerTask {
             // The first run is immediate, then runs repeat every period ms counted from the
             // scheduled start. A TimerTask can be scheduled only once, so a second start throws
             // IllegalStateException. With enabled false no timer is made and run never fires.
-            new Timer().scheduleAtFixedRate(this, 0, period);
+            timer = new Timer();
+            timer.scheduleAtFixedRate(this, 0, period);
         }
     }
     
@@ -112,6 +114,9 @@ public final class UpdateCenter extends TimerTask {
     public void stop() throws Exception {
     	// Prevents further runs of this task. A run already in progress still finishes.
     	this.cancel();
+    	if (timer != null) {
+    	    timer.cancel();
+    	}
     }
 
     /**
@@ -586,6 +591,7 @@ public final class UpdateCenter extends TimerTask {
             // Clearing properties forces getUpdateProperty to query the server instead of reusing
             // the last response.
             properties = null;
+            finished = false;
             
             String tempVersion = getUpdateProperty(
                 UpdateCenter.VERSION_OS_PROPERTY);
@@ -646,7 +652,11 @@ public final class UpdateCenter extends TimerTask {
 
                         // The body is parsed as properties text, which
                         // Properties.load(InputStream) reads as ISO 8859-1.
-                        data.load(in);
+                        try {
+                            data.load(in);
+                        } finally {
+                            in.close();
+                        }
                     }
                 } else {
                 	LOGGER.warn(
@@ -665,6 +675,9 @@ public final class UpdateCenter extends TimerTask {
             } finally {
                 // Without setChanged, notifyObservers does nothing. Because this runs in finally,
                 // every connector reports, with empty data on failure.
+                if (con != null) {
+                    con.disconnect();
+                }
                 setChanged();
                 notifyObservers(data);
             }
