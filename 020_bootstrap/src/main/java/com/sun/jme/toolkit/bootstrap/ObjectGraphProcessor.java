@@ -183,9 +183,10 @@ public class ObjectGraphProcessor {
                     }
                 }
             } catch( Exception e ) {
-                // Any exception ends the traversal here. It is logged and not passed on to the
+                // Any exception ends the traversal here. It is logged and passed on to the
                 // caller.
                 LOGGER.error( e, e );
+                throw e;
             }
         }
     }
