@@ -8,6 +8,9 @@ import java.beans.PropertyEditorSupport;
 public class CharEditor extends PropertyEditorSupport {
     @Override
     public void setAsText(String text) {
+        if (text.isEmpty()) {
+            throw new IllegalArgumentException("Empty text cannot be converted to a char");
+        }
         setValue(Character.valueOf(text.charAt(0)));
     }
 }
