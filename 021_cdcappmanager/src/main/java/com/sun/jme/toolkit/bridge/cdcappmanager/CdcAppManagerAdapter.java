@@ -5,8 +5,8 @@ import com.sun.jme.services.cdcappmanager.CdcAppManagerService;
 import com.sun.jme.services.cdcappmanager.CdcAppStateObserver;
 import com.sun.jme.toolkit.device.cdcappmanager.api.CdcAppEventListener;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Links a remote CdcAppManagerService to local listeners: requests go out to the service, and
@@ -15,7 +15,7 @@ import java.util.List;
 public final class CdcAppManagerAdapter implements CdcAppManagerAdapterMBean, CdcAppStateObserver {
 
     private final CdcAppManagerService cdcAppManagerJmeService;
-    private List<CdcAppEventListener> listeners = new ArrayList<CdcAppEventListener>();
+    private List<CdcAppEventListener> listeners = new CopyOnWriteArrayList<CdcAppEventListener>();
     
     public CdcAppManagerAdapter(CdcAppManagerService cdcAppManagerJmeService) {
         this.cdcAppManagerJmeService = cdcAppManagerJmeService;
