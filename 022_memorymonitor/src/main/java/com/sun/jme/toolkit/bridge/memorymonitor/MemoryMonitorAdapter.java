@@ -7,6 +7,7 @@ import com.sun.jme.services.memorymonitor.MemoryMonitorService;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -29,7 +30,7 @@ public class MemoryMonitorAdapter implements MemoryMonitorAdapterMBean {
     
     private MemoryMonitorService memoryMonitorJmeService;
     private MemoryMonitorDataListener jmeDataListener = new JmeMemoryMonitorDataListener();
-    private List<com.sun.jme.toolkit.device.memorymonitor.api.MemoryMonitorDataListener> listeners = new ArrayList<com.sun.jme.toolkit.device.memorymonitor.api.MemoryMonitorDataListener>();
+    private List<com.sun.jme.toolkit.device.memorymonitor.api.MemoryMonitorDataListener> listeners = new CopyOnWriteArrayList<com.sun.jme.toolkit.device.memorymonitor.api.MemoryMonitorDataListener>();
     /**
      * Synchronized because the backend listener adds items while the polling thread reads and
      * removes them.
@@ -176,19 +177,19 @@ public class MemoryMonitorAdapter implements MemoryMonitorAdapterMBean {
             while(!executorServiceLocal.isShutdown()) {
                 try {
                     if(datas.size()>0) {
-                        for(int i = 0; i < listeners.size();i++) {
+                        for(com.sun.jme.toolkit.device.memorymonitor.api.MemoryMonitorDataListener listener : listeners) {
                                 // Each listener gets the head item before it is removed; if a
                                 // listener throws, the item stays at the head and is sent to every
                                 // listener again on the next pass.
-                                listeners.get(i).processMemoryMonitorData(datas.get(0));
+                                listener.processMemoryMonitorData(datas.get(0));
                         }
                         datas.remove(0);
                     }
                     // Only the latest isolate id is sent; several changes between two passes reach
                     // listeners as a single call.
                     if(currentIsolateChanged.get()) {
-                        for(int i = 0; i < listeners.size();i++) {
-                            listeners.get(i).currentIsolateChanged(isolateId.get());
+                        for(com.sun.jme.toolkit.device.memorymonitor.api.MemoryMonitorDataListener listener : listeners) {
+                            listener.currentIsolateChanged(isolateId.get());
                         }                        
                         currentIsolateChanged.set(false);
                     }
