@@ -94,6 +94,7 @@ public class BinaryParser implements MemoryMonitorDataListener {
 
                  public void run() {
                     BinaryParserInputStream inputStream = new BinaryParserInputStream();
+                    inputStream.owner = executorServiceLocal;
                     while (true) {
                         if (executorServiceLocal.isShutdown()) {
                             break;
@@ -265,7 +266,10 @@ public class BinaryParser implements MemoryMonitorDataListener {
                     logger.log(Level.FINE, "Moving on dump allocations");
                 }
                 // The same Allocation is kept under its new address.
-                allocationsByAddress.put(toAddress, allocationsByAddress.remove(fromAddress));
+                Allocation movedAllocation = allocationsByAddress.remove(fromAddress);
+                if (movedAllocation != null) {
+                    allocationsByAddress.put(toAddress, movedAllocation);
+                }
                 for (AllocationListener allocationListener : allocationListeners) {
                     allocationListener.movedObject(fromAddress,toAddress);
                 }
@@ -391,15 +395,17 @@ public class BinaryParser implements MemoryMonitorDataListener {
      */
     private class BinaryParserInputStream extends ByteArrayInputStream {
 
+        private ExecutorService owner;
+
         private BinaryParserInputStream() {
             super(new byte[0]);
         }
 
         public int read() {
             int ret = super.read();
-            if (ret == -1) {
+            while (ret == -1) {
                 while (datas.size() == 0) {
-                    if (executorService.isShutdown()) {
+                    if (owner.isShutdown()) {
                         return -1;
                     }
                     try {
