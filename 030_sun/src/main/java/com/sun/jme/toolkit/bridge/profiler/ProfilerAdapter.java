@@ -261,7 +261,10 @@ public class ProfilerAdapter implements ProfilerAdapterMBean {
 				return null;
 			
 			try {
-				return translate(stream.getNextRecord());
+				ProfilerRecord record = stream.getNextRecord();
+				if (record == null)
+					endOfStream = true;
+				return translate(record);
 			} catch (CommException e) {
 				LOGGER.error("Cannot retrieve profiler record: "+e);
 				//if failed to retrieve next record it probably means
