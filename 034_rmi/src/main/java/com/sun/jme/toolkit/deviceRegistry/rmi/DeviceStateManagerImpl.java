@@ -45,6 +45,7 @@ public class DeviceStateManagerImpl
 
         // The adapter is added first; then devices that are already connected are replayed, so the
         // new listener also learns of connections made before it was added.
+        synchronized (this) {
         addDeviceStateListener(new DeviceManagerListenerAdapter(
                         deviceManagerListener));
 
@@ -56,6 +57,7 @@ public class DeviceStateManagerImpl
             if (((DeviceState) e.getValue()).isConnected()) {
                 deviceManagerListener.registeredDevice((Integer) e.getKey());
             }
+        }
         }
 
     }
