@@ -175,7 +175,7 @@ public class WorkdirDeviceManager implements WorkdirDeviceManagerMBean {
 
             // deviceName must not be null. The first match in map order wins, and -1 means no
             // match.
-            if (deviceName.equals(data.getName())) {
+            if ((data != null) && deviceName.equals(data.getName())) {
                 if (logger.isTraceEnabled()) {
                     logger.trace("<-- lookupDeviceId() = " + e.getKey());
                 }
@@ -199,7 +199,7 @@ public class WorkdirDeviceManager implements WorkdirDeviceManagerMBean {
             final RegistrationData data = e.getValue();
 
             // A null adapterId disables the filter, so every registered id is returned.
-            if ((adapterId != null) && (!adapterId.equals(data.getAdapter()))) {
+            if ((adapterId != null) && ((data == null) || !adapterId.equals(data.getAdapter()))) {
                 // not matching
                 continue;
             }
@@ -298,10 +298,13 @@ public class WorkdirDeviceManager implements WorkdirDeviceManagerMBean {
                     new BufferedInputStream(
                             new FileInputStream(new File(deviceDir, PROPERTIES_FILE_NAME))),
                     null, null, RegistrationData.class.getClassLoader());
-            final RegistrationData data = (RegistrationData) decoder.readObject();
-            decoder.close();
-            logger.trace("<-- retrieveDeviceProperty()");
-            return data;
+            try {
+                final RegistrationData data = (RegistrationData) decoder.readObject();
+                logger.trace("<-- retrieveDeviceProperty()");
+                return data;
+            } finally {
+                decoder.close();
+            }
         } catch (Exception e) {
             logger.debug("Exception", e);
             e.printStackTrace();
