@@ -50,7 +50,7 @@ public class DeviceStateManagerImpl implements DeviceStateManagerImplMBean
         nonDefaultStateDevices = new HashSet<Integer>();
     }
 
-    public void addDeviceManagerListener(DeviceRegistration listener)
+    public synchronized void addDeviceManagerListener(DeviceRegistration listener)
     {
         // The replay below tells the new listener about devices that are already connected. After
         // that, the adapter reports only later connect and disconnect transitions.
