@@ -484,13 +484,13 @@ public class WorkdirDeviceManager implements WorkdirDeviceManagerMBean
     private static RegistrationData retrieveDeviceProperty(File deviceWorkingDir)
     {
         logger.trace("retrieveDeviceProperty() -->");
+        XMLDecoder d = null;
         try
         {
             // RegistrationData's own class loader resolves the classes named in the XML.
-            XMLDecoder d = new XMLDecoder(new BufferedInputStream(new FileInputStream(
+            d = new XMLDecoder(new BufferedInputStream(new FileInputStream(
                     new File(deviceWorkingDir, PROPERTIES_FILE_NAME))), null, null, RegistrationData.class.getClassLoader());
             RegistrationData p = (RegistrationData)d.readObject();
-            d.close();
             logger.trace("<-- retrieveDeviceProperty()");
             return  p;
         }
@@ -500,6 +500,13 @@ public class WorkdirDeviceManager implements WorkdirDeviceManagerMBean
             // null so that loading skips the entry.
             logger.debug("Exception",e);
             e.printStackTrace();
+        }
+        finally
+        {
+            if (d != null)
+            {
+                d.close();
+            }
         }
         logger.trace("<-- retrieveDeviceProperty() = null");
         return null;
