@@ -307,10 +307,11 @@ public class DeviceConnection implements JavameRemotingServiceListener {
      * @return the local port number
      */
     public final int getStderrPortNumber() {
-        // This falls back to the stdout forwarder when no separate stderr forwarder exists,
-        // because both streams then share one port.
-        return getPortNumber(this.stderrPortForwarder != null
-                ? this.stderrPortForwarder : this.stdoutPortForwarder);
+        // This uses the stdout forwarder when stdout and stderr share one device port,
+        // because both streams then share one local port.
+        return getPortNumber(productParams.getProductStdoutPort()
+                == productParams.getProductStderrPort()
+                ? this.stdoutPortForwarder : this.stderrPortForwarder);
     }
 
     /** Gets the device id representing this connection.
