@@ -408,7 +408,9 @@ public class GenericOdtDeviceAdapter implements GenericOdtDeviceAdapterMBean,
         }
         // This entry lets reportFailure map a detection failure at this address back to the device
         // id.
-        deviceAddresses.put(productAddress.getDeviceAddress(), deviceId);
+        synchronized (connectedDevices) {
+            deviceAddresses.put(productAddress.getDeviceAddress(), deviceId);
+        }
 
         DeviceAdapter secondAdapter = params.getSecondAdapter();
         if (secondAdapter != null) {
@@ -857,11 +859,13 @@ public class GenericOdtDeviceAdapter implements GenericOdtDeviceAdapterMBean,
                               String failureMsg, String methodName) {
         // Only devices connected through connect are in this map. The entry is removed, so
         // repeated failure reports for one address change the state only once.
-        Integer deviceId = deviceAddresses.get(da);
-        if (deviceId != null) {
-            deviceAddresses.remove(da);
-            deviceStateManager.setDeviceState(
-                    deviceId, DeviceState.UNAVAILABLE);
+        synchronized (connectedDevices) {
+            Integer deviceId = deviceAddresses.get(da);
+            if (deviceId != null) {
+                deviceAddresses.remove(da);
+                deviceStateManager.setDeviceState(
+                        deviceId, DeviceState.UNAVAILABLE);
+            }
         }
     }
 
