@@ -116,16 +116,19 @@ public final class EmulatorConnection implements DeviceRegistration, ProcessList
             startEmulatorProcess();
         } catch (DeviceNotAvailableException e) {
             deviceRegistrationManager.removeDeviceManagerListener(this);
+            deviceRegistrationManager.removeRuntimeLauncherListener(this);
             freePortNumbers();
             throw e;
         }
 
         // Registration must be confirmed before the connection handshake, which needs the device
         // to be reachable by id.
-        waitEmulatorRegistered(adapter);
-        initEmulatorConnection();
-
-        deviceRegistrationManager.removeRuntimeLauncherListener(this);
+        try {
+            waitEmulatorRegistered(adapter);
+            initEmulatorConnection();
+        } finally {
+            deviceRegistrationManager.removeRuntimeLauncherListener(this);
+        }
     }
 
     public void stop() {
