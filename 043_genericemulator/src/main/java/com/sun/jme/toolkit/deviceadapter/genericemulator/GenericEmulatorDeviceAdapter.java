@@ -451,9 +451,12 @@ public class GenericEmulatorDeviceAdapter
      * {@inheritDoc}
      */
     public int getJdwpPort(int deviceId) {
-        // Not locked. Throws NullPointerException when the device has no connection.
-        return ((EmulatorConnection)connectedDevices.
-            get(deviceId)).getJdwpPortNumber();
+        // The map lookup is locked. Throws NullPointerException when the device has no connection.
+        EmulatorConnection connection;
+        synchronized (connectedDevices) {
+            connection = (EmulatorConnection)connectedDevices.get(deviceId);
+        }
+        return connection.getJdwpPortNumber();
     }
 
     /**
