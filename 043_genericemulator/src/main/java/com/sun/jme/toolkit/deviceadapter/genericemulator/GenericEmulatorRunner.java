@@ -177,7 +177,7 @@ public final class GenericEmulatorRunner extends AbstractProcessRunner {
                 // "-Da=1"], with the headless define first when present.
                 componentList.add(i, "-Djava.net.useSystemProxies=true");
                 componentList.add(i, "-Ddevice-manager.registry.id=" + deviceManagerRegistryID);
-                // Once recorded, the value stays set for later starts, since nothing clears it.
+                // The value is recorded afresh from the connect arguments on each start.
                 if(emulatorHeadless != null) {
                     componentList.add(i, emulatorHeadless);
                 }
@@ -299,6 +299,7 @@ public final class GenericEmulatorRunner extends AbstractProcessRunner {
      */
     private String createArgsString(String[] args) {
         StringBuilder sb = new StringBuilder();
+        emulatorHeadless = null;
         if (args.length > 0) {
             boolean first = true;
             for (int i = 0; i < args.length; i++) {
