@@ -233,7 +233,14 @@ public final class EmulatorConnection implements DeviceRegistration,
         
         // Connect to emulator so it can finish its initialization procedure
         // and the return from its main method
-        initEmulatorConnection();
+        try {
+            initEmulatorConnection();
+        } catch (DeviceNotAvailableException e) {
+            // Stopping the process leads to processTerminated, which removes the
+            // listener and frees the ports.
+            emulatorRunner.stop();
+            throw e;
+        }
     }
     
     /**
