@@ -65,6 +65,8 @@ public final class RapiAddressDetector implements RapiConnectionListener {
     }
 
     private void addDeviceAddress(ConnectionInfo info) {
+        // A device already recorded under this name is withdrawn first so its address is not left behind.
+        removeDeviceAddress(info.getDeviceName());
         DeviceAddress address = createDeviceAddress(info);
         deviceAddressManager.addDeviceAddress(address);
         addedDeviceAddresses.put(info.getDeviceName(), address);
