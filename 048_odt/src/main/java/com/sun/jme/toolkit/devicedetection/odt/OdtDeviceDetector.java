@@ -356,7 +356,7 @@ public final class OdtDeviceDetector implements DeviceTypeDetector {
                 oldDetectionResult = addressToDetectionResult.get(odtProductAddress);
 
                 if (oldDetectionResult != null && newDetectionResult != null &&
-                    oldDetectionResult.getProductInstanceId() == newDetectionResult.getProductInstanceId()) {
+                    oldDetectionResult.getProductInstanceId().equals(newDetectionResult.getProductInstanceId())) {
                     return;
                 }
 
