@@ -256,7 +256,7 @@ public final class OdtDeviceDetector implements DeviceTypeDetector {
      */
     public OdtDetectionResult executeOdtDetection(final OdtProductAddress productAddress, int timeout,
             DetectionProcessListener listener) throws IOException, CommException {
-        Socket socket = openSocket(productAddress);
+        Socket socket = openSocket(productAddress, timeout);
         try {
             InputStream inputStream = new BufferedInputStream(socket.getInputStream());
             final RemotingHandler rh;
@@ -322,7 +322,7 @@ public final class OdtDeviceDetector implements DeviceTypeDetector {
         OdtProductAddress productAddress = detectionResult.getProductAddress();
         try {
             // try to connect to the existing TCP port
-            Socket socket = openSocket(productAddress);
+            Socket socket = openSocket(productAddress, connectTimeout);
             socket.close();
             listener.reportSuccess(productAddress.getDeviceAddress(), VerbosityLevel.MEDIUM, REPORT_SRC,
                     "Successfully verified connection to port " + productAddress.getPort());
@@ -484,14 +484,14 @@ public final class OdtDeviceDetector implements DeviceTypeDetector {
         return (getLatestDetectionResult(productInstanceId) != null);
     }
 
-    private Socket openSocket(OdtProductAddress productAddress) throws IOException {
+    private Socket openSocket(OdtProductAddress productAddress, int timeout) throws IOException {
         // Assumes an IP device address; any other type throws ClassCastException.
         DeviceIpAddress deviceIpAddress = (DeviceIpAddress) productAddress.getDeviceAddress();
         InetSocketAddress socketAddress = new InetSocketAddress(deviceIpAddress.getDeviceAddress(), productAddress
                 .getPort());
         Socket socket = new Socket();
-        // connectTimeout is in milliseconds; zero waits without limit, per Socket.connect.
-        socket.connect(socketAddress, connectTimeout);
+        // timeout is in milliseconds; zero waits without limit, per Socket.connect.
+        socket.connect(socketAddress, timeout);
         return socket;
     }
 
