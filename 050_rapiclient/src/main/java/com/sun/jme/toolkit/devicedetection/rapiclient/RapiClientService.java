@@ -178,8 +178,17 @@ public final class RapiClientService {
                 // listener is notified for that event.
                 final ConnectionInfo info = createConnectionInfo(deviceName, deviceAddress, hostAddress);
 
-                for (final RapiConnectionListener listener : rapiConnectionListeners)
-                    listener.deviceConnected(info);
+                for (final RapiConnectionListener listener : rapiConnectionListeners) {
+
+                    try {
+
+                        listener.deviceConnected(info);
+
+                    } catch (final Exception e) {
+
+                        logger.error("Listener failed to handle device connection", e);
+                    }
+                }
 
             } catch (final UnknownHostException e) {
 
@@ -205,12 +214,21 @@ public final class RapiClientService {
                 // Re-attach the context class loader to the calling thread.
                 fixContextClassLoader();
 
-                for (final RapiConnectionListener listener : rapiConnectionListeners)
-                    listener.deviceDisconnected(deviceName);
+                for (final RapiConnectionListener listener : rapiConnectionListeners) {
+
+                    try {
+
+                        listener.deviceDisconnected(deviceName);
+
+                    } catch (final Exception e) {
+
+                        logger.error("Listener failed to handle device disconnection", e);
+                    }
+                }
 
             } catch (final Throwable e) {
 
-                // Do nothing
+                logger.error("Failed to handle device disconnection", e);
             }
         }
     }
