@@ -9,7 +9,7 @@ import com.sun.jme.toolkit.devicedetection.api.DeviceTypeDetector;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -27,7 +27,7 @@ public final class AutoDevTypeDetectorImpl
         DeviceAddressListener,
         Runnable {
     private final List<DeviceTypeDetector> deviceTypeDetectors =
-            new LinkedList<DeviceTypeDetector>();
+            new CopyOnWriteArrayList<DeviceTypeDetector>();
 
     private final Set<PropertyChangeListener> propertyChangeListeners =
             new CopyOnWriteArraySet<PropertyChangeListener>();
