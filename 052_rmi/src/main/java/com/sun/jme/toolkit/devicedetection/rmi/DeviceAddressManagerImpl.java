@@ -124,6 +124,18 @@ public class DeviceAddressManagerImpl implements DeviceAddressManagerImplMBean {
 
                         synchronized (lock) {
 
+                            Integer current = DeviceAddressManagerImpl.this.deviceAddresses.get(deviceAddress);
+                            if (current == null) {
+
+                                return;
+                            }
+                            if (current >= 2) {
+
+                                DeviceAddressManagerImpl.this.deviceAddresses.put(deviceAddress, current - 1);
+
+                                return;
+                            }
+
                             DeviceAddressManagerImpl.this.deviceAddresses.remove(deviceAddress);
 
                             notifyDeviceAddressRemoved(deviceAddress, 0);
