@@ -420,6 +420,7 @@ public class WmaServer implements Runnable, DeviceRegistration,
             din.close();
             bin.close();
         } catch( IOException ioe ) {
+            LOGGER.error("Malformed or truncated multipart MMS record data", ioe);
         }
         
         if(mightHaveToUseGateway){
@@ -511,7 +512,7 @@ public class WmaServer implements Runnable, DeviceRegistration,
         return destination;
     }
 
-    private static void broadcastCBS(DatagramRecord dr, InetAddress sender) throws Exception {
+    private static synchronized void broadcastCBS(DatagramRecord dr, InetAddress sender) throws Exception {
         debug.println(3, "It's a CBS message.");
         dr.setHeader( "Address", cbsTunnelPort );
         byte[] dataClone = dr.getFormattedData();
@@ -1069,7 +1070,9 @@ public class WmaServer implements Runnable, DeviceRegistration,
      */
     public synchronized void setClientPort( String phoneNumber, int port ) {
         debug.println( 4, "Setting client " + phoneNumber + " port to " + port );
-        clientPorts.put( phoneNumber, new Integer(port) );
+        synchronized ( WmaServer.class ) {
+            clientPorts.put( phoneNumber, new Integer(port) );
+        }
     }
 
     /**
@@ -1077,7 +1080,9 @@ public class WmaServer implements Runnable, DeviceRegistration,
      */
     public synchronized void setClientType( String destination, int type ) {
         debug.println( 4, "Setting client " + destination  + " type to " + type );
-        clientTypes.put( destination, new Integer(type) );
+        synchronized ( WmaServer.class ) {
+            clientTypes.put( destination, new Integer(type) );
+        }
     }
 
     /**
