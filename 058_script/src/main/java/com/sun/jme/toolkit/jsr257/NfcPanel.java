@@ -74,8 +74,11 @@ public class NfcPanel extends JPanel implements EventGenUI, ContactlessScript.Ta
     public void start() throws IOException {
         if (propertiesFile != null && propertiesFile.isFile()) {
             InputStream in = new FileInputStream(propertiesFile);
-            properties.load(in);
-            in.close();
+            try {
+                properties.load(in);
+            } finally {
+                in.close();
+            }
         }
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT, 4, 0));
         buttons.add(button("CONTACTLESS.ADD_TAG", new ActionListener() {
