@@ -69,6 +69,9 @@ public class JavameNetworking {
      * The socket is closed in every case, so each create() allows only one start().
      */
     public void start() throws IOException  {
+        if (notificationServerSocket == null) {
+            throw new IOException("Notification server socket was not created");
+        }
         try {
             LOGGER.debug("Waiting for serverPortNumber");
             serverPortNumber = receiveRemotingPortNumber();
