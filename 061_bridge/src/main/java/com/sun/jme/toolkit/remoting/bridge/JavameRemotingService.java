@@ -104,6 +104,7 @@ public final class JavameRemotingService {
             // A new empty registry is created on every start. Objects and stub classes must
             // therefore be registered after this call.
             namedObjectRegistry = new DefaultNamedObjectRegistry();
+            commSocket = null;
 
             //Open socket to Javame
             commSocket = new Socket(javameNetworking.getServerAddress(), javameNetworking.getServerPortNumber());
@@ -123,6 +124,13 @@ public final class JavameRemotingService {
             thread.start();
         } catch (IOException e) {
             LOGGER.trace("Can't start JavameRemotingService", e);
+            if (commSocket != null) {
+                try {
+                    commSocket.close();
+                } catch (IOException closeException) {
+                    //ignore
+                }
+            }
             throw e;
         }
     }
