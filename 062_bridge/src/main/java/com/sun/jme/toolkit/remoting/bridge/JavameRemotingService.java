@@ -130,6 +130,7 @@ public final class JavameRemotingService {
                 thread.join();
             }
         } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
         }
     }
 
