@@ -108,7 +108,18 @@ public class CallbackClient implements NotificationListener {
     public <ListenerType> void registerCallback(String remoteObjectName, Class<ListenerType> listenerType, ListenerType listener, CallbackRegistration registration) throws Exception {
         // The local entry is added first. Its id is then set from the value the server returns,
         // and notifications are matched on that id.
-        createCallbackEntry(remoteObjectName, listener).id = remoteServerObject.registerCallback(remoteObjectName, listenerType, registration);
+        final CallbackEntry entry = createCallbackEntry(remoteObjectName, listener);
+        try {
+            entry.id = remoteServerObject.registerCallback(remoteObjectName, listenerType, registration);
+        } catch (Exception e) {
+            synchronized (this) {
+                final List<CallbackEntry> entries = listenerRegistry.get(remoteObjectName);
+                if (entries != null) {
+                    entries.remove(entry);
+                }
+            }
+            throw e;
+        }
     }
 
     /**
@@ -207,6 +218,7 @@ public class CallbackClient implements NotificationListener {
                         disfunctionalCallback(notification);
                         System.err.println("Failed to invoke callback:");
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
