@@ -127,9 +127,22 @@ public class ObjectServerConnectionImpl implements ObjectServerConnection, Notif
             jmxc.addConnectionNotificationListener(this, null, null);
             // connection must be set before findObject below. Otherwise lookupMBean would see null
             // and call start again.
-            connection = jmxc.getMBeanServerConnection();
-            this.callbackClient = new CallbackClient(connection, findObject(CallbackServer.class, "CallbackServer"));
-            this.callbackClient.start();
+            try {
+                connection = jmxc.getMBeanServerConnection();
+                this.callbackClient = new CallbackClient(connection, findObject(CallbackServer.class, "CallbackServer"));
+                this.callbackClient.start();
+            } catch (Exception e) {
+                callbackClient = null;
+                connection = null;
+                try {
+                    jmxc.removeConnectionNotificationListener(this);
+                    jmxc.close();
+                } catch (Exception closeException) {
+                    LOGGER.debug("Problem closing connection", closeException);
+                }
+                jmxc = null;
+                throw e;
+            }
         }
     }
 
