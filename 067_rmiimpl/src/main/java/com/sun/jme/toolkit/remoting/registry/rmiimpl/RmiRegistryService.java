@@ -7,6 +7,7 @@ import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 
 /**
  * Abstraction between the toolkit and an actual RMI bootstrap
@@ -43,7 +44,12 @@ public class RmiRegistryService implements RegistryService {
             : LocateRegistry.createRegistry(port);
     }
 
-    public void stop() throws Exception {}
+    public void stop() throws Exception {
+        if (registry != null) {
+            UnicastRemoteObject.unexportObject(registry, true);
+            registry = null;
+        }
+    }
 
     //
     //  Registry methods
