@@ -49,7 +49,10 @@ public class CallbackServerImpl extends NotificationBroadcasterSupport
   {
     log.debug("Registering callback on " + objectName + " with " + interfaceClass.getSimpleName());
     // Ids start at 1: a client's entry holds 0 until its registration returns.
-    long id = ++lastId;
+    long id;
+    synchronized (callbacks) {
+      id = ++lastId;
+    }
 
     Object source = objectServer.findLocalObject(objectName);
     if (source == null) {
