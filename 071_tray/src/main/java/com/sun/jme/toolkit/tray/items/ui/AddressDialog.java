@@ -472,6 +472,8 @@ public class AddressDialog extends JDialog {
         private DeviceStateManager deviceStateManager;
 
         public AddressTableModel(DeviceManager deviceManager, DeviceStateManager deviceStateManager) {
+            this.deviceManager = deviceManager;
+            this.deviceStateManager = deviceStateManager;
             // The snapshot and the listener registration happen under one lock on the manager.
             synchronized (addressManager) {
                 addresses = new ArrayList<DeviceAddress>(Arrays.asList(addressManager.getDeviceAddresses()));
@@ -528,8 +530,6 @@ public class AddressDialog extends JDialog {
                 deviceManager.addDeviceRegistrationListener(this);
             }
             deviceStateManager.addDeviceStateListener(this);
-            this.deviceManager = deviceManager;
-            this.deviceStateManager = deviceStateManager;
         }
 
         public int getRowCount() {
@@ -611,14 +611,15 @@ public class AddressDialog extends JDialog {
         }
 
         /**
-         * Here the address property is expected as a String; any other non-null type throws
-         * ClassCastException. Mappings are added or overwritten but never removed, so status falls
+         * Here the address property may hold a DeviceAddress or a String; any other non-null type
+         * throws ClassCastException. Mappings are added or overwritten but never removed, so status falls
          * back to the device state.
          */
         private void checkDevice(int deviceId) {
             final Object deviceAddressString = deviceManager.getDeviceRegistration(deviceId).getProperty(DEVICE_ADDR_KEY);
             if (deviceAddressString != null) {
-                final DeviceIpAddress address = new DeviceIpAddress((String)deviceAddressString);
+                final DeviceAddress address = deviceAddressString instanceof DeviceAddress
+                        ? (DeviceAddress)deviceAddressString : new DeviceIpAddress((String)deviceAddressString);
 
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
