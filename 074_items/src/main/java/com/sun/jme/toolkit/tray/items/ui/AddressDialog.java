@@ -162,6 +162,9 @@ public class AddressDialog extends JDialog {
      */
     private Thread commThread;
 
+    // serializes the helper threads that replace commThread
+    private final Object commThreadLock = new Object();
+
     /**
      * Constructs an AddressDialog, performing all initialization.
      *
@@ -633,17 +636,19 @@ public class AddressDialog extends JDialog {
             new Thread() {
                 @Override
                 public void run() {
-                    // finish commThread
-                    if (commThread != null) {
-                        try {
-                            commThread.join();
-                        } catch (InterruptedException e) {
-                            LOGGER.warn("Unexpected InterruptedException while " +
-                                    "waiting for the comm thread to finish");
+                    synchronized (commThreadLock) {
+                        // finish commThread
+                        if (commThread != null) {
+                            try {
+                                commThread.join();
+                            } catch (InterruptedException e) {
+                                LOGGER.warn("Unexpected InterruptedException while " +
+                                        "waiting for the comm thread to finish");
+                            }
                         }
+                        commThread = new Thread(new CommunicationThread(portName));
+                        commThread.start();
                     }
-                    commThread = new Thread(new CommunicationThread(portName));
-                    commThread.start();
                 }
             }.start();
         }
