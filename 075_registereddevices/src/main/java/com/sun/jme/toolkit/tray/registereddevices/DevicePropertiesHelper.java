@@ -13,6 +13,7 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
+import java.util.jar.Manifest;
 
 import org.apache.log4j.Logger;
 
@@ -197,7 +198,17 @@ final class DevicePropertiesHelper {
             // that form. For example, C:\lib\x.jar must be listed as "C:/lib/x.jar".
             if (supportedApis == null || supportedApis.contains(apis[i].getAbsolutePath().replace(File.separatorChar, '/'))) {
                 try {
-                    final Attributes attributes = new JarFile(apis[i]).getManifest().getMainAttributes();
+                    final JarFile jarFile = new JarFile(apis[i]);
+                    final Manifest manifest;
+                    try {
+                        manifest = jarFile.getManifest();
+                    } finally {
+                        jarFile.close();
+                    }
+                    if (manifest == null) {
+                        continue;
+                    }
+                    final Attributes attributes = manifest.getMainAttributes();
                     final String name = attributes.getValue("API");
                     final String specVersion = attributes.getValue("API-Specification-Version");
                     if (name != null) {
