@@ -226,7 +226,7 @@ public final class DebugHandler {
         if (separator != -1) {
             String host = address.substring(0, separator);
             portString = address.substring(separator + 1);
-            if (Boolean.parseBoolean(jdwpProperties.getProperty(SERVER))) {
+            if (server) {
                 // in server mode host name must be local host
                 try {
                     if (!isLocalHost(host)) {
