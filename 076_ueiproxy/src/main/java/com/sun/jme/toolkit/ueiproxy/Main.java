@@ -15,6 +15,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
+import java.util.jar.Manifest;
 
 import org.apache.log4j.Logger;
 
@@ -496,7 +497,16 @@ public class Main implements TaskListener {
                 // Jars that cannot be read are logged and skipped, so the version output lists the
                 // remaining APIs.
                 JarFile jf = new JarFile(apiFiles[i]);
-                Attributes attributes = jf.getManifest().getMainAttributes();
+                Manifest manifest;
+                try {
+                    manifest = jf.getManifest();
+                } finally {
+                    jf.close();
+                }
+                if (manifest == null) {
+                    continue;
+                }
+                Attributes attributes = manifest.getMainAttributes();
                 String api = attributes.getValue("API");
                 String apiTypeValue = attributes.getValue("API-Type");
                 String specVersion = attributes.getValue("API-Specification-Version");
