@@ -164,10 +164,12 @@ public final class AppManagerHelper implements AppEventListener {
             } catch (AppManagerException e) {
                 // If there is error, stop the task.
                 cldcAppTask.stop();
+                deviceController.unregisterCallback("AppManager", this);
                 throw convertAppManagerException(e);
             } catch (RuntimeException e) {
                 // If there is error, stop the task.
                 cldcAppTask.stop();
+                deviceController.unregisterCallback("AppManager", this);
                 throw new UeiProxyException("Failed to execute MIDlet suite", e);
             }
 
@@ -362,12 +364,13 @@ public final class AppManagerHelper implements AppEventListener {
     public void runMIDletSuite(DeviceController deviceController, AppManager appManager, String storeNameData,
                                String midletClassName, RunOptions runOptions) throws UeiProxyException {
         // Created up front, so it already holds callbacks and shows device output. It is stopped
-        // only when an exception escapes.
+        // when an exception escapes or when no suite is selected.
         CldcRunningAppTask task = new CldcRunningAppTask(deviceController, appManager, null);
         try {
             ArrayList suitesDescriptors = MIDletSuiteDescriptor.getSuitesDescriptors(appManager);
             // Without installed suites nothing runs and no error is raised.
             if (suitesDescriptors == null || suitesDescriptors.size() <= 0) {
+                task.stop();
                 return;
             }
 
@@ -398,13 +401,17 @@ public final class AppManagerHelper implements AppEventListener {
                             appManager.runMIDletSuite(descriptor.getName(), descriptor.getVendor(), className + DEVIDER + midletClassName, AppManagerHelper.constructRunFlags(runOptions));
                         }
                     }
+                } else {
+                    task.stop();
                 }
             } else {
                 // Every descriptor whose storage name matches is run; the loop does not stop at
                 // the first match.
+                boolean found = false;
                 for (Iterator iterator = suitesDescriptors.iterator(); iterator.hasNext(); ) {
                     MIDletSuiteDescriptor descriptor = (MIDletSuiteDescriptor) iterator.next();
                     if (constructBaseStorageName(descriptor.getName(), descriptor.getVendor()).equals(storeNameData)) {
+                        found = true;
                         task.setUrl(descriptor.getUrl());
                         taskManager.addTask(task);
                         if (midletClassName == null) {
@@ -416,6 +423,9 @@ public final class AppManagerHelper implements AppEventListener {
                             }
                         }
                     }
+                }
+                if (!found) {
+                    task.stop();
                 }
             }
         } catch (AppManagerException e) {
@@ -479,6 +489,7 @@ public final class AppManagerHelper implements AppEventListener {
             // Always wait for the installation result.
             boolean wait = true;
 
+            this.suiteKey = null;
             // For a jar, the key is taken from its manifest so that URL-less descriptor events can
             // still be matched.
             if (jad.toLowerCase().endsWith(".jar")) {
@@ -493,10 +504,13 @@ public final class AppManagerHelper implements AppEventListener {
             try {
                 appManager.installMIDletSuite(url, overwrite, message);
             } catch (InstallException e) {
+                deviceController.unregisterCallback("AppManager", this);
                 throw convertInstallException(url, e);
             } catch (AppManagerException e) {
+                deviceController.unregisterCallback("AppManager", this);
                 throw convertAppManagerException(e);
             } catch (RuntimeException e) {
+                deviceController.unregisterCallback("AppManager", this);
                 throw new UeiProxyException("Failed to install MIDlet suite", e);
             }
             // wait is always true here, so a completed install returns from this branch.
@@ -507,8 +521,7 @@ public final class AppManagerHelper implements AppEventListener {
                 } catch (InterruptedException e) {
                 }
                 // This is the key recorded from the matching descriptor event, or else the one
-                // read from the manifest. After an install error it is whatever suiteKey already
-                // held.
+                // read from the manifest. After an install error it is the manifest key, or null.
                 return this.suiteKey;
             }
         } finally {
