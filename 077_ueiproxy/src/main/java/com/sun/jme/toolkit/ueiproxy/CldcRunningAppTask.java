@@ -126,6 +126,7 @@ public final class CldcRunningAppTask extends Task implements AppEventListener, 
                 String url = AppManagerHelper.getUrl(arg);
                 if (url!=null && url.equals(this.url)) {
                     errorWhileStartingMIDlet = true;
+                    finishAndNotify();
                 }
                 break;
             case 12:
