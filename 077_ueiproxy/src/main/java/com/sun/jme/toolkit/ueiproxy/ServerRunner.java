@@ -313,6 +313,9 @@ public class ServerRunner {
     public static String extractOriginalURL(String url, boolean substituteLocalhost) {
         if (url != null) {
             int pos = url.indexOf('?' + ORIGINAL_URL_PARAM);
+            if (pos < 0) {
+                pos = url.indexOf('&' + ORIGINAL_URL_PARAM);
+            }
             if (pos >= 0) {
                 try {
                     url = URLDecoder.decode(url.substring(pos + 1 +
