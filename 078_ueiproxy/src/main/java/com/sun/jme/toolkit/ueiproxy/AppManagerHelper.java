@@ -33,7 +33,7 @@ public final class AppManagerHelper {
             // try, so a constructor failure still stops the server.
             CldcRunningAppTask task = new CldcRunningAppTask(deviceController, appManager);
             try {
-                int appId = appManager.executeMIDletSuite(jadLocation, true, parameters, constructRunFlags(mode));
+                int appId = appManager.executeMIDletSuite(jadLocation, forceInstall, parameters, constructRunFlags(mode));
                 task.setApplicationId(appId);
                 taskManager.addTask(task);
             } catch (InstallException e) {
