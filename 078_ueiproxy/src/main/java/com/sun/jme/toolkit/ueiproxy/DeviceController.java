@@ -139,6 +139,13 @@ public final class DeviceController {
     }
 
     public void stop() {
+        synchronized (this) {
+            if (deviceOutput != null) {
+                deviceOutput.disconnect();
+                deviceOutput = null;
+            }
+            outputUsers = 0;
+        }
         connection.close();
         for (DeviceControllerListener listener : listeners) {
             listener.controllerStopped(this);
