@@ -349,6 +349,10 @@ public final class DebugHandler {
         // This may trigger a DNS lookup. An unresolvable name surfaces as UnknownHostException to
         // the caller.
         InetAddress otherAddress = InetAddress.getByName(hostname);
+        if (otherAddress.isLoopbackAddress()) {
+            logger.trace("<-- isLocalHost()");
+            return true;
+        }
 
         InetAddress[] localAddresses = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
 
