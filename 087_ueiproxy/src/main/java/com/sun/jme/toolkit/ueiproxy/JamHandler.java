@@ -171,10 +171,10 @@ public class JamHandler implements CommandHandler {
      */
     public boolean addSupportedCommand(String command) {
         if(command.startsWith(COMMAND)) {
-	    // Each call recomputes the flag, so it is true only if the last -Xjam command added was
-	    // the force one. The force command never replaces the stored command.
-	    otaForceInstall = command.equals(FORCE_COMMAND);
-	    if(!otaForceInstall) {
+	    // The flag stays true once the force command has been added, whatever its position.
+	    // The force command never replaces the stored command.
+	    otaForceInstall = otaForceInstall || command.equals(FORCE_COMMAND);
+	    if(!command.equals(FORCE_COMMAND)) {
                this.command = command;
 	    }
             return true;
