@@ -186,7 +186,7 @@ public class MobilePanel extends JPanel implements EventGenUI, EventDataProvider
      */
     private JFormattedTextField mncField = createFormattedTextField(new DefaultFormatter() {
             {
-                this.setAllowsInvalid(false);
+                this.setAllowsInvalid(true);
             }
 
             public Object stringToValue(String value) throws ParseException {
@@ -867,6 +867,7 @@ public class MobilePanel extends JPanel implements EventGenUI, EventDataProvider
                         });
                 }
             };
+        imeiField.getDocument().addDocumentListener(listener);
 
         operatorField.setText(operator);
         
