@@ -589,7 +589,7 @@ public class AccessPointPanel implements EventGenUI, EventDataProvider {
                                     // Type 2 events come from a row deletion. They are queued with
                                     // invokeLater like the insert and refresh cases, so they reach
                                     // the table on the event thread.
-                                    int row = (rowIndex == 0) ? 1 : rowIndex - 1;
+                                    int row = rowIndex;
                                     AccessPointsTableModel.this.fireTableRowsDeleted(row, row);
                                 }
                             });
