@@ -80,12 +80,12 @@ public class AccessPointProxyServer
   {
     // The field order and encoding below form the returned format. Reordering or retyping any
     // field changes what callers decode.
-    final AccessPoint ap = getInstance().getAccessPointProxy(id).getAccessPointInfo();
     final ByteArrayOutputStream bout = new ByteArrayOutputStream();
     final JavacallDataOutputStream dout = new JavacallDataOutputStream(bout);
 
     try
     {
+      final AccessPoint ap = getInstance().getAccessPointProxy(id).getAccessPointInfo();
       dout.writeInt(ap.getId());
       dout.writeInt(ap.getPriority());
 
@@ -452,7 +452,7 @@ public class AccessPointProxyServer
     final int i = getAccessPointProxyIndexToInsert(this.accessPointRegistry, proxy);
     this.accessPointRegistry.add(i, proxy);
     this.pcs.firePropertyChange(new TablePropertyChangeEvent(this, ACCESSPOINT_PROXY_PROPERTY,
-        1, this.accessPointRegistry.size() - 1));
+        1, i));
 
     return i;
   }
