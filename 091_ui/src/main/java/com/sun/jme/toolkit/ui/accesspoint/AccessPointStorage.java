@@ -88,16 +88,31 @@ public class AccessPointStorage {
      * Failures are logged and not rethrown.
      */
     public static void store(AccessPointModel accessPointInfo) {
+        write(accessPointInfo);
+    }
+    
+    private static boolean write(AccessPointModel accessPointInfo) {
+        FileOutputStream fos = null;
         try {
             File file = getFile(accessPointInfo.getId());
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             AccessPoint tempAp = new AccessPoint();
             tempAp.copy(accessPointInfo);
             oos.writeObject(tempAp);
             oos.close();
+            return true;
         } catch (IOException e) {
             LOGGER.error("[ap store] Exception during access point storing: " + accessPointInfo.getId(), e);
+            return false;
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception e) {
+                    // ignore
+                }
+            }
         }
     }
     
@@ -124,18 +139,21 @@ public class AccessPointStorage {
         
         Runnable r = new Runnable() {
             public void run() {
-                // update properties files
-                storeProperties(properties);
-                
-                // update access point files
-                AccessPointProxy proxies[] = server.getAccessPointProxy();
-                for (AccessPointProxy proxy : proxies) {
-                    AccessPointModel apInfo = proxy.getAccessPointInfo();
-                    // Only changed models are rewritten, except on the initial store, which writes
-                    // every file and runs synchronously.
-                    if (apInfo.isDirty() || initialState) {
-                        store(apInfo);
-                        apInfo.clearDirty();
+                synchronized (AccessPointStorage.class) {
+                    // update properties files
+                    storeProperties(properties);
+                    
+                    // update access point files
+                    AccessPointProxy proxies[] = server.getAccessPointProxy();
+                    for (AccessPointProxy proxy : proxies) {
+                        AccessPointModel apInfo = proxy.getAccessPointInfo();
+                        // Only changed models are rewritten, except on the initial store, which writes
+                        // every file and runs synchronously.
+                        if (apInfo.isDirty() || initialState) {
+                            if (write(apInfo)) {
+                                apInfo.clearDirty();
+                            }
+                        }
                     }
                 }
             }
