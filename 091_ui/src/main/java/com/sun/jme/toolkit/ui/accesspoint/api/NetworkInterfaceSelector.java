@@ -118,6 +118,7 @@ import org.apache.log4j.Logger;
                Enumeration<NetworkInterface> netifacesEnum = NetworkInterface.getNetworkInterfaces();
                while(netifacesEnum.hasMoreElements()){
                    NetworkInterface netIface = netifacesEnum.nextElement();
+                   try{
                    if(!netIface.isUp())
                        continue;
 
@@ -129,6 +130,9 @@ import org.apache.log4j.Logger;
                        // The display name becomes the selector name, which equals() compares.
                        NetworkInterfaceSelector ni = new NetworkInterfaceSelector(netIface.getDisplayName(), netIface);
                        list.add(ni);
+                   }
+                   } catch (Exception ifaceExc) {
+                       // an interface that cannot be checked is ignored
                    }
                }
            } catch (Exception exc) {
