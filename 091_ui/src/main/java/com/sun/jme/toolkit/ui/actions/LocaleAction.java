@@ -171,6 +171,9 @@ public class LocaleAction extends LocalizedAction {
                 locale = Locale.getDefault().toString().replace('_', '-');
                 localeIndex = Arrays.binarySearch(supportedLocales, locale);
             }
+            if (localeIndex < 0) { // neither found, keep the combo box's initial first entry
+                localeIndex = 0;
+            }
             
             localeComboBox = new JComboBox(supportedLocales);
             msgLabel1.setLabelFor(localeComboBox);
