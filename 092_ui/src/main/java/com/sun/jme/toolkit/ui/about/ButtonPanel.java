@@ -105,6 +105,7 @@ public class ButtonPanel extends JPanel {
         // The dialog is modal, so setVisible(true) below does not return until the dialog is
         // hidden.
         final JDialog d = new JDialog(ownerFrame, true);
+        d.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         d.setFocusTraversalPolicy(new DefaultFocusTraversalPolicy());
         d.setTitle(ToolkitResources.getString("CONFIG_DIALOG_TITLE"));
 
