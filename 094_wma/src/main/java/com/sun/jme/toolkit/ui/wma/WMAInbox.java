@@ -473,11 +473,15 @@ public class WMAInbox extends LocalizedAction implements WmaClient.MessageListen
             // read again.
             synchronized (messageHandlers) {
                messageHandlers.clear();
-               try {
-                  messagesFile.setLength(0);
-               }
-               catch (IOException e) {
-                  LOGGER.error("Cannot clear messages file", e);
+               if (messagesFile != null) {
+                  synchronized (messagesFile) {
+                     try {
+                        messagesFile.setLength(0);
+                     }
+                     catch (IOException e) {
+                        LOGGER.error("Cannot clear messages file", e);
+                     }
+                  }
                }
                // Adding to the queue hands the bridge notification to the notification thread
                // instead of calling the event bridge from this thread.
@@ -921,7 +925,7 @@ public class WMAInbox extends LocalizedAction implements WmaClient.MessageListen
          // The divider position is saved when the MMS panel is removed from the view (each new
          // selection clears the view panel). The next MMS panel then opens at the same position.
          public void ancestorRemoved(AncestorEvent evt) {
-            lastMMSSplitterLocation = mmsContentsSplitPane.getLastDividerLocation();
+            lastMMSSplitterLocation = mmsContentsSplitPane.getDividerLocation();
          }
          public void ancestorMoved(AncestorEvent evt) {
          }
@@ -1109,7 +1113,9 @@ public class WMAInbox extends LocalizedAction implements WmaClient.MessageListen
             try {
                if (msg instanceof SMS) {
                   SMS sms = (SMS) msg;
-                  addMessageHandler(new SMSMessageHandler(sms.getSourcePhoneNumber(), sms.getTimeStamp(), messageData, sms.getSourcePort(), sms.getTextEncoding()));
+                  synchronized (messageHandlers) {
+                     addMessageHandler(new SMSMessageHandler(sms.getSourcePhoneNumber(), sms.getTimeStamp(), messageData, sms.getSourcePort(), sms.getTextEncoding()));
+                  }
                }
                else if (msg instanceof MMS) {
                   MMS mms = (MMS) msg;
@@ -1117,8 +1123,10 @@ public class WMAInbox extends LocalizedAction implements WmaClient.MessageListen
                   // keeps the raw bytes, and getMMS parses them again on each display. A parse
                   // failure means no handler is added.
                   mms.parseData(messageData);
-                  addMessageHandler(new MMSMessageHandler(mms.getSourcePhoneNumber(), mms.getTimeStamp(), messageData, 
-                        mms.getReplyToAppId(), mms.getSubject(), mms.getParts().size()));
+                  synchronized (messageHandlers) {
+                     addMessageHandler(new MMSMessageHandler(mms.getSourcePhoneNumber(), mms.getTimeStamp(), messageData, 
+                           mms.getReplyToAppId(), mms.getSubject(), mms.getParts().size()));
+                  }
                }
             } 
             catch (IOException e) {
