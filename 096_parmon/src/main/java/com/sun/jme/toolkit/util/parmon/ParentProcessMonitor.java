@@ -110,8 +110,8 @@ public final class ParentProcessMonitor
 	{
 		LOGGER.debug("Parent process terminated.");
 
-		// Catching Throwable keeps errors out of the native caller; the first listener that throws
-		// stops the remaining ones from being notified.
+		// Catching Throwable keeps errors out of the native caller; a listener that throws does
+		// not stop the remaining ones from being notified.
 		try
 		{
 			// Give the calling thread this class's class loader as its context class loader
@@ -123,7 +123,14 @@ public final class ParentProcessMonitor
 			// Notify all listeners that the parent process has died
 			for (ParentProcessListener listener : parentProcessListeners)
 			{
-				listener.processTerminated();
+				try
+				{
+					listener.processTerminated();
+				}
+				catch (Throwable throwable)
+				{
+					LOGGER.error("Exception while notifying listener.", throwable);
+				}
 			}
 		}
 		catch (Throwable throwable)
