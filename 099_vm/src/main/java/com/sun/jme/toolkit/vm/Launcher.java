@@ -147,6 +147,7 @@ public class Launcher implements Runnable, ProcessLauncher {
     } finally {
       // This runs on every exit path. disconnectLime does its work only once because it sets lime
       // to null.
+      startupLatch.countDown();
       disconnectLime();
     }
   }
