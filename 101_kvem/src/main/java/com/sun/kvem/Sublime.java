@@ -5,6 +5,7 @@ import com.sun.kvem.sublime.SublimeExecutorPool;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
@@ -85,7 +86,9 @@ public class Sublime extends Lime {
             tmp.delete();
 
             tmp = new File(tempFilesDirectory);
-            tmp.mkdir();
+            if (!tmp.mkdir()) {
+                throw new IOException("Cannot create temporary directory " + tempFilesDirectory);
+            }
             tempFilesDirectory = tmp.getAbsolutePath();
             // The native side must learn the directory before the client starts, and the client
             // gets the same path through LIME_TMP_DIR.
@@ -121,7 +124,8 @@ public class Sublime extends Lime {
             try {
                 initLock.wait();
             } catch (InterruptedException ex) {
-                ex.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while waiting for LIME native loop");
             }
         }
         // The process id is read only after the native loop has signalled, and it must be in the
