@@ -283,6 +283,9 @@ public class ScreenImpl
 
         // The component bounds have changed, so the next getComponentGraphics() call fetches a new
         // context.
+        if (componentGraphics != null) {
+            componentGraphics.dispose();
+        }
         componentGraphics = null;
 
         rotationOp = getRotationOp(rotation);
@@ -326,6 +329,7 @@ public class ScreenImpl
         // A 1x1 default keeps the divisions by pixelSize below from dividing by zero.
         if (pixelSize == null) {
             pixelSize = new Dimension(1, 1);
+            currentPixelSize = pixelSize;
         }
 
         if (screenGraphics != null) {
@@ -342,6 +346,7 @@ public class ScreenImpl
             faceBounds = new Rectangle(position.x, position.y,
                     size.width * pixelSize.width,
                     size.height * pixelSize.height);
+            currentFaceBounds = faceBounds;
         }
 
         if (displayBoundsInFace == null) {
@@ -561,6 +566,7 @@ public class ScreenImpl
             final Graphics g = component.getGraphics();
             if (g != null) {
                 componentGraphics = g.create();
+                g.dispose();
             }
         }
         return (Graphics2D) componentGraphics;
