@@ -517,6 +517,7 @@ public abstract class Button implements DeviceInput {
                     (r.width + r.x) * scale,
                     (r.height + r.y) * scale,
                     r.x, r.y, r.width + r.x, r.height + r.y, null);
+            clipped.dispose();
 
         }
 
@@ -654,6 +655,7 @@ public abstract class Button implements DeviceInput {
                     (r.width + r.x) * scale,
                     (r.height + r.y) * scale,
                     r.x, r.y, r.width + r.x, r.height + r.y, null);
+            clipped.dispose();
         }
 
         @Override
