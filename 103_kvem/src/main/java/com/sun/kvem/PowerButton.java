@@ -32,9 +32,9 @@ public class PowerButton extends Button {
     }
 
     public String toString() {
-        // Output ends with "]" but has no opening bracket.
+        // Output lists the details in square brackets after the class name.
         return getClass().getName()
-            + ", displayed at "
+            + "[displayed at "
             + rect(activeRegion.getBounds())
             + ", state=" + state
             + "]";
