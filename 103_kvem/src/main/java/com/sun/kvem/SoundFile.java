@@ -37,7 +37,7 @@ public class SoundFile {
      * returns false unless it ends up a Clip or Sequencer.
      */
     private Object thisSound;
-    private boolean midiEOM;
+    private volatile boolean midiEOM;
     /**
      * Static, so shared by all instances. After one unavailable-line failure, later failures are
      * not logged until some sound opens a line.
@@ -113,6 +113,11 @@ public class SoundFile {
             } catch (final LineUnavailableException e) {
                 // thisSound stays an AudioInputStream here, so play returns false for this
                 // instance.
+                try {
+                    ((AudioInputStream) this.thisSound).close();
+                } catch (final IOException ce) {
+                    LOGGER.debug("Cannot close audio stream");
+                }
                 if (audioLineAvailable) {
                     LOGGER.debug("Cannot access audio system");
                     audioLineAvailable = false;
@@ -132,10 +137,18 @@ public class SoundFile {
                 final Sequencer sequencer = MidiSystem.getSequencer();
 
                 sequencer.open();
-                if (this.thisSound instanceof Sequence) {
-                    sequencer.setSequence((Sequence) this.thisSound);
-                } else {
-                    sequencer.setSequence((BufferedInputStream) this.thisSound);
+                boolean loaded = false;
+                try {
+                    if (this.thisSound instanceof Sequence) {
+                        sequencer.setSequence((Sequence) this.thisSound);
+                    } else {
+                        sequencer.setSequence((BufferedInputStream) this.thisSound);
+                    }
+                    loaded = true;
+                } finally {
+                    if (!loaded) {
+                        sequencer.close();
+                    }
                 }
 
                 this.thisSound = sequencer;
