@@ -37,7 +37,7 @@ public class FontDescriptor {
   /**Cleans up data associated with the font with the given id
    * @param id
    */
-  public static void dispose(int id) {
+  public static synchronized void dispose(int id) {
     map.remove(id);
   }
 
