@@ -77,6 +77,17 @@ public class GraphicsBridgeTest {
     }
 
     @Test
+    public void aScaledImageFillsTheDestinationFromTheSourceRegion() throws Exception {
+        int[] png = GraphicsBridge.createImageFromData(encode(image(4, 3, Color.RED, BufferedImage.TYPE_INT_RGB), "png"));
+        // the whole 4x3 image, doubled into the corners (60, 0) and (68, 6)
+        GraphicsBridge.drawImageScaled(0, 60, 0, 68, 6, png[0], 0, 0, 4, 3, 0);
+        BufferedImage face = screen.getFaceImage();
+        assertEquals(Color.RED.getRGB(), face.getRGB(60, 0));
+        assertEquals(Color.RED.getRGB(), face.getRGB(67, 5));
+        assertEquals(face.getRGB(0, 0), face.getRGB(68, 6));
+    }
+
+    @Test
     public void dataThatIsNoImageGivesNoImage() {
         assertArrayEquals(new int[] {0, 0, 0}, GraphicsBridge.createImageFromData("not an image".getBytes()));
         assertArrayEquals(new int[] {0, 0, 0}, GraphicsBridge.createImageFromData(new byte[] {'G', 'I'}));

@@ -338,7 +338,7 @@ public class GraphicsDescriptor {
         Color transparentColor = new Color(this.imageDescriptor.screen.getFilter().
                         filterRGB(transparent));
         g.drawImage(imd.image, srcx1, srcy1, srcx2, srcy2,
-                 imd.x+dstx1, imd.x+dstx2, imd.y+dsty1, imd.y+dsty2, transparentColor,
+                 imd.x+dstx1, imd.y+dsty1, imd.x+dstx2, imd.y+dsty2, transparentColor,
                  GraphicsBridge.screenComponent);
     }
 
@@ -476,9 +476,16 @@ public class GraphicsDescriptor {
 				ImageReader imageReader = imageReaderSPI.createReaderInstance();
 				ImageInputStream iis =
 				ImageIO.createImageInputStream(new ByteArrayInputStream(imageData, offset, imageData.length - offset));
+				try {
 				ImageReadParam imageReadParam = imageReader.getDefaultReadParam();
 				imageReader.setInput(iis, true, true);
 				image = imageReader.read(0, imageReadParam);
+				} finally {
+					imageReader.dispose();
+					if (iis != null) {
+						iis.close();
+					}
+				}
 				result[1] = (int) image.getWidth(null);
 				result[2] = (int) image.getHeight(null);
 			}
@@ -504,9 +511,16 @@ public class GraphicsDescriptor {
 				ImageReader imageReader = imageReaderSPI.createReaderInstance();
 				ImageInputStream iis =
 				ImageIO.createImageInputStream(new ByteArrayInputStream(imageData, offset, imageData.length - offset));
+				try {
 				ImageReadParam imageReadParam = imageReader.getDefaultReadParam();
 				imageReader.setInput(iis, true, true);
 				image = imageReader.read(0, imageReadParam);
+				} finally {
+					imageReader.dispose();
+					if (iis != null) {
+						iis.close();
+					}
+				}
 				result[1] = (int) image.getWidth(null);
 				result[2] = (int) image.getHeight(null);
 			}
