@@ -67,7 +67,7 @@ public class ImageDescriptor implements ImageDescriptorMBean {
      */
     public int[] getData() {
         int[] image_alpha_array = new int[width * height * 4];
-        return this.image.getRGB(0, 0, this.width, this.height, image_alpha_array, 0, this.width);
+        return this.image.getRGB(this.x, this.y, this.width, this.height, image_alpha_array, 0, this.width);
     }
 
     public static void dispose(int imageID) {
