@@ -163,10 +163,10 @@ public class DirectoryOperation extends JDialog
         }
 
         if (pathname.length() - i > MAX_PATH_LEN) {
-            i = pathname.indexOf(File.separator, pathname.length() - MAX_PATH_LEN);
+            int j = pathname.indexOf(File.separator, pathname.length() - MAX_PATH_LEN);
 
-            if (i > 0) {
-                return "..." + pathname.substring(i);
+            if (j > 0) {
+                return "..." + pathname.substring(j);
             }
         }
 
