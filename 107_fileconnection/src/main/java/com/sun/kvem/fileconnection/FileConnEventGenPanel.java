@@ -283,7 +283,7 @@ public class FileConnEventGenPanel extends JPanel implements EventGenUI {
         File mountDir = new File(bridge.getRootDir(), newRootName);
         DirectoryOperation op = new DirectoryOperation(parent);
         // Paths in the progress label then start at the chosen folder's own name.
-        op.hidePathPrefix(new File(lastChosenDir.getParentFile().getAbsolutePath()).getAbsolutePath());
+        op.hidePathPrefix(new File((lastChosenDir.getParentFile() != null ? lastChosenDir.getParentFile() : lastChosenDir).getAbsolutePath()).getAbsolutePath());
         
         // The folder is copied into the root directory under the new root name.
         DirectoryOperation.Result result = op.copyDir(lastChosenDir.getAbsolutePath(), mountDir.getAbsolutePath());
