@@ -114,7 +114,13 @@ public class DirectoryHelper {
                 }
             } else {
                 InputStream in = new FileInputStream(file);
-                OutputStream out = new FileOutputStream(copy);
+                OutputStream out;
+                try {
+                    out = new FileOutputStream(copy);
+                } catch (IOException e) {
+                    in.close();
+                    throw e;
+                }
                 try {
                     byte[] buffer = new byte[8192];
                     for (int n; (n = in.read(buffer)) > 0;) {
