@@ -91,7 +91,9 @@ public class FileConnEventGenPanel {
     }
 
     public void unmountFS(String root) {
-        new File(rootDir, root).renameTo(new File(unmountedRootDir, root));
+        if (!new File(rootDir, root).renameTo(new File(unmountedRootDir, root))) {
+            return;
+        }
         eventManager.injectSystemEvent(ROOT_UNMOUNTED);
     }
 
