@@ -2,15 +2,19 @@ package com.sun.jme.toolkit.location.script.player;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 /**
  * A location script played back in time: the waypoints of an XML file
@@ -52,7 +56,13 @@ public class LocationScript implements Runnable {
      */
     public static LocationScript load(InputStream in) throws IOException {
         try {
-            NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            builder.setEntityResolver(new EntityResolver() {
+                public InputSource resolveEntity(String publicId, String systemId) {
+                    return new InputSource(new StringReader(""));
+                }
+            });
+            NodeList nodes = builder.parse(in)
                     .getElementsByTagName("waypoint");
             List<ScriptLocation> waypoints = new ArrayList<ScriptLocation>();
             for (int i = 0; i < nodes.getLength(); i++) {
