@@ -75,14 +75,14 @@ public class LocationEventGenPanel extends JPanel implements EventGenUI, ChangeL
     private JFormattedTextField azimuthField;
     
     /**
-     * These fields are static, so they are shared by every instance. Each createUI call replaces
+     * These fields belong to each instance. Each createUI call replaces
      * them.
      */
-    private static JFormattedTextField latField;
-    private static JFormattedTextField longField;
-    private static JFormattedTextField altField;
-    private static JFormattedTextField speedField;
-    private static JFormattedTextField courseField;
+    private JFormattedTextField latField;
+    private JFormattedTextField longField;
+    private JFormattedTextField altField;
+    private JFormattedTextField speedField;
+    private JFormattedTextField courseField;
     private JTextField scriptField;
     
     private boolean propertyChange;
@@ -578,7 +578,12 @@ public class LocationEventGenPanel extends JPanel implements EventGenUI, ChangeL
             // with the script already in place.
             if (loadedLocationScript == null) {
                 try {
-                    loadedLocationScript = LocationScript.load(new FileInputStream(scriptField.getText()));
+                    FileInputStream scriptStream = new FileInputStream(scriptField.getText());
+                    try {
+                        loadedLocationScript = LocationScript.load(scriptStream);
+                    } finally {
+                        scriptStream.close();
+                    }
                     // Fields are filled from the script once before observers are attached. Later
                     // updates arrive through locationScriptObserver.
                     updateLocationFromScript();
