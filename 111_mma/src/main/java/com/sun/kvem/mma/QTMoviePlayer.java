@@ -275,9 +275,9 @@ public class QTMoviePlayer extends QTPlayer implements VideoPlayer
     private long getMovieDuration() throws QTException
     {
         Movie movie = getMovie();
-        // The duration is in whole seconds at the current rate, with the fraction truncated. 6300
-        // units at scale 600 and rate 1 gives 10. A stopped movie (rate 0) counts at rate 1.
-        return (long)(((float)movie.getDuration())/movie.getTimeScale()/(movie.getRate() == 0 ? 1 : movie.getRate()));
+        // The duration is in whole seconds, with the fraction truncated, whatever the current
+        // rate. 6300 units at scale 600 gives 10.
+        return (long)(((float)movie.getDuration())/movie.getTimeScale());
     }
     
     private int validateFrameNumber(int frameNumber) throws QTException
@@ -312,11 +312,11 @@ public class QTMoviePlayer extends QTPlayer implements VideoPlayer
 
     public void setFullScreen(boolean fullScreen)
     {
-        this.fullScreen = fullScreen;
         if (fullScreenBounds == null)
         {
             setFullScreenBounds();
         }
+        this.fullScreen = fullScreen && fullScreenBounds != null;
     }
 
     public boolean isFullScreen()
@@ -335,6 +335,10 @@ public class QTMoviePlayer extends QTPlayer implements VideoPlayer
     {
         // Get the current display bounds.
         QDRect rect = getVideoRect();
+        if (rect == null)
+        {
+            return;
+        }
         
         Rectangle currentDisplay = screen.getDisplayBoundsInFace();
         
@@ -347,9 +351,9 @@ public class QTMoviePlayer extends QTPlayer implements VideoPlayer
         int x = 0;
         int y = 0;
 
-        // The image fills the axis with less spare room and is centred on the other. A 320x240
+        // The image fills the axis that limits its scale and is centred on the other. A 320x240
         // display with 176x144 video gives 293x240 at x=13.
-        if (widthDiff > heightDiff)
+        if ((long)currentDisplay.width * rect.getHeight() > (long)currentDisplay.height * rect.getWidth())
         {
             pHeight = currentDisplay.height;
             pWidth = currentDisplay.height * rect.getWidth()/rect.getHeight();
