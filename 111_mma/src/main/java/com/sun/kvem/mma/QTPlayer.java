@@ -61,8 +61,6 @@ public class QTPlayer implements Player
             ref = new DataRef(new QTHandle(media), 1835625829, type);
 
         }catch(QTException e){
-            // The session is closed again when the data reference can't be built.
-            QTSession.close();
             throw new MediaException(e);
         }
 
@@ -89,7 +87,6 @@ public class QTPlayer implements Player
         }
         catch (QTException e)
         {
-            QTSession.close();
             throw new MediaException(e);
         }
         init(ref);
@@ -126,7 +123,6 @@ public class QTPlayer implements Player
             LOGGER.debug("QTPlayer.init() done.");
             
         } catch (QTException e) {
-            QTSession.close();
             throw new MediaException(e);
         }
     }
@@ -166,8 +162,8 @@ public class QTPlayer implements Player
         setMediaTime(mediaTime);
 
         try {
-            // Resumes at rate 1, not at the rate given to setRate.
-            movie.setRate(1);
+            // Resumes at the rate given to setRate.
+            movie.setRate(qtRate / 100000.0f);
         } catch (QTException e) {
             e.printStackTrace();
             throw new MediaException(e);
@@ -216,8 +212,8 @@ public class QTPlayer implements Player
         mediaTime = now;
 
         try {
-            // 2500000 microseconds at scale 600 and rate 1 gives 1500 units.
-            int time = (int)((mediaTime/1000000f)*timeScale*getMovieRate());
+            // 2500000 microseconds at scale 600 gives 1500 units.
+            int time = (int)((mediaTime/1000000f)*timeScale);
             movie.setTime(new TimeRecord(timeScale, time));
         } catch (QTException e) {
             throw new MediaException(e);
@@ -233,7 +229,7 @@ public class QTPlayer implements Player
 
         long value;
         try {
-            value = (long)((movie.getTime()/(float)timeScale/getMovieRate()) * 1000000f);
+            value = (long)((movie.getTime()/(float)timeScale) * 1000000f);
         } catch (QTException e) {
             throw new MediaException(e);
         }
@@ -254,7 +250,7 @@ public class QTPlayer implements Player
         if (val != 0) {
             // Returns milliseconds, unlike media time. 6300 units at scale 600 gives 10500. A zero
             // duration is reported as -1.
-            val = (long)((val * 1000)/ timeScale / getMovieRate());
+            val = (long)((val * 1000)/ timeScale);
         } else {
             val = -1;
         }
@@ -262,23 +258,6 @@ public class QTPlayer implements Player
         return val;
     }
     
-    private float getMovieRate() throws MediaException
-    {
-        float movieRate;
-        try {
-            // A paused movie has rate 0. It is treated as 1 so the conversions never divide by
-            // zero.
-            if (!(movie.getRate() ==  0.0)) {
-                movieRate = movie.getRate();
-            } else {
-                movieRate = 1;
-            }
-        } catch (QTException e) {
-            throw new MediaException(e);
-        }
-        return movieRate;
-    }
-
     public void setRate(long rate) throws MediaException
     {
         /** Important: the QuickTime rate is expressed as a ratio of the normal playback rate: 
