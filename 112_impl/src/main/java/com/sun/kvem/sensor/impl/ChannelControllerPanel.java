@@ -237,6 +237,17 @@ class ChannelControllerPanel extends JPanel {
                         ((BigDecimal) event.getOldValue()).movePointRight(scale),
                         ((BigDecimal) event.getNewValue()).movePointRight(scale)));
             }
+
+            @Override
+            public boolean equals(Object other) {
+                return other instanceof ListenerTranslate
+                        && ((ListenerTranslate) other).listener.equals(listener);
+            }
+
+            @Override
+            public int hashCode() {
+                return listener.hashCode();
+            }
         }
     }
 }
