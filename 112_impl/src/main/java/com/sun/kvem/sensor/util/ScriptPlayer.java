@@ -86,6 +86,7 @@ public class ScriptPlayer implements Runnable {
         long started = System.currentTimeMillis() - position;
         try {
             while (true) {
+                int index;
                 synchronized (this) {
                     if (thread != self || state != State.PLAYING) {
                         return;
@@ -101,9 +102,9 @@ public class ScriptPlayer implements Runnable {
                         continue;
                     }
                     position = script.times.get(next);
+                    index = next++;
                 }
-                script.channels.get(next).setValue(script.values.get(next));
-                next++;
+                script.channels.get(index).setValue(script.values.get(index));
                 long duration = script.getDuration();
                 script.getCurrentProgressProperty().setValue(duration == 0 ? 100 : (int) (position * 100 / duration));
             }
