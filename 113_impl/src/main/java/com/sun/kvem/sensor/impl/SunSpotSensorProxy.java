@@ -388,6 +388,7 @@ public class SunSpotSensorProxy implements GuiSensorProxy {
 
 		public void run() {
 			spotControlls.setReconnectEnabled(false);
+			trys = 0;
 			try {
 				// Each failed basestation init, I/O error or runtime error uses one try. With the
 				// default of 100 and a 1000 ms pause after each basestation failure, that alone
@@ -417,6 +418,7 @@ public class SunSpotSensorProxy implements GuiSensorProxy {
 			}
 
 			spotControlls.log("Stop.");
+			sensorAvailableLatch.countDown();
 			// Reconnect is offered only once this loop has ended, so the single-thread executor
 			// never gets a second run queued while one is active.
 			spotControlls.setReconnectEnabled(true);
