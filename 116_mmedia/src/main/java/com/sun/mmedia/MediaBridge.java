@@ -154,6 +154,10 @@ public class MediaBridge {
         setUrl("startup");
         int vid = createVideo(Config.getInstance().getProperty("mmapi.startup.mime"));
         MediaPlayer player = getPlayer(vid);
+        if (player == null) {
+            JavaCallBridge.setVideoAlpha(false, 0);
+            return;
+        }
                 
         Rectangle r = screen.getFaceBoundsInImage();
         // Centers the video on the face: a face width of 240 and a source width of 176 give x =
@@ -879,7 +883,7 @@ public class MediaBridge {
             int length;
             // A read of 0 bytes returns an empty array, and callers that loop until null keep
             // going.
-            length = imgInput.read(tmp, bufferOffset, bufferLength);
+            length = imgInput.read(tmp, 0, bufferLength);
             if (length != -1) {
                 buffer = new byte[length];
                 System.arraycopy(tmp, 0, buffer, 0, length);
