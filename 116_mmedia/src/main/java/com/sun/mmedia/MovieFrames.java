@@ -10,6 +10,7 @@ import com.sun.kvem.Screen;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Rectangle;
+import java.awt.Shape;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.awt.image.FilteredImageSource;
@@ -182,6 +183,7 @@ public class MovieFrames implements EmulatorRotationListener, EmulatorStateListe
 
         Rectangle movieBounds = player.getMovieBounds();
         Rectangle clippingArea = player.getClippingArea();
+        Shape previousClip = g.getClip();
         
         setClippingArea(g, clippingArea, movieBounds);
 
@@ -189,6 +191,7 @@ public class MovieFrames implements EmulatorRotationListener, EmulatorStateListe
                 (int)movieBounds.getX(), (int)movieBounds.getY(),
                 (int)movieBounds.getWidth(), (int)movieBounds.getHeight(),
                 getMovieComponent());
+        g.setClip(previousClip);
     }
 
     private Image getFrame(Image frame, BufferedImage mask) {
@@ -255,12 +258,14 @@ public class MovieFrames implements EmulatorRotationListener, EmulatorStateListe
             if (MediaBridge.isVideoPaused() || movieFramesMap.size() <= 0) {
                 return;
             }
-            for (MediaPlayer player : movieFramesMap.keySet()) {
-                if (!player.isVisible()) {
-                    continue;
+            synchronized (movieFramesMap) {
+                for (MediaPlayer player : movieFramesMap.keySet()) {
+                    if (!player.isVisible()) {
+                        continue;
+                    }
+                    MovieFrame movieFrame = movieFramesMap.get(player);
+                    drawFrame(g, movieFrame.getFrame(), player, movieFrame.getMask());
                 }
-                MovieFrame movieFrame = movieFramesMap.get(player);
-                drawFrame(g, movieFrame.getFrame(), player, movieFrame.getMask());
             }
         }
     }
@@ -334,11 +339,18 @@ public class MovieFrames implements EmulatorRotationListener, EmulatorStateListe
         
         // Grab output data in memory
         ByteArrayOutputStream encodedStream = new ByteArrayOutputStream();
-        writer.setOutput(new MemoryCacheImageOutputStream(encodedStream));
+        MemoryCacheImageOutputStream imageStream = new MemoryCacheImageOutputStream(encodedStream);
+        writer.setOutput(imageStream);
         IIOImage iioImg = new IIOImage(image, null, null);
         try {
             writer.write(null, iioImg, param);
         } catch (IOException e) {
+        } finally {
+            try {
+                imageStream.close();
+            } catch (IOException e) {
+            }
+            writer.dispose();
         }
         java.io.InputStream retValue = new ByteArrayInputStream(encodedStream.toByteArray());
         return retValue;
