@@ -1,4 +1,0 @@
-package com.sun.kvem;
-
-/*package*/ class DeviceStateMenu$1 {
-}
