@@ -122,17 +122,17 @@ public class EventBridge extends GenericEventManager implements EventManagerSpi,
         instance.queueEvent(new int[]{eventType, code, 0, 0});
     }
 
-    public void penDown(int x, int y, MouseEvent arg2) {
+    public void penDown(int x, int y, MouseEvent pressedEvent) {
         LOGGER.debug("Mouse click at (" + x + "," + y + ")");
         injectMouseEvent(x, y, CLDC_EVENT_PENDOWN);
     }
 
-    public void penUp(int x, int y, MouseEvent arg2) {
+    public void penUp(int x, int y, MouseEvent releasedEvent) {
         LOGGER.debug("Mouse release at (" + x + "," + y + ")");
         injectMouseEvent(x, y, CLDC_EVENT_PENUP);
     }
 
-    public void penMove(int x, int y, MouseEvent arg2) {
+    public void penMove(int x, int y, MouseEvent dragEvent) {
         LOGGER.debug("Mouse move at (" + x + "," + y + ")");
         injectMouseEvent(x, y, CLDC_EVENT_PENMOVE);
     }

@@ -395,14 +395,14 @@ public class WMAInbox extends LocalizedAction implements WmaClient.MessageListen
       };
       messagesTable = new JTable(messagesModel) {
          @Override
-         public TableCellRenderer getCellRenderer(int arg0, int arg1) {
+         public TableCellRenderer getCellRenderer(int row, int column) {
             return (InboxTableCellRenderer) cellRenderer;
          }
          
          // Painting goes through getCellRenderer above. This override supplies the component used
          // where Swing looks up a renderer by column class.
          @Override
-         public TableCellRenderer getDefaultRenderer(Class<?> arg0) {
+         public TableCellRenderer getDefaultRenderer(Class<?> columnClass) {
             return new AccessibleInboxTableCellRenderer();
          }
       };
@@ -695,11 +695,11 @@ public class WMAInbox extends LocalizedAction implements WmaClient.MessageListen
       if (partsTable == null) {
          partsTable = new JTable(new PartsTableModel(mms.getParts())) {
             @Override
-            public TableCellRenderer getCellRenderer(int arg0, int arg1) {
+            public TableCellRenderer getCellRenderer(int row, int column) {
                return buttonCellRenderer;
             }
             @Override
-            public TableCellRenderer getDefaultRenderer(Class<?> arg0) {
+            public TableCellRenderer getDefaultRenderer(Class<?> columnClass) {
                return new AccessibleInboxTableCellRenderer();
             }
          };
