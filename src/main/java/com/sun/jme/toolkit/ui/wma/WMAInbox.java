@@ -396,7 +396,7 @@ public class WMAInbox extends LocalizedAction implements WmaClient.MessageListen
       messagesTable = new JTable(messagesModel) {
          @Override
          public TableCellRenderer getCellRenderer(int row, int column) {
-            return (InboxTableCellRenderer) cellRenderer;
+            return cellRenderer;
          }
          
          // Painting goes through getCellRenderer above. This override supplies the component used
