@@ -162,7 +162,9 @@ public class JavaCallBridge {
     }
 
     public static long getDuration(int id) {
-        return MediaBridge.getDuration(idToPlayerId(id));
+        // In the handle's time, like getTime; an unknown duration stays -1.
+        long duration = MediaBridge.getDuration(idToPlayerId(id));
+        return duration < 0 ? duration : duration / 1000;
     }
 
     public static long getTime(int id) {

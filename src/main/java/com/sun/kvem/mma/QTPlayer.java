@@ -248,9 +248,9 @@ public class QTPlayer implements Player
         }
 
         if (val != 0) {
-            // Returns milliseconds, unlike media time. 6300 units at scale 600 gives 10500. A zero
-            // duration is reported as -1.
-            val = (long)((val * 1000)/ timeScale);
+            // Returns microseconds, like media time. 6300 units at scale 600 gives 10500000. A
+            // zero duration is reported as -1.
+            val = (long)((val * 1000000)/ timeScale);
         } else {
             val = -1;
         }

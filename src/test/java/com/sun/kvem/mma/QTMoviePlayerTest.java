@@ -37,4 +37,15 @@ public class QTMoviePlayerTest {
         assertEquals(600, player.seek(5000));
         player.close();
     }
+
+    @Test
+    public void theSoundPlayersDurationIsInMicrosecondsLikeItsMediaTime() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        QTPlayer player = new QTPlayer();
+        player.init(png.toByteArray(), "image/png");
+        // the still lasts a second
+        assertEquals(1000000, player.getDuration());
+        player.close();
+    }
 }
