@@ -107,11 +107,8 @@ public abstract class AbstractEMDeviceState extends JComponent implements Device
             originalNetworkIndicatorBounds = networkIndicator.getBounds();
         }
 
-        setRotation(Orientation.NORMAL);
-        currentSkin = defaultSkinRotated;
-
-        // Missing pressed or highlighted skins fall back to the default skin, so later rotations
-        // have an image to filter.
+        // Missing pressed or highlighted skins fall back to the default skin before the first
+        // rotation, so every rotation has an image to filter.
         if (highlightedSkin == null) {
             highlightedSkin = defaultSkin;
         }
@@ -119,6 +116,9 @@ public abstract class AbstractEMDeviceState extends JComponent implements Device
         if (pressedSkin == null) {
             pressedSkin = defaultSkin;
         }
+
+        setRotation(Orientation.NORMAL);
+        currentSkin = defaultSkinRotated;
 
         // The scale of the first screen applies to the whole skin and all repaint coordinates.
         if (screens.size() > 0) {
