@@ -10,6 +10,7 @@ import com.sun.kvem.environment.Debug;
 import java.net.InetAddress;
 import java.net.Proxy;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.zip.CRC32;
@@ -67,6 +68,8 @@ public class Utils {
 			
 			InetAddress address = InetAddress.getLocalHost();
 			byte[] ipaddress = address.getAddress();
+			// The last 4 bytes of the address, so an IPv6 address fits the 40-character UID too.
+			ipaddress = Arrays.copyOfRange(ipaddress, ipaddress.length - 4, ipaddress.length);
 			// The identity hash of a fresh object varies from call to call and feeds the salt.
 			int randomPart = System.identityHashCode(new Object());
 			
@@ -103,7 +106,7 @@ public class Utils {
 			// uid 
 			buffer.append(hexEncode(scrapCoelessMillis));
 			buffer.append(hexEncode(salt));//modified for each UID !
-			// An IPv4 address gives 4 bytes, making 4+4+4+4 = 16 bytes (32 hex digits) before the
+			// The address gives 4 bytes, making 4+4+4+4 = 16 bytes (32 hex digits) before the
 			// checksum.
 			buffer.append(hexEncode(ipaddress));
 			buffer.append(hexEncode(millis));
