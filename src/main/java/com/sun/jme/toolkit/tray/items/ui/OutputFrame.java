@@ -11,6 +11,7 @@ import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
 
 import javax.swing.JScrollBar;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 import org.apache.log4j.Appender;
@@ -72,9 +73,13 @@ public class OutputFrame extends javax.swing.JFrame {
             if(filterChain!=null && (filterChain.decide(event)==Filter.DENY)){
                 return;
             }
-            ((DefaultTableModel)table.getModel()).addRow(
-                    new Object[]{event.getLoggerName(), event.getLevel().toString(), event.getRenderedMessage()}
-                    );
+            final Object[] row = new Object[]{event.getLoggerName(), event.getLevel().toString(), event.getRenderedMessage()};
+            // Any thread may log; the table is changed on the event thread only.
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    ((DefaultTableModel)table.getModel()).addRow(row);
+                }
+            });
 }
 
         /**

@@ -9,6 +9,7 @@ import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
 
 import javax.swing.JScrollBar;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 import org.apache.log4j.Appender;
@@ -26,7 +27,7 @@ import org.apache.log4j.spi.LoggingEvent;
 public class OutputFrame extends javax.swing.JFrame {
 
 	/**
-	 * One appender per frame; it writes straight into this frame's table model.
+	 * One appender per frame; it writes into this frame's table model on the event thread.
 	 */
 	private OutputFrameAppender appender = new OutputFrameAppender();
 
@@ -160,9 +161,15 @@ public class OutputFrame extends javax.swing.JFrame {
 					return;
 				}
 			}
-			((DefaultTableModel) table.getModel()).addRow(new Object[]{arg0
+			final Object[] row = new Object[]{arg0
 					.getLoggerName(), arg0.getLevel().toString(),
-					arg0.getRenderedMessage()});
+					arg0.getRenderedMessage()};
+			// Any thread may log; the table is changed on the event thread only.
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					((DefaultTableModel) table.getModel()).addRow(row);
+				}
+			});
 
 		}
 
