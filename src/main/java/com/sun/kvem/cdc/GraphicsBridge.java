@@ -761,7 +761,7 @@ public class GraphicsBridge {
           break;
 
         case 1: // MIDP_FLASH_MODE_ON
-          iconManager.setIconState("flash", "no");
+          iconManager.setIconState("flash", "on");
           break;
 
         case 2: // MIDP_FLASH_MODE_AUTO

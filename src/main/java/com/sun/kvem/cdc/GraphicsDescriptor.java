@@ -343,16 +343,16 @@ public class GraphicsDescriptor {
     }
 
     /**
-     * Returns {width, height, height, 0xFFFFFF color mask, 24 bits, mode, 256 colors}. mode is
-     * built by OR-ing each flag into bit 0.
+     * Returns {width, height, height, 0xFFFFFF color mask, 24 bits, mode, 256 colors}. mode has a
+     * bit a flag: 1 color, 2 and 4 touch, 8 double buffer.
      */
     int[] getScreenParams() {
         int mode = 0;
         boolean touch = imageDescriptor.screen.isTouch();
         mode |= ((imageDescriptor.screen.isColor()) ? 1 : 0);
-        mode |= (touch ? 1 : 0);
-        mode |= (touch ? 1 : 0);
-        mode |= (Device.getBooleanProperty("screenDoubleBuffer", true) ? 1 : 0);
+        mode |= (touch ? 2 : 0);
+        mode |= (touch ? 4 : 0);
+        mode |= (Device.getBooleanProperty("screenDoubleBuffer", true) ? 8 : 0);
 
         /* color bits */
         int nativeBits = 24;

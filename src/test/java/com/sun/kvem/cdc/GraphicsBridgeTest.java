@@ -88,6 +88,21 @@ public class GraphicsBridgeTest {
     }
 
     @Test
+    public void theScreenParamsKeepAFlagABit() {
+        // color, not touch, double buffered
+        assertEquals(1 | 8, GraphicsBridge.getDisplayParams()[5]);
+    }
+
+    @Test
+    public void theFlashOnModeShowsTheOnIcon() {
+        final StringBuilder state = new StringBuilder();
+        GraphicsBridge.setIconManager((iconName, iconState) -> state.append(iconName).append(' ').append(iconState));
+        GraphicsBridge.drawFlashIcon(1);
+        GraphicsBridge.setIconManager(null);
+        assertEquals("flash on", state.toString());
+    }
+
+    @Test
     public void dataThatIsNoImageGivesNoImage() {
         assertArrayEquals(new int[] {0, 0, 0}, GraphicsBridge.createImageFromData("not an image".getBytes()));
         assertArrayEquals(new int[] {0, 0, 0}, GraphicsBridge.createImageFromData(new byte[] {'G', 'I'}));
