@@ -399,6 +399,8 @@ public final class AppManagerHelper implements AppEventListener {
                         if (className != null) {
                             // The target is passed as className + "$$$" + midletClassName.
                             appManager.runMIDletSuite(descriptor.getName(), descriptor.getVendor(), className + DEVIDER + midletClassName, AppManagerHelper.constructRunFlags(runOptions));
+                        } else {
+                            task.stop();
                         }
                     }
                 } else {
@@ -419,7 +421,9 @@ public final class AppManagerHelper implements AppEventListener {
                         } else {
                             String className = descriptor.getClassName(midletClassName);
                             if (className != null) {
-                                appManager.runMIDletSuite(descriptor.getName(), descriptor.getVendor(), className, AppManagerHelper.constructRunFlags(runOptions));
+                                appManager.runMIDletSuite(descriptor.getName(), descriptor.getVendor(), className + DEVIDER + midletClassName, AppManagerHelper.constructRunFlags(runOptions));
+                            } else {
+                                task.stop();
                             }
                         }
                     }
