@@ -22,6 +22,7 @@ public abstract class AbstractProcessRunner implements Runnable
     private StreamConsumerThread stderrConsumerThread;
     private Thread stopDetectionThread;
     private boolean stopped;
+    private int exitValue;
     
     public AbstractProcessRunner() {
         this(null);
@@ -74,10 +75,11 @@ public abstract class AbstractProcessRunner implements Runnable
             // ends some other way.
         }
         
+        exitValue = process.exitValue();
         // Runs on the watcher thread before stopped is set, so stop() returns only after the
         // listener has been notified.
         if (listener != null) {
-            listener.processTerminated(this, process.exitValue());
+            listener.processTerminated(this, exitValue);
         }
         
         // Make sure that the stop method (possibly invoked asynchronously
@@ -90,6 +92,22 @@ public abstract class AbstractProcessRunner implements Runnable
         }
     }
     
+    /**
+     * Waits for the process to end and returns its exit value.
+     */
+    public int getExitValue() throws InterruptedException {
+        stopDetectionThread.join();
+        return exitValue;
+    }
+
+    /**
+     * @return whether the process ended within the timeout, in milliseconds
+     */
+    public boolean waitForProcessTerminated(long timeout) throws InterruptedException {
+        stopDetectionThread.join(timeout);
+        return !stopDetectionThread.isAlive();
+    }
+
     protected abstract Process startProcess() throws IOException;
     
     protected abstract void handleOutput(String output);
